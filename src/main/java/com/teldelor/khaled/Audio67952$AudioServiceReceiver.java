@@ -1,0 +1,122 @@
+package com.teldelor.khaled;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+
+/**
+ * Handles messages from the audio service.
+ */
+public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
+	/** Instance of parent class. */
+	final Audio67952 activity;
+	
+	/**
+	 * Sets the activity field.
+	 * @param listActivity the parent list activity
+	 */
+	public Audio67952$AudioServiceReceiver(Audio67952 listActivity) {
+		super();
+		this.activity = listActivity;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		
+		// Broadcasts are ignored unless the service plays this activity's playlist, so another
+		// list's state never changes these controls.
+		if (this.activity.isPlayingThisPlaylist()) {
+			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
+				String playerStateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
+				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
+				PlayerState playerState = PlayerState.valueOf(playerStateName);
+				switch (playerState) {
+				case Playing:
+					Audio67952.isPlaybackRefreshEnabled();
+					this.activity.refreshPlaybackUi();
+					Audio67952.showPlayPauseButtons(this.activity, true);
+					Audio67952.stopTimeBlinking(this.activity);
+					break;
+					
+				// Shows the new title and resets the position to 0:00 before playback starts.
+				case Preparing:
+					if (this.activity.audioService != null) {
+						this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
+					}
+					Audio67952.showPlayPauseButtons(this.activity, true);
+					Audio67952.stopTimeBlinking(this.activity);
+					if (this.activity.seekBar != null) {
+						this.activity.seekBar.setProgress(0);
+					}
+					Audio67952.showCurrentTime(this.activity, "0:00");
+					break;
+					
+				case Paused:
+					Audio67952.showPlayPauseButtons(this.activity, false);
+					Audio67952.startTimeBlinking(this.activity);
+					break;
+					
+				case Stopped:
+					Audio67952.resetSeekBar(this.activity);
+					Audio67952.showPlayPauseButtons(this.activity, false);
+					Audio67952.stopTimeBlinking(this.activity);
+					// Clears the title unless it already shows the no_track text.
+					if ((this.activity.statusText != null) &&
+							!this.activity.statusText.equals(this.activity.getString(R.string.no_track))) {
+						this.activity.setTrackTitle("");
+					}
+					break;
+					
+				default:
+					break;
+				}
+				
+				// Rows are redrawn after every state change so they reflect the new state.
+				BaseAdapter adapter = (BaseAdapter) this.activity.getListAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+				// Position updates are dropped while no seek bar is attached.
+				if (this.activity.seekBar != null) {
+					int seekPos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					this.activity.seekBar.setProgress(seekPos);
+					Audio67952.showCurrentTime(this.activity, Audio67952.formatTime(seekPos));
+				} else {
+					Audio67952.isPositionRefreshEnabled();
+				}
+			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				Audio67952.isNowPlayingUpdateEnabled();
+				String label = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				if ((label == null) || (label.length() == 0)) {
+					label = this.activity.getString(R.string.no_track);
+				} else {
+					// A label that arrives after a stop is blanked, unless the title already reads
+					// no_track.
+					if ((this.activity.audioService != null) &&
+							(this.activity.audioService.getPlayerState() == PlayerState.Stopped) &&
+							(this.activity.statusText != null) &&
+							!this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
+					{
+						label = "";
+					}
+				}
+				this.activity.setTrackTitle(label);
+			} else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.example.audioapp.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					this.activity.setTrackTitle(errorMessage);
+				}
+			}
+		}
+	}
+	
+}

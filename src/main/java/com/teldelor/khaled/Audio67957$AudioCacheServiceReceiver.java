@@ -1,0 +1,17 @@
+package com.teldelor.khaled;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives cache broadcasts; onReceive takes no action.
+ */
+public class Audio67957$AudioCacheServiceReceiver extends BroadcastReceiver {
+   Audio67957 activity;
+
+   @Override
+   public void onReceive(Context context, Intent intent) {
+      Audio67957 audio = this.activity;
+   }
+}

@@ -1,0 +1,19 @@
+package com.teldelor.khaled;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Holds an activity reference, but no broadcast changes anything.
+ */
+public class Audio67958$AudioCacheServiceReceiver extends BroadcastReceiver
+{
+	Audio67958 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// Cache events are not shown by this activity.
+	}
+}

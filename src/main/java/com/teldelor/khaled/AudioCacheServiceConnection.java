@@ -1,0 +1,39 @@
+package com.teldelor.khaled;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioCacheServiceConnection
+    implements ServiceConnection
+{
+
+    AudioCacheServiceConnection(Audio67950 audio67950)
+    {
+        audio = audio67950;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        audio.cacheServiceBound = true;
+        // The shared cache service is switched to this screen's own data file right after binding.
+        audio.audioCacheService.switchCache("Audio67950_cache.dat");
+        Audio67950 audio67950 = audio;
+        Audio67950.access$4600();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // On disconnect the flag is cleared and access$7400 runs; audioCacheService itself is not
+        // reset here.
+        audio.cacheServiceBound = false;
+        Audio67950.access$7400(audio);
+        Audio67950 audio67950 = audio;
+        Audio67950.access$4600();
+    }
+
+    final Audio67950 audio;
+}

@@ -1,0 +1,52 @@
+package com.teldelor.khaled;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Handles connection events when binding to the {@link AudioCacheService}
+ * service.
+ */
+final class AudioCacheServiceConnection22 implements ServiceConnection {
+	/**
+	 * The parent activity.
+	 */
+	final Audio67952 activity;
+
+	/**
+	 * Creates a new service connection.
+	 * 
+	 * @param activity
+	 *            the parent activity
+	 */
+	AudioCacheServiceConnection22(final Audio67952 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onServiceConnected(final ComponentName className,
+			final IBinder binder) {
+		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
+				.getService();
+
+		// Here resumed tracks the cache service binding: true while bound, false after a
+		// disconnect.
+		activity.resumed = true;
+
+		// Selects this activity's own cache file.
+		activity.audioCacheService.switchCache("Audio67952_cache.dat");
+
+		Audio67952.getSavedPosition();
+	}
+
+	@Override
+	public void onServiceDisconnected(final ComponentName className) {
+		activity.resumed = false;
+
+		// Reached when the service process dies unexpectedly, not on a normal unbind.
+		Audio67952.clearCacheState(activity);
+
+		Audio67952.getSavedPosition();
+	}
+}

@@ -1,0 +1,79 @@
+package com.teldelor.khaled;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the playback service to the screen and reconciles the two playlists once connected.
+ */
+final class AudioServiceConnection
+    implements ServiceConnection
+{
+
+    AudioServiceConnection(Audio67950 audio67950)
+    {
+        audio = audio67950;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        // The binder must be a ServiceBinder; any other binder throws ClassCastException here.
+        audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
+        Audio67950.access$3900();
+        if(audio.audioService.getState() == PlaybackState.Paused)
+            Audio67950.access$6400(audio);
+        if(audio.playlist != null && audio.audioService != null)
+        {
+            Playlist playlist = audio.audioService.getPlaylist();
+            // A non-empty service playlist replaces the screen's only when matches() holds, and a
+            // mismatch leaves both as they are. A null or empty one is replaced by the screen's
+            // playlist.
+            if(playlist != null && playlist.size() != 0)
+            {
+                if(audio.playlist.matches(playlist))
+                {
+                    audio.playlist = playlist;
+                    audio.audioService.refresh();
+                    AudioService audioservice = audio.audioService;
+                    Audio67950 audio67950 = audio;
+                    audioservice.setMode(Audio67950.access$4600());
+                    Audio67950 owner = audio;
+                    Audio67950.access$4600();
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
+                    if(playlistadapter != null)
+                        playlistadapter.setPlaylist(playlist);
+                }
+            } else
+            {
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.refresh();
+                AudioService audioservice = audio.audioService;
+                Audio67950 audio67950 = audio;
+                audioservice.setMode(Audio67950.access$4600());
+            }
+            Audio67950 owner = audio;
+            Audio67950.access$4600();
+            // needsPlaylistSync triggers its two steps only after the playlists have been
+            // reconciled.
+            if(audio.needsPlaylistSync)
+            {
+                Audio67950.access$7200(audio);
+                Audio67950.access$7300(audio);
+            }
+        }
+        Audio67950.access$6700(audio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        // Only the flag is cleared; audioService keeps its last reference.
+        audio.serviceBound = false;
+    }
+
+    final Audio67950 audio;
+}

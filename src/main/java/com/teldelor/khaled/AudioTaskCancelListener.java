@@ -1,0 +1,29 @@
+package com.teldelor.khaled;
+
+import android.content.DialogInterface;
+
+final class AudioTaskCancelListener
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    AudioTaskCancelListener(Audio67936 audio67936)
+    {
+        audio = audio67936;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // Does nothing when no task was started; otherwise the task is interrupted with
+        // cancel(true) and dialog 3 removed.
+        if(audio.trackInfoTask != null)
+        {
+            audio.trackInfoTask.cancel(true);
+            Audio67936.access$5100(audio);
+            Audio67936.access$4400(audio);
+            audio.removeDialog(3);
+        }
+    }
+
+    final Audio67936 audio;
+}

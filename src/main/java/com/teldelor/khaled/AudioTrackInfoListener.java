@@ -1,0 +1,47 @@
+package com.teldelor.khaled;
+
+/**
+ * Fills the track-info fields of the owning screen from an item lookup result, then opens dialog 2
+ * after removing dialog 3.
+ */
+final class AudioTrackInfoListener
+    implements ItemInfoListener
+{
+
+    AudioTrackInfoListener(Audio67936 audio67936, AudioItem audioitem)
+    {
+        audio = audio67936;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(ItemInfo iteminfo)
+    {
+        audio.removeDialog(3);
+        Audio67936.access$4400(audio);
+        audio.trackInfoTitle = item.getTitle();
+        // A null result sets artist, album and year to empty strings, so these fields never become
+        // null here.
+        if(iteminfo != null)
+        {
+            audio.trackInfoArtist = iteminfo.getArtist();
+            audio.trackInfoAlbum = iteminfo.getAlbum();
+            audio.trackInfoYear = iteminfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoPath = item.getPath();
+        Audio67936.access$4800(audio);
+        // The flag is set before the dialog opens; the cancel and click listeners clear it again.
+        audio.showingTrackInfo = true;
+        Audio67936.access$5100(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio67936 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,24 @@
+package com.teldelor.khaled;
+
+final class BlinkRunnable implements Runnable {
+    final Audio67936 activity;
+
+    BlinkRunnable(Audio67936 audio) {
+        this.activity = audio;
+    }
+
+    /**
+     * Each run shows or hides the view (4 is INVISIBLE, which keeps its layout space) and flips
+     * the flag; it does not reschedule itself.
+     */
+    public void run() {
+        if (this.activity.blinkView != null) {
+            if (this.activity.blinkVisible) {
+                this.activity.blinkView.setVisibility(0);
+            } else {
+                this.activity.blinkView.setVisibility(4);
+            }
+            this.activity.blinkVisible = !this.activity.blinkVisible;
+        }
+    }
+}

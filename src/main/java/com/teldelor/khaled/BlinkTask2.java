@@ -1,0 +1,40 @@
+package com.teldelor.khaled;
+
+import android.view.View;
+
+/**
+ * Blinks the current time view.
+ */
+final class BlinkTask2 implements Runnable {
+	/**
+	 * The parent activity.
+	 */
+	final Audio67952 activity;
+
+	/**
+	 * Creates a new blink task.
+	 * 
+	 * @param activity
+	 *            the parent activity
+	 */
+	BlinkTask2(final Audio67952 activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Performs one blink step and never reschedules itself.
+	 */
+	@Override
+	public void run() {
+		// toggle the view's visibility on each run
+		if (activity.timeCurrentView != null) {
+			// stopAfterTrack serves as the blink phase here: true shows the view, false hides it.
+			if (activity.stopAfterTrack) {
+				activity.timeCurrentView.setVisibility(View.VISIBLE);
+			} else {
+				activity.timeCurrentView.setVisibility(View.INVISIBLE);
+			}
+			activity.stopAfterTrack = !activity.stopAfterTrack;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.teldelor.khaled;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+    final Audio67936 activity;
+
+    CacheServiceConnection(Audio67936 audio) {
+        this.activity = audio;
+    }
+
+    public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
+        this.activity.cacheServiceBound = true;
+        // The cache file is chosen by name only after the service binds.
+        this.activity.cacheService.switchCache("Audio67936_cache.dat");
+        Audio67936.access$4600();
+    }
+
+    public void onServiceDisconnected(ComponentName componentName) {
+        // Disconnection clears the bound flag; cacheService keeps its last reference.
+        this.activity.cacheServiceBound = false;
+        Audio67936.access$7400(this.activity);
+        Audio67936.access$4600();
+    }
+}

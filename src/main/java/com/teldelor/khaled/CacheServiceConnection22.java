@@ -1,0 +1,30 @@
+package com.teldelor.khaled;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection22 implements ServiceConnection {
+   final Audio67958 audio;
+   CacheServiceConnection22(Audio67958 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      // The binder must be a ServiceBinder; any other type throws ClassCastException.
+      this.audio.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+      this.audio.cacheAvailable = true;
+      // This activity reads and writes its own cache file, "Audio67958_cache.dat".
+      this.audio.cacheService.switchCache("Audio67958_cache.dat");
+      Audio67958.getSavedPosition();
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      // cacheAvailable tracks whether the cache service is connected.
+      this.audio.cacheAvailable = false;
+      Audio67958.handleCacheDisconnect(this.audio);
+      Audio67958.getSavedPosition();
+   }
+}

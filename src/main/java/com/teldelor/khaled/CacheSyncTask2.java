@@ -1,0 +1,126 @@
+package com.teldelor.khaled;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings each playlist entry's cache flag and state in line with the playback
+ * service. The Boolean result tells the UI thread whether the list needs redrawing.
+ */
+final class CacheSyncTask2 extends AsyncTask {
+   Audio67957 audio;
+
+   @Override
+   final protected void onCancelled() {
+   }
+
+   @Override
+   final protected void onPostExecute(Object result) {
+      // doInBackground always returns a non-null Boolean, so this cast and unboxing are sound.
+      Boolean changed = (Boolean)result;
+      // A task cancelled after its background work has finished still skips the redraw.
+      if (!this.isCancelled() && changed.booleanValue()) {
+         BaseAdapter adapter = (BaseAdapter)this.audio.getListAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+
+   }
+
+   @Override
+   final protected Object doInBackground(Object[] params) {
+      boolean changed;
+      // With no playlist or no cache service there is nothing to reconcile, and the result is
+      // false.
+      if (this.audio.playlist != null && this.audio.audioCacheService != null) {
+         // Both network checks are read once before the loop, so every entry in one pass sees the
+         // same answer.
+         boolean canVerify = NetworkUtil.canVerifyCache();
+         boolean canCache = NetworkUtil.canStartCaching();
+         if (this.audio.audioService != null) {
+            boolean isCurrentPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+            AudioItem currentItem;
+            if (isCurrentPlaylist) {
+               currentItem = this.audio.audioService.getCurrentItem();
+            } else {
+               // When the service holds another playlist, no entry here can match the current
+               // item, so none is treated as playing.
+               currentItem = AudioItem.empty();
+            }
+
+            int count = this.audio.playlist.size();
+            changed = false;
+            // isCancelled is checked on every iteration, so a cancel can stop a long playlist
+            // partway. Changes already made stay in place.
+            for (int i = 0; i < count && !this.isCancelled(); i++) {
+               AudioItem item = this.audio.playlist.get(i);
+               if (item != null) {
+                  String key = item.getUrl();
+                  boolean isCurrentItem = item.isSameAs(currentItem);
+                  if (this.audio.audioCacheService.contains(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.get(key);
+                     // The cached flag survives only when verification is possible and the item is
+                     // locked. Otherwise it is cleared.
+                     if (cacheItem.isCached() && !(canVerify && Audio67957.isItemLocked(this.audio, key))) {
+                        this.audio.audioCacheService.setCached(key, false);
+                        changed = true;
+                     }
+
+                     CacheItemState state = cacheItem.getState();
+                     // A queued entry starts caching only when caching is allowed, the item is
+                     // cacheable and its cache is incomplete.
+                     if (canCache && state == CacheItemState.QUEUED) {
+                        if (item.isCacheable() && !item.getCacheInfo().isComplete()) {
+                           this.audio.audioCacheService.startCaching(item.getUrl(), false, false);
+                        }
+                     } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                        this.audio.audioCacheService.setState(key, CacheItemState.STOPPED);
+                        changed = true;
+                     }
+                  }
+
+                  // This runs even when the cache service has no entry for the key.
+                  if (isCurrentPlaylist && isCurrentItem) {
+                     if (this.audio.audioService.isPlaying()) {
+                        if (this.audio.audioService.isStreaming()) {
+                           this.audio.audioCacheService.setState(key, CacheItemState.STREAMING);
+                           changed = true;
+                        } else {
+                           this.audio.audioCacheService.setState(key, CacheItemState.PLAYING);
+                           changed = true;
+                        }
+                     } else if (this.audio.audioService.isPaused()) {
+                        this.audio.audioCacheService.setState(key, CacheItemState.PAUSED);
+                        changed = true;
+                     }
+                  }
+               }
+            }
+         } else {
+            // With no playback service, only the cached flags are checked and entry states are
+            // left untouched.
+            int count = this.audio.playlist.size();
+            changed = false;
+            for (int i = 0; i < count && !this.isCancelled(); i++) {
+               AudioItem item = this.audio.playlist.get(i);
+               if (item != null) {
+                  String key = item.getUrl();
+                  if (this.audio.audioCacheService.contains(key) && this.audio.audioCacheService.get(key).isCached() && !(canVerify && Audio67957.isItemLocked(this.audio, key))) {
+                     this.audio.audioCacheService.setCached(key, false);
+                     changed = true;
+                  }
+               }
+            }
+         }
+      } else {
+         if (this.audio.playlist != null) {
+            AudioCacheService cacheService = this.audio.audioCacheService;
+         }
+
+         changed = false;
+      }
+
+      return new Boolean(changed);
+   }
+}

@@ -1,0 +1,68 @@
+package com.teldelor.khaled;
+
+/**
+ * Handles item info results and displays the track info dialog.
+ */
+final class ItemInfoCallback implements ItemInfoListener {
+	/**
+	 * The parent activity.
+	 */
+	final Audio67951 activity;
+
+	/**
+	 * The audio item that was retrieved.
+	 */
+	final AudioItem item;
+
+	/**
+	 * Creates a new item info callback.
+	 * 
+	 * @param activity
+	 *            the parent activity
+	 * @param item
+	 *            the audio item that was retrieved
+	 */
+	ItemInfoCallback(final Audio67951 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track info fields from the lookup result, then opens the track info dialog.
+	 */
+	@Override
+	public void onResult(final ItemInfo result) {
+		// loading dialog
+		activity.removeDialog(3);
+		// Clears the previous item's info first so none of it carries over.
+		Audio67951.clearTrackInfoState(activity);
+
+		activity.trackInfoTitle = item.getTitle();
+
+		// A null result still opens the dialog, with only the title and path filled in.
+		if (result != null) {
+			activity.trackInfoArtist = result.getArtist();
+			activity.trackInfoAlbum = result.getAlbum();
+			activity.trackInfoYear = result.getYear();
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+
+		// internet radio fields
+		activity.trackInfoShoutcast = "";
+
+		activity.trackInfoPath = item.getPath();
+
+		// update any open tabs
+		Audio67951.updateTrackInfoViews(activity);
+
+		// now show the dialog
+		activity.showingTrackInfo = true;
+		Audio67951.resetTrackInfoLoader(activity);
+
+		// track info dialog
+		activity.showDialog(2);
+	}
+}

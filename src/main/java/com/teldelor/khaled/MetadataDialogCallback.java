@@ -1,0 +1,47 @@
+package com.teldelor.khaled;
+
+final class MetadataDialogCallback implements StreamInfoListener {
+    final Audio67936 audio;
+    final AudioItem item;
+
+    MetadataDialogCallback(Audio67936 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onStreamInfo(StreamInfo item) {
+        // Dialog 3 is removed before dialog 2 is shown with the result.
+        this.audio.removeDialog(3);
+        Audio67936.access$4400(this.audio);
+        // A null result or the StreamInfo.empty() instance still fills the dialog, with the item
+        // name as the title and no details.
+        if ((item == null) || (item == StreamInfo.empty())) {
+            this.audio.infoTitle = this.item.getName();
+            this.audio.infoDetails = "";
+        } else {
+            String newLine = System.getProperty("line.separator");
+            if (item.getSongTitle().length() > 0) {
+                // Example: name "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
+                this.audio.infoTitle = (this.item.getName() + newLine + newLine + item.getSongTitle());
+            } else {
+                this.audio.infoTitle = this.item.getName();
+            }
+            // Nonzero status reads online, zero offline; the details are five lines joined by the
+            // system line separator.
+            this.audio.infoDetails = ((item.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + newLine + this.audio
+                            .getString(R.string.metadata_current_listeners, new Object[]{item.getCurrentListeners(), item.getUniqueListeners()}) + newLine + this.audio
+                            .getString(R.string.metadata_peak_listeners, new Object[]{item.getPeakListeners()}) + newLine + this.audio
+                            .getString(R.string.metadata_max_listeners, new Object[]{item.getMaxListeners()}) + newLine + this.audio
+                            .getString(R.string.metadata_bitrate, new Object[]{item.getBitrate()}));
+        }
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoGenre = "";
+        this.audio.infoUrl = this.item.getUrl();
+        Audio67936.access$4800(this.audio);
+        this.audio.infoLoaded = true;
+        Audio67936.access$5100(this.audio);
+        this.audio.showDialog(2);
+    }
+}

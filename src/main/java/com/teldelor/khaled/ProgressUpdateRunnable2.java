@@ -1,0 +1,40 @@
+package com.teldelor.khaled;
+
+/**
+ * Copies the playback position to the seek bar and time label, and reschedules itself every second
+ * while playing.
+ */
+final class ProgressUpdateRunnable2 implements Runnable {
+   final Audio67958 audio;
+   ProgressUpdateRunnable2(Audio67958 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      if (this.audio.audioService != null) {
+         if (this.audio.seekBar != null) {
+            int position = this.audio.audioService.getCurrentPosition();
+            // A position of -1 shows "0:00" instead of a formatted time, though the bar is still
+            // set to -1.
+            if (position != -1) {
+               this.audio.seekBar.setProgress(position);
+               Audio67958.updateCurrentTime(this.audio, Audio67958.formatTime(position));
+            } else {
+               this.audio.seekBar.setProgress(position);
+               Audio67958.updateCurrentTime(this.audio, "0:00");
+            }
+
+            // Rescheduling stops when playback stops, so progressTicker must be posted again on
+            // resume.
+            if (this.audio.audioService.isPlaying()) {
+               this.audio.seekBar.postDelayed(this.audio.progressTicker, 1000L);
+            }
+         } else {
+            // With no seek bar, only the controls are refreshed.
+            Audio67958.updateControls();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,96 @@
+package com.teldelor.khaled;
+
+/**
+ * Handles stream metadata results and displays the item info dialog.
+ */
+final class StreamMetadataCallback2 implements StreamMetadataListener {
+	/**
+	 * The parent activity.
+	 */
+	final Audio67952 activity;
+
+	/**
+	 * The audio item that was retrieved.
+	 */
+	final AudioItem item;
+
+	/**
+	 * Creates a new stream metadata callback.
+	 * 
+	 * @param activity
+	 *            the parent activity
+	 * @param item
+	 *            the audio item that was retrieved
+	 */
+	StreamMetadataCallback2(final Audio67952 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * Builds stream track info from the metadata, then opens the track info dialog.
+	 */
+	@Override
+	public void onResult(final StreamMetadata result) {
+		// loading dialog
+		activity.removeDialog(3);
+		Audio67952.clearTrackInfoState(activity);
+
+		// Null and the instance returned by empty(), compared by reference, are treated alike. In
+		// that case only the item title shows and the stream field is blank.
+		if ((result == null) || (result == StreamMetadata.empty())) {
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoShoutcast = "";
+		} else {
+			// Uses the platform line separator. For example, item "Station" with song "Song" gives
+			// "Station", a blank line, then "Song".
+			final String nl = System.getProperty("line.separator");
+
+			// An empty song title leaves just the item title, with no blank lines.
+			if (result.getSongTitle().length() > 0) {
+				activity.trackInfoTitle = item.getTitle() + nl + nl
+						+ result.getSongTitle();
+			} else {
+				activity.trackInfoTitle = item.getTitle();
+			}
+
+			// Any nonzero status counts as online.
+			final String status = (result.getStatus() != 0) ? activity
+					.getString(R.string.metadata_status_online) : activity
+					.getString(R.string.metadata_status_offline);
+			final String currentListeners = activity.getString(
+					R.string.metadata_current_listeners,
+					result.getCurrentListeners(),
+					result.getUniqueListeners());
+			final String peakListeners = activity.getString(
+					R.string.metadata_peak_listeners,
+					result.getPeakListeners());
+			final String maxListeners = activity.getString(
+					R.string.metadata_max_listeners,
+					result.getMaxListeners());
+			final String bitrate = activity.getString(
+					R.string.metadata_bitrate, result.getBitrate());
+
+			// Five lines in fixed order: status, current and unique listeners, peak, max, bitrate.
+			activity.trackInfoShoutcast = status + nl + currentListeners + nl
+					+ peakListeners + nl + maxListeners + nl + bitrate;
+		}
+
+		// clear file fields
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+
+		activity.trackInfoPath = item.getPath();
+
+		// update any open tabs
+		Audio67952.updateTrackInfoViews(activity);
+
+		// now show the dialog
+		activity.showingTrackInfo = true;
+		Audio67952.resetTrackInfoLoader(activity);
+
+		// track info dialog
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.teldelor.khaled;
+
+import android.widget.Toast;
+
+final class StreamTrackErrorToast
+    implements Runnable
+{
+
+    StreamTrackErrorToast(Audio67950 audio67950)
+    {
+        audio = audio67950;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is removed before the toast appears; duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio67950 audio;
+}

@@ -1,0 +1,17 @@
+package com.teldelor.khaled;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable2 implements Runnable {
+   final Audio67957 audio;
+   TrackInfoErrorRunnable2(Audio67957 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Closes dialog 3 and shows a long toast; the duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}
