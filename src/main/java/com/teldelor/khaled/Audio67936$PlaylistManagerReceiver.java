@@ -102,10 +102,10 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 		if (activity.audioService != null && target != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// If the service already holds this exact playlist, only the playback state is
 				// copied.
-				if (!servicePlaylist.isIdentical(activity.playlist)) {
+				if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
 					// A service playing an unrelated playlist keeps it, and nothing is handed
 					// over.
 					if (!servicePlaylist.matches(target)) {
@@ -113,7 +113,7 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 					}
 					// Find the service's current item in the new playlist, unless the
 					// service playlist's current track already is that item.
-					int trackIndex = servicePlaylist.getCurrentTrack();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 || !AudioItem.isSame(
 								servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())) {
 						AudioItem playerItem = activity.audioService.getCurrentItem();
@@ -126,7 +126,7 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 							trackIndex = -1; } }
 					// An item that is not found leaves the target's current track unchanged.
 					if (target.isValidIndex(trackIndex)) {
-						target.setCurrentTrack(trackIndex); } }
+						target.setCurrentIndex(trackIndex); } }
 				target.setPlaybackState(activity.audioService.getState()); }
 			activity.audioService.setPlaylist(target);
 			activity.audioService.updatePlaylist(); } }

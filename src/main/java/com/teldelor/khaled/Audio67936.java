@@ -167,7 +167,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only after a non-empty title. An untitled item shows the URI
 				// alone in the branch below.
-				if (item.includesUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -254,9 +254,9 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	void bindPlaylistToList(ListView listView) {
 		if (listView != null) {
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist, R.layout.audio_list_row_audio67936));
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio67936));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -321,7 +321,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist.setPlayOrder(mode);
 			// The service copy is shuffled again only when it does not share the activity
 			// playlist's shuffle, so the one shuffle just made serves both.
-			if (mode == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleWith(playlist))) {
+			if (mode == PlayOrder.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -442,7 +442,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	 */
 	void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 		// The adapter is indexed with the same position as the playlist, so position must be valid
 		// for both.
@@ -617,7 +617,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlaybackState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -654,13 +654,13 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.includesUri()) {
+			if (item != null && item.isRemote()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
 				text = text + item.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			// A current track of -1 means the playlist has none, so this branch is skipped.
 			text = describeItem(playlist.getCurrentItem());
 		}
@@ -773,7 +773,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
-					final int trackIndex = playlist != null ? playlist.getCurrentTrack() : 0;
+					final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", trackIndex);
 					startService(intent);
 				}
@@ -793,7 +793,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -807,7 +807,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.moveToNext(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -955,7 +955,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					// Pause acts only when the row is the current track of the playlist the
 					// service is playing.
-					if (playlist.matches(audioServicePlaylist) && playlist.isCurrentTrack(position)) {
+					if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(position)) {
 						audioChanged = true;
 					}
 					if (audioChanged) {
@@ -970,7 +970,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean audioChanged = false;
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(audioServicePlaylist) && playlist.isCurrentTrack(position)) {
+					if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(position)) {
 						audioChanged = true;
 					}
 					if (audioChanged) {
@@ -988,7 +988,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean audioChanged = false;
 					Playlist audioServicePlaylist = audioService.getPlaylist();
-					if (playlist.matches(audioServicePlaylist) && playlist.isCurrentTrack(position)) {
+					if (playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(position)) {
 						audioChanged = true;
 					}
 					if (audioChanged) {
@@ -996,10 +996,10 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(position), 0); }
+							audioCacheService.setProgress(playlist.getUri(position), 0); }
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							audioChanged = true;
 						} 
 					}
@@ -1162,7 +1162,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				final Playlist newPlaylist =
 					new PlaylistExpander(this)
 					.setPath("Audio67936/playlist_486698_503402_67936")
-					.setTrackResources(this,
+					.setTracks(this,
 							R.array.Audio67936_track_files,
 							R.array.Audio67936_track_titles,
 							R.array.Audio67936_track_descriptions,

@@ -24,7 +24,7 @@ public class Audio67951$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Remember if the service was playing the current playlist
 			boolean syncPlaylist = activity.audioService != null &&
 			                       (activity.audioService.getPlaylist() == null ||
-			                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			                        activity.audioService.getPlaylist().matches(activity.playlist));
 
   			// Copy the repeat mode and playlist mode to the new playlist
 			RepeatMode repeatMode = activity.getRepeatMode();
@@ -72,7 +72,7 @@ public class Audio67951$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Remember if the service was playing the current playlist
 			boolean syncPlaylist = activity.audioService != null &&
 			                       (activity.audioService.getPlaylist() == null ||
-			                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
+			                        activity.audioService.getPlaylist().matches(activity.playlist));
 
   			// Copy the repeat mode and playlist mode to the new playlist
 			RepeatMode repeatMode = activity.getRepeatMode();

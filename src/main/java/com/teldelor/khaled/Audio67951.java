@@ -268,7 +268,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 					}
 					text = details + ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text = text + " ";
 					text = text + item.getUri();
@@ -314,7 +314,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 					selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
 					// Show an alert if the item is a live stream
-					if (selectedItem.getTrackType().isLiveStream()) {
+					if (selectedItem.getType().isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -456,17 +456,17 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepareComparison();
 				// Make sure the playlist position matches the track that's
 				// playing
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 
 					// First try the track index
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.isSame(
 									servicePlaylist.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						// Use the track itself, then its location, to find
@@ -475,7 +475,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 						if (nowPlaying != null) {
 							trackIndex = newPlaylist.indexOf(nowPlaying);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(nowPlaying
+								trackIndex = newPlaylist.indexOfUri(nowPlaying
 										.getUri());
 						} else
 							trackIndex = -1;
@@ -532,7 +532,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 					&& audioService != null) {
 				// Start playback if the service isn't busy with this playlist
 				boolean serviceHasItem = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is idle, or when
 				// it is stopped and not holding this playlist.
 				if (audioService.isIdle()
@@ -551,7 +551,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -865,7 +865,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 				if (playlist != null) {
 					editor.putString("playerState",
-							playlist.getPlayerState().name());
+							playlist.getPlaybackState().name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -919,7 +919,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem trackItem = audioService.getCurrentItem();
 			if (trackItem != null) {
-				if (trackItem.hasShareableUri()) {
+				if (trackItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += trackItem.getUri();
@@ -1168,7 +1168,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null)
 						listAdapter.notifyDataSetChanged();
@@ -1180,7 +1180,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null)
 						listAdapter.notifyDataSetChanged();
@@ -1765,7 +1765,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			// asset file descriptor for assets, and LocalInfoTask otherwise. The running loader is
 			// kept in trackInfoTask so onDestroy can cancel it.
 			if (trackItem != null) {
-				if (trackItem.getTrackType().isLiveStream()) {
+				if (trackItem.getType().isLiveStream()) {
 					// Read the stream's metadata
 					trackInfoItem = trackItem;
 					DownloadInfoLoader downloadLoader = new DownloadInfoLoader(
@@ -1959,7 +1959,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.getTrackType().isLiveStream();
+						item2.getType().isLiveStream();
 						trackInfoItem = item2;
 						showDialog(3);
 					}
@@ -1972,8 +1972,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 					// Only download items that can be downloaded and aren't
 					// live streams
-					if (item2 != null && item2.isDownloadable()
-							&& item2.getTrackType().isLiveStream() == false) {
+					if (item2 != null && item2.isCacheable()
+							&& item2.getType().isLiveStream() == false) {
 						// With the cache service bound, the download is requested directly;
 						// otherwise a DOWNLOAD intent starts the service. Case 11 asks for
 						// autoplay and case 12 does not.
@@ -2003,8 +2003,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 					// Only download items that can be downloaded and aren't
 					// live streams
-					if (item2 != null && item2.isDownloadable()
-							&& item2.getTrackType().isLiveStream() == false) {
+					if (item2 != null && item2.isCacheable()
+							&& item2.getType().isLiveStream() == false) {
 						if (audioCacheService != null) {
 							audioCacheService
 							.download(item2.getUri(),
@@ -2045,8 +2045,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// Pause the track if it's the one being played
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.refresh();
 					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getPauseAction(),
@@ -2056,8 +2056,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			case 17:
 				// Stop the track if it's the one being played
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
+						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
 					audioService.refresh();
 					audioService.setAutoAdvance(false);
 					startService(new Intent(audioService.getStopAction(),
@@ -2070,8 +2070,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				// pre-cached and the list is redrawn.
 				if (audioService != null && playlist != null) {
 					boolean playlistChanged;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(position)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						// Reset the player to the first track
 						audioService.refresh();
 						audioService.setAutoAdvance(false);

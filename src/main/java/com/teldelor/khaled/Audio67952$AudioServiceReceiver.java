@@ -35,8 +35,8 @@ public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
 				String playerStateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
 				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
-				PlayerState playerState = PlayerState.valueOf(playerStateName);
+				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
+				PlaybackState playerState = PlaybackState.valueOf(playerStateName);
 				switch (playerState) {
 				case Playing:
 					Audio67952.isPlaybackRefreshEnabled();
@@ -101,7 +101,7 @@ public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
 					// A label that arrives after a stop is blanked, unless the title already reads
 					// no_track.
 					if ((this.activity.audioService != null) &&
-							(this.activity.audioService.getPlayerState() == PlayerState.Stopped) &&
+							(this.activity.audioService.getPlayerState() == PlaybackState.Stopped) &&
 							(this.activity.statusText != null) &&
 							!this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
 					{

@@ -35,7 +35,7 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 					this.activity.audioService != null &&
 					(
 					this.activity.audioService.getPlaylist() == null ||
-					this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)
+					this.activity.audioService.getPlaylist().matches(this.activity.playlist)
 					)
 			);
 			// The persisted modes override whatever the loaded file holds.
@@ -69,7 +69,7 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio67952.isPositionRefreshEnabled();
 				if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()) {
 					// Paused playback blinks the time, the same as on a Paused broadcast.
-					if (this.activity.audioService.getPlayerState() == PlayerState.Paused) {
+					if (this.activity.audioService.getPlayerState() == PlaybackState.Paused) {
 						// Blink the time display while paused.
 						Audio67952.startTimeBlinking(this.activity);
 					}
@@ -85,7 +85,7 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 					this.activity.audioService != null &&
 					(
 					this.activity.audioService.getPlaylist() == null ||
-					this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)
+					this.activity.audioService.getPlaylist().matches(this.activity.playlist)
 					)
 			);
 			RepeatMode repeat = this.activity.getRepeatMode();

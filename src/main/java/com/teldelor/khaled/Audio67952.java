@@ -303,7 +303,7 @@ public class Audio67952 extends SherlockListActivity
 				
 				// The title is non-empty on this branch, so a single space always separates it
 				// from the public URI.
-				if (item.hasPublicUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -428,7 +428,7 @@ public class Audio67952 extends SherlockListActivity
 				if (this.playlist != null) {
 					if (this.audioService != null) {
 						boolean shouldStart;
-						boolean matchesService = this.playlist.isSameAs(this.audioService.getPlaylist());
+						boolean matchesService = this.playlist.matches(this.audioService.getPlaylist());
 						
 						// Resuming takes priority. A fresh start from track 0 happens only when
 						// the service is not already on this playlist, so playback of these tracks
@@ -489,9 +489,9 @@ public class Audio67952 extends SherlockListActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.setPlayOrder(order);
 			if (order == PlayOrder.SHUFFLE) {
-				// The service copy is shuffled on its own only when matchesOrder says it differs
+				// The service copy is shuffled on its own only when hasSameOrder says it differs
 				// from the freshly shuffled local list, or when there is no local list.
-				if (this.playlist == null || !servicePlaylist.matchesOrder(this.playlist)) {
+				if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -728,11 +728,11 @@ public class Audio67952 extends SherlockListActivity
 		);
 		
 		Playlist playlist = new PlaylistExpander(this)
-				.setBaseFolder("Audio67952/playlist_486698_503402_67952")
+				.setPath("Audio67952/playlist_486698_503402_67952")
 				.setLoadPolicy(LoadPolicy.AUTOMATIC)
 				.setPlayOrder(this.getPlaylistMode())
 				.setRepeatMode(this.getRepeatMode())
-				.setOwnerClassName(this.getClass().getName())
+				.setOwnerClass(this.getClass().getName())
 				.build();
 		// If the build fails, the current list is redrawn and no spinner is shown.
 		if (playlist != null) {
@@ -850,7 +850,7 @@ public class Audio67952 extends SherlockListActivity
 				ed.putInt("listIndex", index);
 				ed.putInt("listTop", top);
 				if (this.playlist != null) {
-					ed.putString("playerState", this.playlist.getPlayerState().name());
+					ed.putString("playerState", this.playlist.getPlaybackState().name());
 					ed.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -865,7 +865,7 @@ public class Audio67952 extends SherlockListActivity
 	final boolean isPlayingThisPlaylist() {
 		// False while unbound or before a playlist exists; the service receiver ignores broadcasts
 		// in that case.
-		return ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.getPlaylist()));
+		return ((this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()));
 	}
 	
 	/**
@@ -904,7 +904,7 @@ public class Audio67952 extends SherlockListActivity
 			
 			AudioItem item = this.audioService.getCurrentItem();
 			if (item != null) {
-				if (item.hasPublicUri()) {
+				if (item.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1054,19 +1054,19 @@ public class Audio67952 extends SherlockListActivity
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepareComparison();
 				// When the service already holds the very playlist that is shown, no index lookup
 				// is needed.
 				if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
 					// A service playing an unrelated playlist is left untouched. This return also
 					// skips the setPlaylist call below.
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item actually
 					// playing. Otherwise the new list is searched by item, then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem selectedItem = activity.audioService.getCurrentItem();
 						if (selectedItem != null) {
 							index = playlist.indexOf(selectedItem);
@@ -1084,7 +1084,7 @@ public class Audio67952 extends SherlockListActivity
 				}
 				// The service's player state is copied onto the new list so its rows reflect
 				// playback.
-				playlist.setPlayerState(activity.audioService.getPlayerState());
+				playlist.setPlaybackState(activity.audioService.getPlayerState());
 			}
 			// Also reached when the service has no playlist yet, in which case it adopts the given
 			// one.
@@ -1337,7 +1337,7 @@ public class Audio67952 extends SherlockListActivity
 				if ((this.audioService != null) && (this.playlist != null)) {
 					// Pause and stop act only when the service plays this list and the chosen row
 					// is its current track.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.applyPlaylist();
 						this.audioService.setStopAfterTrack(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1347,7 +1347,7 @@ public class Audio67952 extends SherlockListActivity
 				
 			case GROUP_STOP:
 				if ((this.audioService != null) && (this.playlist != null)) {
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.applyPlaylist();
 						this.audioService.setStopAfterTrack(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1360,7 +1360,7 @@ public class Audio67952 extends SherlockListActivity
 					boolean operating;
 					// For the track that is playing, playback also seeks to the start. In both
 					// cases the row's cached progress is reset to 0.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.applyPlaylist();
 						this.audioService.setStopAfterTrack(false);
 						this.audioService.seekTo(0);
@@ -1453,7 +1453,7 @@ public class Audio67952 extends SherlockListActivity
 					AudioItem item = this.playlist.getItem(position);
 					// Only downloadable, non-live items are queued. The last startDownload
 					// argument matches the AUTOPLAY extra of the intent path (true here).
-					if ((item != null) && item.isDownloadable() && !item.getType().isLiveStream()) {
+					if ((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.startDownload(item.getUri(), false, true);
 						} else {
@@ -1473,7 +1473,7 @@ public class Audio67952 extends SherlockListActivity
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(position);
 					// Same as play, except the download does not start playback (AUTOPLAY false).
-					if ((item != null) && item.isDownloadable() && !item.getType().isLiveStream()) {
+					if ((item != null) && item.isCacheable() && !item.getType().isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.startDownload(item.getUri(), false, false);
 						} else {
@@ -1657,7 +1657,7 @@ public class Audio67952 extends SherlockListActivity
 				);
 			} else {
 				this.playlist = new PlaylistExpander(this)
-						.setBaseFolder("Audio67952/playlist_486698_503402_67952")
+						.setPath("Audio67952/playlist_486698_503402_67952")
 						.setTracks(
 								this,
 								R.array.Audio67952_track_files,
@@ -1668,7 +1668,7 @@ public class Audio67952 extends SherlockListActivity
 						.setLoadPolicy(LoadPolicy.AUTOMATIC)
 						.setPlayOrder(this.getPlaylistMode())
 						.setRepeatMode(this.getRepeatMode())
-						.setOwnerClassName(this.getClass().getName())
+						.setOwnerClass(this.getClass().getName())
 						.build();
 				this.updatePlaylistView(list);
 			}

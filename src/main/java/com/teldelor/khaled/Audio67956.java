@@ -387,7 +387,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlayOrder order, final String message) {
         // Our playlist is shuffled here. The service's playlist is shuffled separately only when
-        // isSameAs says it is not ours, so a playlist held by both is shuffled once per call.
+        // hasSameOrder says it is not ours, so a playlist held by both is shuffled once per call.
         if (playlist != null) {
             playlist.setPlayOrder(order);
             if (order == PlayOrder.SHUFFLE) {
@@ -401,7 +401,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         if (p != null) {
             p.setPlayOrder(order);
             if (order == PlayOrder.SHUFFLE) {
-                if ((playlist == null) || (p.isSameAs(playlist) == false)) {
+                if ((playlist == null) || (p.hasSameOrder(playlist) == false)) {
                     p.shuffle();
                 }
             }
@@ -613,11 +613,11 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         final Intent playlistExpandIntent = new Intent("com.teldelor.khaled.Audio67956.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio67956_PlaylistManager.class);
-        final Playlist pl = new PlaylistExpander(this).setFolder("Audio67956/playlist_486698_503402_67956")
+        final Playlist pl = new PlaylistExpander(this).setPath("Audio67956/playlist_486698_503402_67956")
                 .setLoadPolicy(LoadPolicy.AUTOMATIC)
                 .setPlayOrder(this.currentPlaylistMode())
                 .setRepeatMode(this.currentRepeatMode())
-                .setActivityClassName(this.getClass().getName()).build();
+                .setOwnerClass(this.getClass().getName()).build();
         if (pl != null) {
             Audio67956_PlaylistManager.setPlaylist(pl);
             playlistExpandIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILES_RES_ID",
@@ -859,8 +859,8 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -870,13 +870,13 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                     // that is invalid there, such as -1, is not applied.
                     int newTrack = servicePlaylist.getCurrentIndex();
                     if ((newTrack == -1)
-                        || (AudioItem.areSame(servicePlaylist.getItem(newTrack),
+                        || (AudioItem.isSame(servicePlaylist.getItem(newTrack),
                             audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newTrack = newPlaylist.indexOf(currentItem);
                             if (newTrack == -1) {
-                                newTrack = newPlaylist.indexOf(currentItem.getUri());
+                                newTrack = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             newTrack = -1;
@@ -1001,7 +1001,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                     audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                TrackChangeReason reason = TrackChangeReason.MANUAL;
+                AdvanceReason reason = AdvanceReason.MANUAL;
                 playlist.moveToNext(reason);
                 BaseAdapter adapter = (BaseAdapter)getListAdapter();
                 if (adapter != null) {
@@ -1386,9 +1386,9 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(expansionTime);
             } else {
                 final PlaylistExpander builder = new PlaylistExpander(this)
-                        .setFolder("Audio67956/playlist_486698_503402_67956");
+                        .setPath("Audio67956/playlist_486698_503402_67956");
                 final Playlist pl = builder
-                        .setResources(this,
+                        .setTracks(this,
                             R.array.Audio67956_track_files,
                             R.array.Audio67956_track_titles,
                             R.array.Audio67956_track_descriptions,
@@ -1396,7 +1396,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                         .setLoadPolicy(LoadPolicy.AUTOMATIC)
                         .setPlayOrder(this.currentPlaylistMode())
                         .setRepeatMode(this.currentRepeatMode())
-                        .setActivityClassName(this.getClass().getName()).build();
+                        .setOwnerClass(this.getClass().getName()).build();
                 this.playlist = pl;
                 refreshList(listView);
             }

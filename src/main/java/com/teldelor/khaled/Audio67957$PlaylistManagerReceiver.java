@@ -27,7 +27,7 @@ public class Audio67957$PlaylistManagerReceiver extends BroadcastReceiver
          // activity playlist.
          if ((activity.audioService == null)
                || ((activity.audioService.getPlaylist() != null)
-                     && !activity.audioService.getPlaylist().hasSameTracks(activity.playlist))) {
+                     && !activity.audioService.getPlaylist().matches(activity.playlist))) {
             resendPlaylist = false;
          }
          RepeatMode repeat = activity.getRepeatMode();
@@ -75,7 +75,7 @@ public class Audio67957$PlaylistManagerReceiver extends BroadcastReceiver
          boolean resendPlaylist = true;
          if ((activity.audioService == null)
                || ((activity.audioService.getPlaylist() != null)
-                     && !activity.audioService.getPlaylist().hasSameTracks(activity.playlist))) {
+                     && !activity.audioService.getPlaylist().matches(activity.playlist))) {
             resendPlaylist = false;
          }
          RepeatMode repeat = activity.getRepeatMode();

@@ -236,7 +236,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                item = playlist.getItem(position);
             }
             if (item != null) {
-               if (!item.getMediaType().isLiveStream()) {
+               if (!item.getType().isLiveStream()) {
                   // Only the ringtone type needs a phone radio. Notification and alarm sounds may
                   // be set on any device.
                   if (!isPhoneAvailable()
@@ -338,7 +338,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
          if (refreshPending) {
             if (playlist != null) {
                if (audioService != null) {
-                  boolean equalPlaylist = playlist.hasSameTracks(audioService
+                  boolean equalPlaylist = playlist.matches(audioService
                         .getPlaylist());
                   if (audioService.isIdle()) {
                      playTrack(0);
@@ -662,9 +662,9 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             // they are the same, index reconciliation is skipped and only the playback state is
             // copied.
             Playlist.prepareComparison();
-            if (!oldPlaylist.isSameAs(playlist)) {
+            if (!oldPlaylist.isIdenticalTo(playlist)) {
                // Keep the service's playlist if the tracks differ
-               if (!oldPlaylist.hasSameTracks(newPlaylist)) {
+               if (!oldPlaylist.matches(newPlaylist)) {
                   return;
                }
                int currentIndex = oldPlaylist.getCurrentIndex();
@@ -672,13 +672,13 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                // actually playing. Otherwise the item is found in the new playlist, first as the
                // same object and then by URI.
                if ((currentIndex == -1)
-                     || !AudioItem.areEqual(oldPlaylist.getItem(currentIndex),
+                     || !AudioItem.isSame(oldPlaylist.getItem(currentIndex),
                            audioService.getCurrentItem())) {
                   // Look up the service's current item in the new
                   // playlist, by object and then by URI
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     currentIndex = newPlaylist.indexOfItem(currentItem);
+                     currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
                         currentIndex = newPlaylist.indexOfUri(currentItem.getUri());
                      }
@@ -899,7 +899,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(index);
                if (item2 != null) {
-                  item2.getMediaType().isLiveStream();
+                  item2.getType().isLiveStream();
                   trackInfoItem = item2;
                   // trackInfoItem must be set before showDialog(3), because onPrepareDialog for
                   // dialog 3 reads it to start the lookup.
@@ -913,7 +913,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                AudioItem item2 = playlist.getItem(index);
                // Live streams and non-cacheable items are ignored without a message.
                if ((item2 != null) && item2.isCacheable()
-                     && !item2.getMediaType().isLiveStream()) {
+                     && !item2.getType().isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.startDownload(item2.getUri(), false,
                            true);
@@ -940,7 +940,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(index);
                if ((item2 != null) && item2.isCacheable()
-                     && !item2.getMediaType().isLiveStream()) {
+                     && !item2.getType().isLiveStream()) {
                   if (audioCacheService != null) {
                      audioCacheService.startDownload(item2.getUri(), false,
                            false);
@@ -985,7 +985,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                if (playlist != null) {
                   boolean playingPlaylist = playlist
-                        .hasSameTracks(audioService.getPlaylist());
+                        .matches(audioService.getPlaylist());
                   // Only acts when the service plays these tracks and the index is the current
                   // one. Other rows are ignored.
                   if (playingPlaylist && playlist.isCurrentIndex(index)) {
@@ -1004,7 +1004,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                if (playlist != null) {
                   boolean playingPlaylist = playlist
-                        .hasSameTracks(audioService.getPlaylist());
+                        .matches(audioService.getPlaylist());
                   if (playingPlaylist && playlist.isCurrentIndex(index)) {
                      audioService.syncPlaylist();
                      audioService.setAutoPlay(false);
@@ -1026,7 +1026,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                boolean reset = false;
                if (playlist != null) {
                   boolean playingPlaylist = playlist
-                        .hasSameTracks(audioService.getPlaylist());
+                        .matches(audioService.getPlaylist());
                   if (playingPlaylist && playlist.isCurrentIndex(index)) {
                      audioService.syncPlaylist();
                      audioService.setAutoPlay(false);
@@ -1034,12 +1034,12 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                      reset = true;
                      if (audioCacheService != null) {
                         audioCacheService.setProgress(
-                              playlist.getUriAt(index), 0);
+                              playlist.getUri(index), 0);
                      }
                   } else {
                      if (audioCacheService != null) {
                         audioCacheService.setProgress(
-                              playlist.getUriAt(index), 0);
+                              playlist.getUri(index), 0);
                         reset = true;
                      }
                   }
@@ -1274,13 +1274,13 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             // Playlist is not expandable, use fixed playlist
             playlist = new PlaylistExpander(
                   Audio67957.this).setPath("Audio67957/playlist_486698_503402_67957")
-                  .setResources(Audio67957.this,
+                  .setTracks(Audio67957.this,
                         R.array.Audio67957_track_files,
                         R.array.Audio67957_track_titles,
                         R.array.Audio67957_track_descriptions,
                         R.array.Audio67957_track_types)
                   .setLoadPolicy(LoadPolicy.AUTOMATIC).setPlayOrder(getPlaylistMode())
-                  .setRepeatMode(getRepeatMode()).setOwner(this.getClass().getName())
+                  .setRepeatMode(getRepeatMode()).setOwnerClass(this.getClass().getName())
                   .build();
             updateListAdapter(listView);
          }
@@ -1751,7 +1751,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                // Live streams are read from their URI with DownloadInfoLoader. Assets are opened
                // through the AssetManager. Other files go through LocalInfoTask.
-               boolean isStream = item.getMediaType().isLiveStream();
+               boolean isStream = item.getType().isLiveStream();
                if (isStream) {
                   // Track is a live stream
                   trackInfoItem = item;
@@ -2105,7 +2105,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
       Playlist newPlaylist = new PlaylistExpander(this)
             .setPath("Audio67957/playlist_486698_503402_67957")
             .setLoadPolicy(LoadPolicy.AUTOMATIC).setPlayOrder(getPlaylistMode())
-            .setRepeatMode(getRepeatMode()).setOwner(getClass().getName())
+            .setRepeatMode(getRepeatMode()).setOwnerClass(getClass().getName())
             .build();
       if (newPlaylist != null) {
          Audio67957_PlaylistManager.setPlaylist(newPlaylist);
@@ -2236,7 +2236,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
    final boolean isPlayingPlaylist() {
       return (audioService != null)
             && (playlist != null)
-            && playlist.hasSameTracks(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
    }
 
    /**

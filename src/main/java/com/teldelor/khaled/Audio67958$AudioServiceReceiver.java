@@ -31,8 +31,8 @@ public class Audio67958$AudioServiceReceiver extends BroadcastReceiver
 		{
 			String stateValue = intent.getStringExtra("com.teldelor.khaled.extra.STATE");
 			int playerType = intent.getIntExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
-			// valueOf throws if the STATE extra is missing or names no PlayerState.
-			PlayerState state = PlayerState.valueOf(stateValue);
+			// valueOf throws if the STATE extra is missing or names no PlaybackState.
+			PlaybackState state = PlaybackState.valueOf(stateValue);
 			switch (state)
 			{
 				case Paused:
@@ -104,7 +104,7 @@ public class Audio67958$AudioServiceReceiver extends BroadcastReceiver
 			{
 				if (this.activity.audioService != null)
 				{
-					if (this.activity.audioService.getPlayerState() == PlayerState.Stopped)
+					if (this.activity.audioService.getPlayerState() == PlaybackState.Stopped)
 					{
 						if (this.activity.statusText != null
 								&& !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))

@@ -23,17 +23,17 @@ public class Audio67958$PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist also counts as active.
 			boolean activeAudio = this.activity.audioService != null &&
 			( this.activity.audioService.getPlaylist() != null ?
-					this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist) : true);
+					this.activity.audioService.getPlaylist().matches(this.activity.playlist) : true);
 			// The persisted modes override those stored in the loaded playlist.
 			RepeatMode repeatMode = this.activity.getRepeatMode();
-			PlaylistMode playlistMode = this.activity.getPlaylistMode();
+			PlayOrder playlistMode = this.activity.getPlaylistMode();
 
 			Playlist loadedPlaylist = com.teldelor.khaled.Audio67958_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				this.activity.playlist = loadedPlaylist;
 				this.activity.playlist.setRepeatMode(repeatMode);
-				this.activity.playlist.setPlaylistMode(playlistMode);
+				this.activity.playlist.setPlayOrder(playlistMode);
 
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.refreshListAdapter(this.activity.getListView());
@@ -52,7 +52,7 @@ public class Audio67958$PlaylistManagerReceiver extends BroadcastReceiver
 				// A track paused in this playlist resumes blinking.
 				if (this.activity.audioService != null && this.activity.isPlayingPlaylist())
 				{
-					if (this.activity.audioService.getPlayerState() == PlayerState.Paused)
+					if (this.activity.audioService.getPlayerState() == PlaybackState.Paused)
 					{
 						this.activity.startButtonBlink();
 					}
@@ -68,16 +68,16 @@ public class Audio67958$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			boolean activeAudio = this.activity.audioService != null &&
 			( this.activity.audioService.getPlaylist() != null ?
-					this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist) : true);
+					this.activity.audioService.getPlaylist().matches(this.activity.playlist) : true);
 			RepeatMode repeatMode = this.activity.getRepeatMode();
-			PlaylistMode playlistMode = this.activity.getPlaylistMode();
+			PlayOrder playlistMode = this.activity.getPlaylistMode();
 
 			Playlist loadedPlaylist = Audio67958_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				this.activity.playlist = loadedPlaylist;
 				this.activity.playlist.setRepeatMode(repeatMode);
-				this.activity.playlist.setPlaylistMode(playlistMode);
+				this.activity.playlist.setPlayOrder(playlistMode);
 
 				this.activity.syncServicePlaylist(this.activity.playlist);
 				this.activity.refreshListAdapter(this.activity.getListView());

@@ -150,7 +150,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
     private static boolean initialFlag = true;
 
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private StreamType playbackType = StreamType.STREAM;
 
     private Toast toast = null;
 
@@ -314,7 +314,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
             // different playlist. A paused track from this playlist is left for the user to
             // resume.
             if (needsInitialLoad && this.playlist != null && this.audioService != null) {
-                boolean isPlayingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = this.playlist.matches(audioService.getPlaylist());
                 if (this.audioService.isIdle() ||
                         (this.audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
@@ -327,7 +327,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
     /**
      * Any mode other than SHUFFLE shows the off icon.
      */
-    private void updateShuffleIcon(PlaylistMode mode) {
+    private void updateShuffleIcon(PlayOrder mode) {
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
@@ -349,18 +349,18 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      * icon and persists the mode. A toast is shown only for a non-empty message; menu selections
      * pass null.
      */
-    private void setPlaylistMode(PlaylistMode mode, String toastMessage) {
+    private void setPlaylistMode(PlayOrder mode, String toastMessage) {
         if (playlist != null) {
-            playlist.setPlaylistMode(mode);
-            if (mode == PlaylistMode.SHUFFLE) playlist.shuffle();
+            playlist.setPlayOrder(mode);
+            if (mode == PlayOrder.SHUFFLE) playlist.shuffle();
         }
 
         Playlist smartPlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (smartPlaylist != null) {
-            smartPlaylist.setPlaylistMode(mode);
+            smartPlaylist.setPlayOrder(mode);
             // The service's copy is reshuffled only when its order differs from the activity's
             // playlist, so two lists already in the same order are not shuffled apart.
-            if (mode == PlaylistMode.SHUFFLE) {
+            if (mode == PlayOrder.SHUFFLE) {
                 if (playlist == null || !smartPlaylist.hasSameOrder(playlist)) {
                     smartPlaylist.shuffle();
                 }
@@ -488,7 +488,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -502,7 +502,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.next(NavigationMode.MANUAL);
+                        this.playlist.moveToNext(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -510,12 +510,12 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle_box) {
-                PlaylistMode mode = getPlaylistMode();
+                PlayOrder mode = getPlaylistMode();
                 // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
-                if (mode == PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (mode == PlayOrder.SEQUENTIAL) {
+                    setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode mode = getRepeatMode();
@@ -656,8 +656,8 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds. The service's resume flag is cleared first.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(pos)) {
+                            && this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(pos)) {
                         this.audioService.applyPlaylist();
                         this.audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -668,8 +668,8 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 }
                 case STOP_MENU_ITEM: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(pos)) {
+                            && this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(pos)) {
                         this.audioService.applyPlaylist();
                         this.audioService.setResumeEnabled(false);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -685,18 +685,18 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                     // changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.isCurrent(pos)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(pos)) {
                             this.audioService.applyPlaylist();
                             this.audioService.setResumeEnabled(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getTrackUri(pos), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(pos), 0);
                             }
                             changed = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getTrackUri(pos), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(pos), 0);
                                 changed = true;
                             }
                         }
@@ -863,15 +863,15 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // A fixed playlist is built straight from the resource arrays and shown at once.
-                this.playlist = new PlaylistBuilder(this)
-                        .setName("Audio67958/playlist_486698_503402_67958")  //$NON-NLS-1$
+                this.playlist = new PlaylistExpander(this)
+                        .setPath("Audio67958/playlist_486698_503402_67958")  //$NON-NLS-1$
                         .setTracks(this,
                                 R.array.Audio67958_track_files,
                                 R.array.Audio67958_track_titles,
                                 R.array.Audio67958_track_descriptions,
                                 R.array.Audio67958_track_types)
-                        .setSource(PlaylistSource.AUTOMATIC)
-                        .setPlaylistMode(getPlaylistMode())
+                        .setLoadPolicy(LoadPolicy.AUTOMATIC)
+                        .setPlayOrder(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
                         .setOwnerClass(getClass().getName())
                         .build();
@@ -1083,11 +1083,11 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
             }
             // The shuffle entries set the mode but stay unhandled, so they are passed on as well.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(PlayOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(PlayOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1392,9 +1392,9 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode curSpec = getPlaylistMode();
+                PlayOrder curSpec = getPlaylistMode();
                 MenuItem it = null;
-                if (curSpec == PlaylistMode.SEQUENTIAL) {
+                if (curSpec == PlayOrder.SEQUENTIAL) {
                     it = subMenu.findItem(R.id.shuffle_mode_off);
                 } else {
                     it = subMenu.findItem(R.id.shuffle_mode_on);
@@ -1519,7 +1519,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
         ActivityUtils.applyActionBarTheme(getSupportActionBar(), this.themeId);
 
-        PlaybackType type = PodcastPreferences.getPlaybackType(this);
+        StreamType type = PodcastPreferences.getStreamType(this);
         if (type != this.playbackType) {
             this.playbackType = type;
         }
@@ -1705,22 +1705,22 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      * @return playlistMode
      */
     final
-    PlaylistMode getPlaylistMode() {
+    PlayOrder getPlaylistMode() {
         // Reads the persisted mode from PLAYLIST_MODE, with SEQUENTIAL when unset. valueOf throws
         // IllegalArgumentException for a stored name that no constant matches. The playlist or
         // service is consulted only if the preferences are null.
-        PlaylistMode mode = null;
+        PlayOrder mode = null;
         SharedPreferences prefs =
                 getSharedPreferences("com.teldelor.khaled.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            mode = PlaylistMode.valueOf(prefs.getString(
-                    "PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+            mode = PlayOrder.valueOf(prefs.getString(
+                    "PLAYLIST_MODE", PlayOrder.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
-            mode = this.playlist != null ? this.playlist.getPlaylistMode() :
+            mode = this.playlist != null ? this.playlist.getPlayOrder() :
                     this.audioService != null ? this.audioService.getPlaylistMode() :
-                            PlaylistMode.SEQUENTIAL;
+                            PlayOrder.SEQUENTIAL;
         }
         return mode;
     }
@@ -1734,10 +1734,10 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent(
                 "com.teldelor.khaled.Audio67958.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio67958_PlaylistManager.class);
-        Playlist playlist = new PlaylistBuilder(this)
-                .setName("Audio67958/playlist_486698_503402_67958") //$NON-NLS-1$
-                .setSource(PlaylistSource.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
+        Playlist playlist = new PlaylistExpander(this)
+                .setPath("Audio67958/playlist_486698_503402_67958") //$NON-NLS-1$
+                .setLoadPolicy(LoadPolicy.AUTOMATIC)
+                .setPlayOrder(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
                 .setOwnerClass(getClass().getName())
                 .build();
@@ -1776,7 +1776,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 prefsEditor.putInt(ListTopPref, listTop);
                 if (this.playlist != null) {
                     // The playlist state and current index are stored only when a playlist exists.
-                    prefsEditor.putString(PlaylistStatePref, this.playlist.getState().name());
+                    prefsEditor.putString(PlaylistStatePref, this.playlist.getPlaybackState().name());
                     prefsEditor.putInt(CurrentTrackNumberPref, this.playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -1790,7 +1790,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -2021,13 +2021,13 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist smartPlaylist = this.audioService.getPlaylist();
             if (smartPlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the service already holds the activity's playlist, only the player state is
                 // copied below.
-                if (!smartPlaylist.isIdentical(this.playlist)) {
+                if (!smartPlaylist.isIdenticalTo(this.playlist)) {
                     // When the service holds a different playlist, it is left alone and the loaded
                     // playlist is not handed over.
-                    if (!smartPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!smartPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     int index = smartPlaylist.getCurrentIndex();
@@ -2049,7 +2049,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.setPlayerState(this.audioService.getPlayerState());
+                loadedPlaylist.setPlaybackState(this.audioService.getPlayerState());
             }
             // A service without a playlist gets the loaded one directly.
             this.audioService.setPlaylist(loadedPlaylist);

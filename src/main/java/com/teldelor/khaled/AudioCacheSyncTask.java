@@ -45,7 +45,7 @@ final class AudioCacheSyncTask extends AsyncTask
                     AudioItem audioitem = audio.playlist.getItem(index);
                     if(audioitem != null)
                     {
-                        String key = audioitem.getKey();
+                        String key = audioitem.getUri();
                         // An entry stays marked in cache only when the network is available and
                         // access$3300 returns true for its key.
                         if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isInCache() && !(networkAvailable && Audio67936.access$3300(audio, key)))
@@ -64,7 +64,7 @@ final class AudioCacheSyncTask extends AsyncTask
                 AudioItem currentItem;
                 // If the screen's playlist is not the one the service holds, currentItem is
                 // AudioItem.empty(), so no item counts as current.
-                if(audio.playlist.isSameAs(playlist))
+                if(audio.playlist.matches(playlist))
                     samePlaylist = true;
                 else
                     samePlaylist = false;
@@ -81,8 +81,8 @@ final class AudioCacheSyncTask extends AsyncTask
                     AudioItem audioitem = audio.playlist.getItem(index);
                     if(audioitem != null)
                     {
-                        String key = audioitem.getKey();
-                        boolean isCurrent = audioitem.isSameAs(currentItem);
+                        String key = audioitem.getUri();
+                        boolean isCurrent = AudioItem.isSame(audioitem, currentItem);
                         if(audio.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
@@ -103,8 +103,8 @@ final class AudioCacheSyncTask extends AsyncTask
                                     changed = true;
                                 }
                             } else
-                            if(audioitem.isDownloadable() && !audioitem.getSource().isLocal())
-                                audio.audioCacheService.startDownload(audioitem.getKey(), false, false);
+                            if(audioitem.isCacheable() && !audioitem.getSource().isLocal())
+                                audio.audioCacheService.startDownload(audioitem.getUri(), false, false);
                         }
                         // The current item's state comes from the service: STREAMING or PLAYING
                         // while playing, PAUSED when paused, unchanged otherwise. This runs even

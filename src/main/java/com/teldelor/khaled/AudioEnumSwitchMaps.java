@@ -34,21 +34,21 @@ final class AudioEnumSwitchMaps
             $SwitchMap$com$teldelor$khaled$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
-        // Example: PlaylistError.ERROR_EXPANDING maps to case 3 whatever its ordinal is.
-        $SwitchMap$com$teldelor$khaled$PlaylistError = new int[PlaylistError.values().length];
+        // Example: PlaylistStatus.ERROR_EXPANDING maps to case 3 whatever its ordinal is.
+        $SwitchMap$com$teldelor$khaled$PlaylistError = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         $SwitchMap$com$teldelor$khaled$PlaybackState = new int[PlaybackState.values().length];

@@ -57,7 +57,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
 				// cue the track
 				activity.audioService.cueTrack(Audio67951.getSavedPosition());
-			} else if (activity.playlist.hasSameItems(servicePlaylist)) {
+			} else if (activity.playlist.matches(servicePlaylist)) {
 				// use the service's copy of the play list
 				activity.playlist = servicePlaylist;
 

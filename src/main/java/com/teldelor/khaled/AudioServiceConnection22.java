@@ -56,7 +56,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
 
 				// cue the track
 				activity.audioService.cueTrack(Audio67952.getSavedPosition());
-			} else if (activity.playlist.hasSameItems(servicePlaylist)) {
+			} else if (activity.playlist.matches(servicePlaylist)) {
 				// use the service's copy of the play list
 				activity.playlist = servicePlaylist;
 

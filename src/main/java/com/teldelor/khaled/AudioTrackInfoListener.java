@@ -34,7 +34,7 @@ final class AudioTrackInfoListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
+        audio.trackInfoPath = item.getUri();
         Audio67936.access$4800(audio);
         // The flag is set before the dialog opens; the cancel and click listeners clear it again.
         audio.showingTrackInfo = true;

@@ -41,10 +41,10 @@ final class CacheRefreshTask extends AsyncTask {
 				// Cancellation is checked for each item. A canceled pass stops partway, and
 				// removals already made are kept.
 				for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-					final AudioItem currentItem = activity.playlist.get(i);
+					final AudioItem currentItem = activity.playlist.getItem(i);
 
 					if (currentItem != null) {
-						final String cacheKey = currentItem.getKey();
+						final String cacheKey = currentItem.getUri();
 
 						if (activity.audioCacheService.contains(cacheKey)) {
 							final CacheItem audioFile = activity.audioCacheService
@@ -72,7 +72,7 @@ final class CacheRefreshTask extends AsyncTask {
 				// remove unprotected audio files and update the item states
 				// using status info from the audio service
 				final boolean trackLoaded = activity.playlist
-						.isSameAs(activity.audioService.getPlaylist());
+						.matches(activity.audioService.getPlaylist());
 				// When the service holds another playlist, the empty item is compared instead. The
 				// later checks also require trackLoaded, so no entry is set to playing.
 				final AudioItem playingItem = trackLoaded ? activity.audioService
@@ -80,12 +80,11 @@ final class CacheRefreshTask extends AsyncTask {
 				final int numItems = activity.playlist.size();
 
 				for (int i = 0; (i < numItems) && !isCancelled(); i++) {
-					final AudioItem currentItem = activity.playlist.get(i);
+					final AudioItem currentItem = activity.playlist.getItem(i);
 
 					if (currentItem != null) {
-						final String cacheKey = currentItem.getKey();
-						final boolean match = currentItem
-								.matches(playingItem);
+						final String cacheKey = currentItem.getUri();
+						final boolean match = AudioItem.isSame(currentItem, playingItem);
 
 						// check if the file needs to be removed from the cache
 						if (activity.audioCacheService.contains(cacheKey)) {
@@ -114,11 +113,11 @@ final class CacheRefreshTask extends AsyncTask {
 									&& (currentItemState == CacheItemState.QUEUED)) {
 								// start the queued download if the local copy
 								// is not complete
-								if (currentItem.isDownloadable()
+								if (currentItem.isCacheable()
 										&& !currentItem.getLocalFile()
 												.isComplete()) {
 									activity.audioCacheService.download(
-											currentItem.getKey(), false,
+											currentItem.getUri(), false,
 											false);
 								}
 							} else if (((currentItemState == CacheItemState.PLAYING) || (currentItemState == CacheItemState.STREAMING))

@@ -39,7 +39,7 @@ final class CacheSyncTask extends AsyncTask {
          boolean canVerify = NetworkUtil.canVerifyCache();
          boolean canCache = NetworkUtil.canStartCaching();
          if (this.audio.audioService != null) {
-            boolean isCurrentPlaylist = this.audio.playlist.isSameAs(this.audio.audioService.getPlaylist());
+            boolean isCurrentPlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
             AudioItem currentItem;
             if (isCurrentPlaylist) {
                currentItem = this.audio.audioService.getCurrentItem();
@@ -54,10 +54,10 @@ final class CacheSyncTask extends AsyncTask {
             // isCancelled is checked on every iteration, so a cancel can stop a long playlist
             // partway. Changes already made stay in place.
             for (int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.audio.playlist.get(i);
+               AudioItem item = this.audio.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getUrl();
-                  boolean isCurrentItem = item.isSameAs(currentItem);
+                  String key = item.getUri();
+                  boolean isCurrentItem = AudioItem.isSame(item, currentItem);
                   if (this.audio.audioCacheService.contains(key)) {
                      CacheItem cacheItem = this.audio.audioCacheService.get(key);
                      // The cached flag survives only when verification is possible and the item is
@@ -72,7 +72,7 @@ final class CacheSyncTask extends AsyncTask {
                      // cacheable and its cache is incomplete.
                      if (canCache && state == CacheItemState.QUEUED) {
                         if (item.isCacheable() && !item.getCacheInfo().isComplete()) {
-                           this.audio.audioCacheService.startCaching(item.getUrl(), false, false);
+                           this.audio.audioCacheService.startCaching(item.getUri(), false, false);
                         }
                      } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                         this.audio.audioCacheService.setState(key, CacheItemState.STOPPED);
@@ -103,9 +103,9 @@ final class CacheSyncTask extends AsyncTask {
             int count = this.audio.playlist.size();
             changed = false;
             for (int i = 0; i < count && !this.isCancelled(); i++) {
-               AudioItem item = this.audio.playlist.get(i);
+               AudioItem item = this.audio.playlist.getItem(i);
                if (item != null) {
-                  String key = item.getUrl();
+                  String key = item.getUri();
                   if (this.audio.audioCacheService.contains(key) && this.audio.audioCacheService.get(key).isCached() && !(canVerify && Audio67956.isItemLocked(this.audio, key))) {
                      this.audio.audioCacheService.setCached(key, false);
                      changed = true;

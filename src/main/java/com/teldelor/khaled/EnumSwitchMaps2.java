@@ -7,7 +7,7 @@ final class EnumSwitchMaps2 {
 	/**
 	 * Each array maps an enum ordinal to a case number starting at 1. Unmapped constants keep 0.
 	 */
-	static final int[] SHUFFLE_MODE_MAP = new int[ShuffleMode.values().length];
+	static final int[] SHUFFLE_MODE_MAP = new int[PlayOrder.values().length];
 	static final int[] ERROR_TYPE_MAP;
 	static final int[] PLAYBACK_STATE_MAP;
 	static final int[] REPEAT_MODE_MAP;
@@ -16,31 +16,31 @@ final class EnumSwitchMaps2 {
 		try {
 			// Each entry is guarded on its own, so a constant missing at runtime
 			// (NoSuchFieldError) leaves only its own slot at 0.
-			SHUFFLE_MODE_MAP[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
+			SHUFFLE_MODE_MAP[PlayOrder.SEQUENTIAL.ordinal()] = 1;
 		} catch (final NoSuchFieldError ex) {
 		}
 
 		try {
-			SHUFFLE_MODE_MAP[ShuffleMode.SHUFFLE.ordinal()] = 2;
+			SHUFFLE_MODE_MAP[PlayOrder.SHUFFLE.ordinal()] = 2;
 		} catch (final NoSuchFieldError ex) {
 		}
 
 		// Sized from values(), so every ordinal has a slot. A new constant stays 0 until it gets
 		// an entry here.
-		ERROR_TYPE_MAP = new int[ErrorType.values().length];
+		ERROR_TYPE_MAP = new int[PlaylistStatus.values().length];
 
 		try {
-			ERROR_TYPE_MAP[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			ERROR_TYPE_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (final NoSuchFieldError ex) {
 		}
 
 		try {
-			ERROR_TYPE_MAP[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			ERROR_TYPE_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (final NoSuchFieldError ex) {
 		}
 
 		try {
-			ERROR_TYPE_MAP[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			ERROR_TYPE_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (final NoSuchFieldError ex) {
 		}
 

@@ -53,7 +53,7 @@ final class ItemInfoCallback implements ItemInfoListener {
 		// internet radio fields
 		activity.trackInfoShoutcast = "";
 
-		activity.trackInfoPath = item.getPath();
+		activity.trackInfoPath = item.getUri();
 
 		// update any open tabs
 		Audio67951.updateTrackInfoViews(activity);

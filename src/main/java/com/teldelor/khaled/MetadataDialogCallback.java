@@ -17,15 +17,15 @@ final class MetadataDialogCallback implements StreamInfoListener {
         // A null result or the StreamInfo.empty() instance still fills the dialog, with the item
         // name as the title and no details.
         if ((item == null) || (item == StreamInfo.empty())) {
-            this.audio.infoTitle = this.item.getName();
+            this.audio.infoTitle = this.item.getTitle();
             this.audio.infoDetails = "";
         } else {
             String newLine = System.getProperty("line.separator");
             if (item.getSongTitle().length() > 0) {
                 // Example: name "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-                this.audio.infoTitle = (this.item.getName() + newLine + newLine + item.getSongTitle());
+                this.audio.infoTitle = (this.item.getTitle() + newLine + newLine + item.getSongTitle());
             } else {
-                this.audio.infoTitle = this.item.getName();
+                this.audio.infoTitle = this.item.getTitle();
             }
             // Nonzero status reads online, zero offline; the details are five lines joined by the
             // system line separator.
@@ -38,7 +38,7 @@ final class MetadataDialogCallback implements StreamInfoListener {
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
-        this.audio.infoUrl = this.item.getUrl();
+        this.audio.infoUrl = this.item.getUri();
         Audio67936.access$4800(this.audio);
         this.audio.infoLoaded = true;
         Audio67936.access$5100(this.audio);

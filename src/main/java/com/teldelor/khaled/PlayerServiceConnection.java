@@ -17,7 +17,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         this.activity.audioServiceBound = true;
         this.activity.refreshControls();
         Audio67936.access$3900();
-        if (this.activity.audioService.getState() == PlayerState.Paused) {
+        if (this.activity.audioService.getState() == PlaybackState.Paused) {
             Audio67936.access$6400(this.activity);
         }
         // Playlist syncing runs only when the activity already holds a playlist.

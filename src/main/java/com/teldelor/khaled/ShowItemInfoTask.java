@@ -46,7 +46,7 @@ final class ShowItemInfoTask implements Runnable {
 
 		activity.trackInfoShoutcast = "";
 
-		activity.trackInfoPath = item.getPath();
+		activity.trackInfoPath = item.getUri();
 
 		// update any open tabs
 		Audio67951.updateTrackInfoViews(activity);

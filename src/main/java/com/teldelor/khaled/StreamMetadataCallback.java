@@ -49,7 +49,7 @@ final class StreamMetadataCallback
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoPath = item.getPath();
+        audio.trackInfoPath = item.getUri();
         Audio67951.access$4800(audio);
         audio.showingTrackInfo = true;
         Audio67951.access$5100(audio);

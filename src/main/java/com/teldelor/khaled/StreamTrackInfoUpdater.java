@@ -24,7 +24,7 @@ final class StreamTrackInfoUpdater
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
+        audio.trackInfoPath = item.getUri();
         Audio67950.access$4800(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);

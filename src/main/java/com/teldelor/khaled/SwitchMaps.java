@@ -25,17 +25,17 @@ final class SwitchMaps {
       } catch (NoSuchFieldError e) {
       }
       // Only the three error results get case numbers. Every other PlaylistResult maps to 0.
-      $SwitchMap$com$teldelor$khaled$PlaylistResult = new int[PlaylistResult.values().length];
+      $SwitchMap$com$teldelor$khaled$PlaylistResult = new int[PlaylistStatus.values().length];
       try {
-         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
+         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
       // Preparing, Stopped, Playing and Paused map to 1 through 4, whatever their declaration

@@ -1,0 +1,6 @@
+package com.teldelor.khaled;
+
+/** How a built playlist is loaded. */
+enum LoadPolicy {
+    AUTOMATIC
+}
