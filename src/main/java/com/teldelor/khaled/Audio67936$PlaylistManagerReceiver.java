@@ -27,7 +27,7 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 			// The modes are read from the stored preferences, not taken from the new playlist.
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
-			Playlist newPlaylist = Audio67936_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio67936_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -61,7 +61,7 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 					(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlayOrder playOrder = activity.getPlaylistMode();
-			Playlist newPlaylist = Audio67936_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Audio67936_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				activity.playlist = newPlaylist;
 				activity.playlist.setRepeatMode(repeatMode);

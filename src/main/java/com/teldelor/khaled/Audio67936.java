@@ -523,7 +523,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Builds a playlist descriptor with the stored modes and publishes it through the static
-	 * Audio67936_PlaylistManager.setPlaylist. The manager service then expands it from the track
+	 * Audio67936_PlaylistManager.setCurrentPlaylist. The manager service then expands it from the track
 	 * resource arrays and saves the result. The refresh animation runs until PLAYLIST_EXPANDED or
 	 * an ERROR_EXPANDING status hides it.
 	 */
@@ -538,7 +538,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				.setOwnerClass(getClass().getName())
 				.build();
 		if (newPlaylist != null) {
-			Audio67936_PlaylistManager.setPlaylist(newPlaylist);
+			Audio67936_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILES_RES_ID", R.array.Audio67936_track_files);
 			intent.putExtra("com.teldelor.khaled.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio67936_track_titles);
 			intent.putExtra("com.teldelor.khaled.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -746,7 +746,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.teldelor.khaled.Audio67936.PlaylistManager.action.SAVE", null, this,
 				Audio67936_PlaylistManager.class);
 		intent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", "Audio67936_playlist.json");
-		Audio67936_PlaylistManager.setPlaylist(playlist);
+		Audio67936_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1142,7 +1142,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		pendingSelection = false;
 		// While the manager service is already running, its broadcast will deliver the playlist.
 		// Only the flags are set here.
-		if (!Audio67936_PlaylistManager.isRunning(this)) {
+		if (!Audio67936_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists are loaded by the playlist manager; others are built
 			// from the bundled resources.
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1610,7 +1610,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistExpandable) {
 			ActivityLifecycleHelper.onRestart();
-			PlaylistStatus status = Audio67936_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio67936_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist(); }
 			else if (status == PlaylistStatus.SAVED) {
@@ -1736,7 +1736,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// Save the playlist when exiting the activity.
-		if (playlistExpandable && !Audio67936_PlaylistManager.hasPendingWork(this)) {
+		if (playlistExpandable && !Audio67936_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist(); }
 
 		// Free any running background task.

@@ -1490,7 +1490,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			ActivityLifecycleHelper.update();
 
 			// Continue with whatever the playlist manager finished
-			PlaylistStatus status = Audio67951_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio67951_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)

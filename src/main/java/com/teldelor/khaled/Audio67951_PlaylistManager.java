@@ -245,14 +245,14 @@ public class Audio67951_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is stored before building so a CANCEL or onDestroy on
                             // the main thread can cancel it mid-build.
-                            playlistExpander = new PlaylistExpander(templatePlaylist.getId(), templatePlaylist.getSource());
+                            playlistExpander = new PlaylistExpander(templatePlaylist.getId(), templatePlaylist.getFolder());
                             if (null != playlistExpander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlist = playlistExpander.setTitle(templatePlaylist.getTitle()).setArtist(templatePlaylist.getArtist())
-                                        .setAlbum(templatePlaylist.getAlbum()).setGenre(templatePlaylist.getGenre()).
+                                        .setAlbum(templatePlaylist.getAlbum()).setGenre(templatePlaylist.getGenre()).setOwnerClass(templatePlaylist.getOwner()).
                                                 setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -278,7 +278,7 @@ public class Audio67951_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, templateId);
                     }
@@ -307,13 +307,13 @@ public class Audio67951_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
                 // A cancelled or failed job leaves the status at LOADING and returns null.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 } else {
                     long age = now - playlistFile.timestamp;
                     if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

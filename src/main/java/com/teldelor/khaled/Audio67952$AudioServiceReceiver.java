@@ -32,9 +32,9 @@ public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
 		// Broadcasts are ignored unless the service plays this activity's playlist, so another
 		// list's state never changes these controls.
 		if (this.activity.isPlayingThisPlaylist()) {
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				String playerStateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.teldelor.khaled.broadcast.STATE_CHANGED".equals(action)) {
+				String playerStateName = intent.getStringExtra("com.teldelor.khaled.extra.STATE");
+				intent.getIntExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				PlaybackState playerState = PlaybackState.valueOf(playerStateName);
 				switch (playerState) {
@@ -83,18 +83,18 @@ public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.teldelor.khaled.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped while no seek bar is attached.
 				if (this.activity.seekBar != null) {
-					int seekPos = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.teldelor.khaled.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(seekPos);
 					Audio67952.showCurrentTime(this.activity, Audio67952.formatTime(seekPos));
 				} else {
 					Audio67952.isPositionRefreshEnabled();
 				}
-			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.teldelor.khaled.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				Audio67952.isNowPlayingUpdateEnabled();
-				String label = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String label = intent.getStringExtra("com.teldelor.khaled.extra.NOW_PLAYING_TEXT");
 				if ((label == null) || (label.length() == 0)) {
 					label = this.activity.getString(R.string.no_track);
 				} else {
@@ -109,9 +109,9 @@ public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
 					}
 				}
 				this.activity.setTrackTitle(label);
-			} else if (!"com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			} else if (!"com.teldelor.khaled.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.teldelor.khaled.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.teldelor.khaled.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					this.activity.setTrackTitle(errorMessage);
 				}

@@ -28,7 +28,7 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		
-		if ("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+		if ("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			// Computed before the playlist is replaced: true when the service has no playlist or
 			// is on the one being replaced.
 			boolean wasPlayingPlaylist = (
@@ -76,10 +76,10 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 				}
 				Audio67952.isCacheRefreshEnabled();
 			}
-		} else if ("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+		} else if ("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// Playlist load didn't happen, perhaps because none was saved.
 			this.activity.expandPlaylist();
-		} else if ("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		} else if ("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			// Computed before the playlist is replaced, as in the loaded branch.
 			boolean wasPlayingPlaylist = (
 					this.activity.audioService != null &&
@@ -113,9 +113,9 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 
 			// Hidden even when no playlist came back.
 			this.activity.hideProgressAction();
-		} else if (!"com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-				&& "com.example.audioapp.Audio67952.PlaylistManager.broadcast.ERROR".equals(action)) {
-			String statusName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+		} else if (!"com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+				&& "com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.ERROR".equals(action)) {
+			String statusName = intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.STATUS");
 			if (statusName != null) {
 				// valueOf throws on a status name that is not a PlaylistStatus constant.
 				PlaylistStatus status = PlaylistStatus.valueOf(statusName);

@@ -28,8 +28,8 @@ public class Audio67952$SetRingtoneReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		
-		if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+		if (!"com.teldelor.khaled.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			"com.teldelor.khaled.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 

@@ -356,9 +356,9 @@ public class Audio67952 extends SherlockListActivity
 							// the RINGTONE_SET and ERROR broadcasts that SetRingtoneReceiver
 							// listens for.
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-							setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-							setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+							setRingtoneIntent.putExtra("com.teldelor.khaled.SetRingtoneService.AUDIO_ITEM", item);
+							setRingtoneIntent.putExtra("com.teldelor.khaled.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+							setRingtoneIntent.putExtra("com.teldelor.khaled.SetRingtoneService.RINGTONE_TYPE", type);
 							this.startService(setRingtoneIntent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();	
@@ -387,10 +387,10 @@ public class Audio67952 extends SherlockListActivity
 	private void loadPlaylist(long maxAgeMilliSecs) {
 		// Initiate load of playlist in a separate thread.
 		Intent loadIntent = new Intent(
-				"com.example.audioapp.Audio67952.PlaylistManager.action.LOAD", null, this, Audio67952_PlaylistManager.class
+				"com.teldelor.khaled.Audio67952.PlaylistManager.action.LOAD", null, this, Audio67952_PlaylistManager.class
 		);
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio67952_playlist.json");
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+		loadIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", "Audio67952_playlist.json");
+		loadIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
 		startService(loadIntent);
 	}
 
@@ -500,7 +500,7 @@ public class Audio67952 extends SherlockListActivity
 		this.updateShuffleIndicator(order);
 		
 		// Save mode in local preferences.
-		SharedPreferences pref = this.getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences pref = this.getSharedPreferences("com.teldelor.khaled.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {
@@ -555,7 +555,7 @@ public class Audio67952 extends SherlockListActivity
 		this.updateRepeatIndicator(repeatMode);
 		
 		// Save mode in local preferences.
-		SharedPreferences pref = this.getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences pref = this.getSharedPreferences("com.teldelor.khaled.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null) {
@@ -638,7 +638,7 @@ public class Audio67952 extends SherlockListActivity
 				// A manual play cancels any earlier stop-after-track request.
 				this.audioService.setStopAfterTrack(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-				intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackPosition);
+				intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", trackPosition);
 				startService(intent);
 				
 				// Cleared so refreshPlaybackUi looks the view up again and shows the new
@@ -723,7 +723,7 @@ public class Audio67952 extends SherlockListActivity
 	 */
 	final void expandPlaylist() {
 		Intent intent = new Intent(
-				"com.example.audioapp.Audio67952.PlaylistManager.action.EXPAND", null,
+				"com.teldelor.khaled.Audio67952.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio67952_PlaylistManager.class
 		);
 		
@@ -739,28 +739,28 @@ public class Audio67952 extends SherlockListActivity
 			Audio67952_PlaylistManager.setCurrentPlaylist(playlist);	
 			
 			intent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.FILES_RES_ID",
+					"com.teldelor.khaled.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Audio67952_track_files
 			);
 			intent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID",
+					"com.teldelor.khaled.PlaylistManager.extra.TITLES_RES_ID",
 					R.array.Audio67952_track_titles
 			);
 			intent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+					"com.teldelor.khaled.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 					R.array.Audio67952_track_descriptions
 			);
 			intent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+					"com.teldelor.khaled.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 					R.array.Audio67952_track_types
 			);
 			
 			// Initiate expansion of the playlist in a separate thread.
 			intent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio67952_playlist.json"
+					"com.teldelor.khaled.PlaylistManager.extra.FILENAME", "Audio67952_playlist.json"
 			);
 			intent.putExtra(
-					"com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true
+					"com.teldelor.khaled.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true
 			);
 			startService(intent);
 			// PlaylistManagerReceiver hides the spinner on PLAYLIST_EXPANDED or on an
@@ -783,7 +783,7 @@ public class Audio67952 extends SherlockListActivity
 	 */
 	final RepeatMode getRepeatMode() {
 		RepeatMode mode = null;
-		SharedPreferences pref = this.getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences pref = this.getSharedPreferences("com.teldelor.khaled.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a RepeatMode
 			// constant. The fallback below is reached only when preferences are unavailable.
@@ -809,7 +809,7 @@ public class Audio67952 extends SherlockListActivity
 	final PlayOrder getPlaylistMode() {
 		// Check for local preferences.
 		PlayOrder order = null;
-		SharedPreferences pref = this.getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+		SharedPreferences pref = this.getSharedPreferences("com.teldelor.khaled.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			// valueOf throws IllegalArgumentException if the stored name is no longer a PlayOrder
 			// constant.
@@ -1010,12 +1010,12 @@ public class Audio67952 extends SherlockListActivity
 	final void savePlaylist() {
 		// Initiate save of playlist in a separate thread.
 		Intent saveIntent = new Intent(
-				"com.example.audioapp.Audio67952.PlaylistManager.action.SAVE", null,
+				"com.teldelor.khaled.Audio67952.PlaylistManager.action.SAVE", null,
 				this, Audio67952_PlaylistManager.class
 		);
 		// The intent carries only the file name. The playlist itself is handed over through the
 		// manager's static slot before the service starts.
-		saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio67952_playlist.json");
+		saveIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", "Audio67952_playlist.json");
 		Audio67952_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
@@ -1214,9 +1214,9 @@ public class Audio67952 extends SherlockListActivity
 					this.audioService.applyPlaylist();
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Resumes at the playlist's current index, or at 0 when there is no playlist.
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (this.playlist != null? this.playlist.getCurrentIndex(): 0));
+					intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", (this.playlist != null? this.playlist.getCurrentIndex(): 0));
 					// Same player type that onStart binds with.
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 				}
 			} else if (id == R.id.pause) {
@@ -1395,10 +1395,10 @@ public class Audio67952 extends SherlockListActivity
 							this.audioCacheService.deleteItem(item.getUri());
 						} else {
 							Intent intent = new Intent(
-									"com.example.audioapp.AudioCache.action.DELETE", null,
+									"com.teldelor.khaled.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class
 							);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", item.getUri());
+							intent.putExtra("com.teldelor.khaled.extra.FROM_URI", item.getUri());
 							this.startService(intent);
 						}
 					}
@@ -1458,11 +1458,11 @@ public class Audio67952 extends SherlockListActivity
 							this.audioCacheService.startDownload(item.getUri(), false, true);
 						} else {
 							Intent intent = new Intent(
-									"com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+									"com.teldelor.khaled.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class
 							);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", item.getUri());
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+							intent.putExtra("com.teldelor.khaled.extra.FROM_URI", item.getUri());
+							intent.putExtra("com.teldelor.khaled.extra.AUTOPLAY", true);
 							this.startService(intent);
 						}
 					}
@@ -1478,11 +1478,11 @@ public class Audio67952 extends SherlockListActivity
 							this.audioCacheService.startDownload(item.getUri(), false, false);
 						} else {
 							Intent intent = new Intent(
-									"com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+									"com.teldelor.khaled.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class
 							);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", item.getUri());
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							intent.putExtra("com.teldelor.khaled.extra.FROM_URI", item.getUri());
+							intent.putExtra("com.teldelor.khaled.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
 					}
@@ -2382,9 +2382,9 @@ public class Audio67952 extends SherlockListActivity
 			if (!this.serviceBinding) {
 				this.serviceBinding = true;
 				Intent serviceIntent = new Intent(
-						"com.example.audioapp.audio.action.START", null, this, AudioService.class
+						"com.teldelor.khaled.audio.action.START", null, this, AudioService.class
 				);
-				serviceIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
 				this.bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
 			}
 		}
@@ -2392,11 +2392,11 @@ public class Audio67952 extends SherlockListActivity
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered only once.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.teldelor.khaled.broadcast.STATE_CHANGED");
+			filter.addAction("com.teldelor.khaled.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.teldelor.khaled.broadcast.POSITION_CHANGED");
+			filter.addAction("com.teldelor.khaled.broadcast.TRACK_CHANGED");
+			filter.addAction("com.teldelor.khaled.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new Audio67952$AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
@@ -2405,8 +2405,8 @@ public class Audio67952 extends SherlockListActivity
 		}
 		
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.teldelor.khaled.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.teldelor.khaled.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new Audio67952$SetRingtoneReceiver(this);
 			if (this.setRingtoneReceiver != null) {
@@ -2415,11 +2415,11 @@ public class Audio67952 extends SherlockListActivity
 		}
 		
 		if (this.playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new Audio67952$PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {

@@ -98,7 +98,7 @@ public class Audio67952_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper c) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = c.getSharedPreferences("com.example.audioapp.Audio67952.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = c.getSharedPreferences("com.teldelor.khaled.Audio67952.PlaylistManager", MODE_PRIVATE);
 
         if (sp != null) {
             if (sp.contains("STATUS")) {
@@ -134,9 +134,9 @@ public class Audio67952_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
-                i.setAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                i.setAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                i.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+                i.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(i);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -155,7 +155,7 @@ public class Audio67952_PlaylistManager extends IntentService {
     private void writeStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
 
-        SharedPreferences sp = getSharedPreferences("com.example.audioapp.Audio67952.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.teldelor.khaled.Audio67952.PlaylistManager", MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
@@ -170,16 +170,16 @@ public class Audio67952_PlaylistManager extends IntentService {
 
     private void broadcastError(String fileName, String playlistId) {
         Intent i = new Intent();
-        i.setAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.ERROR");
+        i.setAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
+        i.putExtra("com.teldelor.khaled.PlaylistManager.extra.STATUS", status.name());
 
         if (fileName != null) {
-            i.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+            i.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
         }
 
         if (playlistId != null) {
-            i.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            i.putExtra("com.teldelor.khaled.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         sendBroadcast(i);
@@ -238,14 +238,14 @@ public class Audio67952_PlaylistManager extends IntentService {
 
         String action = intent.getAction();
 
-        if ("com.example.audioapp.Audio67952.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.teldelor.khaled.Audio67952.PlaylistManager.action.LOAD".equals(action)) {
             writeStatus(PlaylistStatus.LOADING);
 
 
-            String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME");
             // The default is 86,400,000 ms. The int product fits without overflow and is widened
             // to long. A value of zero or less disables the age check in loadPlaylist.
-            long maxAgeMillisecs = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            long maxAgeMillisecs = intent.getLongExtra("com.teldelor.khaled.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     1000*60*60*24 // Default: 1 day
             );
 
@@ -268,26 +268,26 @@ public class Audio67952_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         Intent i = new Intent();
-                        i.setAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        i.setAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        i.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+                        i.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(i);
                     }
                 } else {
                     Intent i = new Intent();
-                    i.setAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    i.setAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    i.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", status.name());
-                    i.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+                    i.putExtra("com.teldelor.khaled.PlaylistManager.extra.STATUS", status.name());
+                    i.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(i);
                 }
             }
 
-        } else if ("com.example.audioapp.Audio67952.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.teldelor.khaled.Audio67952.PlaylistManager.action.EXPAND".equals(action)) {
             writeStatus(PlaylistStatus.EXPANDING);
 
             Playlist playlist = null;
@@ -297,15 +297,15 @@ public class Audio67952_PlaylistManager extends IntentService {
                 parentPlaylistId = currentPlaylist.getId();
                 // All four IDs must be supplied. The default 0 is not a valid resource ID, and
                 // getStringArray throws Resources.NotFoundException for it.
-                int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                String optionalSaveAsFileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                String optionalSaveAsFileName = intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME");
                 // A missing file name still passes this test, and savePlaylist then reports
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(optionalSaveAsFileName) && intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(optionalSaveAsFileName) && intent.getBooleanExtra("com.teldelor.khaled.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -314,22 +314,20 @@ public class Audio67952_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
+                            playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getFolder());
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = res.getStringArray(trackTypesResId);
-                                // Copies the description, settings, existing tracks and metadata
-                                // from the current playlist, then adds the tracks built from the
-                                // four arrays.
-                                playlist = playlistExpander.withDescription(currentPlaylist.getDescription()).with(currentPlaylist.getSettings()).with(currentPlaylist.getTracks()).with(currentPlaylist.getMetadata()).withTracks(fileNames, titles, descriptions, trackTypeNames).build();
+                                // Copies the title, artist, album, genre and owner of the current
+                                // playlist, then adds the tracks built from the four arrays.
+                                playlist = playlistExpander.setTitle(currentPlaylist.getTitle()).setArtist(currentPlaylist.getArtist()).setAlbum(currentPlaylist.getAlbum()).setGenre(currentPlaylist.getGenre()).setOwnerClass(currentPlaylist.getOwner()).setTracks(fileNames, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }
                 }
 
-                // Runs after a cancellation too, so a second error broadcast follows it
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, parentPlaylistId);
@@ -338,18 +336,18 @@ public class Audio67952_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         Intent i = new Intent();
-                        i.setAction("com.example.audioapp.Audio67952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.setAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Same order as for LOAD: the playlist is replaced before broadcasting.
                         currentPlaylist = playlist;
-                        i.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                        i.putExtra("com.teldelor.khaled.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
                         sendBroadcast(i);
                     }
 
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, optionalSaveAsFileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, parentPlaylistId);
                 }
@@ -358,15 +356,15 @@ public class Audio67952_PlaylistManager extends IntentService {
                 broadcastError(null, null);
             }
 
-        } else if ("com.example.audioapp.Audio67952.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.teldelor.khaled.Audio67952.PlaylistManager.action.SAVE".equals(action)) {
             // savePlaylist writes SAVING again, or ERROR_SAVING if there is no current playlist or
             // file name.
             writeStatus(PlaylistStatus.SAVING);
 
-            String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME");
             savePlaylist(currentPlaylist, fileName);
 
-        } else if ("com.example.audioapp.Audio67952.PlaylistManager.action.CANCEL".equals(action)) {
+        } else if ("com.teldelor.khaled.Audio67952.PlaylistManager.action.CANCEL".equals(action)) {
             // Nothing to do here -- cancelling is handled in onStartCommand
         }
 
@@ -377,7 +375,7 @@ public class Audio67952_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as soon as the intent arrives, while onHandleIntent may still be
         // busy on the worker thread. Handling CANCEL here is what lets it interrupt a running job.
-        if (intent != null && "com.example.audioapp.Audio67952.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.teldelor.khaled.Audio67952.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
 
             if (playlistFile != null) {

@@ -36,28 +36,28 @@ public class Audio67957_PlaylistManager extends IntentService {
     /**
      * The file name differs per manager class, so each manager keeps its own stored status.
      */
-    public static final String PLAYLIST_MANAGER_SHARED_PREFS_FILE = "com.example.newsapp.Audio67957.PlaylistManager";
-    public static final String ACTION_LOAD = "com.example.newsapp.Audio67957.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.example.newsapp.Audio67957.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.example.newsapp.Audio67957.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.example.newsapp.Audio67957.PlaylistManager.action.CANCEL";
-    public static final String PLAYLIST_LOADED = "com.example.newsapp.Audio67957.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String PLAYLIST_NOT_LOADED = "com.example.newsapp.Audio67957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String PLAYLIST_SAVED = "com.example.newsapp.Audio67957.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String PLAYLIST_EXPANDED = "com.example.newsapp.Audio67957.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String PLAYLIST_OPERATION_ERROR = "com.example.newsapp.Audio67957.PlaylistManager.broadcast.ERROR";
+    public static final String PLAYLIST_MANAGER_SHARED_PREFS_FILE = "com.teldelor.khaled.Audio67957.PlaylistManager";
+    public static final String ACTION_LOAD = "com.teldelor.khaled.Audio67957.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.teldelor.khaled.Audio67957.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.teldelor.khaled.Audio67957.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.teldelor.khaled.Audio67957.PlaylistManager.action.CANCEL";
+    public static final String PLAYLIST_LOADED = "com.teldelor.khaled.Audio67957.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String PLAYLIST_NOT_LOADED = "com.teldelor.khaled.Audio67957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String PLAYLIST_SAVED = "com.teldelor.khaled.Audio67957.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String PLAYLIST_EXPANDED = "com.teldelor.khaled.Audio67957.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String PLAYLIST_OPERATION_ERROR = "com.teldelor.khaled.Audio67957.PlaylistManager.broadcast.ERROR";
     /**
      * Unlike the actions and broadcasts, the extra keys carry no per-class prefix.
      */
-    public static final String EXTRA_FILENAME = "com.example.newsapp.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_FILES_RES_ID = "com.example.newsapp.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.newsapp.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.newsapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.newsapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.newsapp.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.newsapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.newsapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_STATUS = "com.example.newsapp.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME = "com.teldelor.khaled.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID = "com.teldelor.khaled.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.teldelor.khaled.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.teldelor.khaled.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.teldelor.khaled.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.teldelor.khaled.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.teldelor.khaled.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.teldelor.khaled.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_STATUS = "com.teldelor.khaled.PlaylistManager.extra.STATUS";
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It is the default maximum file age for
      * ACTION_LOAD.
@@ -102,11 +102,11 @@ public class Audio67957_PlaylistManager extends IntentService {
         // While status is SAVING, the store is left alone, so a write in progress is not marked
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = PlaylistFileState.CANCELLED;
+            if (store != null && (store.isPending() || store.isRunning())) {
+                store.state = JobState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -127,7 +127,7 @@ public class Audio67957_PlaylistManager extends IntentService {
                 // false, so later LOAD and EXPAND intents on this instance report cancellation.
                 cancelled = true;
                 if (store != null) {
-                    store.state = PlaylistFileState.CANCELLED;
+                    store.state = JobState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -151,16 +151,16 @@ public class Audio67957_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the file age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // If the store was cancelled or failed during open, nothing is read and the status
                 // stays LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
-                    long fileage = now - store.lastModified;
+                    long fileage = now - store.timestamp;
                     // A threshold of 0 or less turns off the age check. Example: with 86,400,000
                     // and a file modified 2 hours ago, the age is 7,200,000, so the file is read.
                     // A negative age (modified after `now`) counts as STALE.
                     if (ageThresholdMillis <= 0 || (fileage >= 0 && fileage <= ageThresholdMillis)) {
-                        pl = store.read(this);
+                        pl = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -228,7 +228,7 @@ public class Audio67957_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent intent = new Intent();
@@ -319,17 +319,18 @@ public class Audio67957_PlaylistManager extends IntentService {
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(pl.getId(), pl.getTitle());
+                            expander = new PlaylistExpander(pl.getId(), pl.getFolder());
                             if (expander != null) {
                                 String[] files = res.getStringArray(files_res_id),
                                         titles = res.getStringArray(titles_res_id),
                                         descriptions = res.getStringArray(descriptions_res_id),
                                         track_types = res.getStringArray(track_types_res_id);
-                                exppl = expander.setArtist(pl.getArtist())
+                                exppl = expander.setTitle(pl.getTitle())
+                                        .setArtist(pl.getArtist())
                                         .setAlbum(pl.getAlbum())
                                         .setGenre(pl.getGenre())
-                                        .setOwner(pl.getOwner())
-                                        .addTracks(files, titles, descriptions, track_types)
+                                        .setOwnerClass(pl.getOwner())
+                                        .setTracks(files, titles, descriptions, track_types)
                                         .build();
                             }
                         }
@@ -353,7 +354,7 @@ public class Audio67957_PlaylistManager extends IntentService {
                         if (saveafter) {
                             savePlaylist(exppl, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, pl_id);
                     }

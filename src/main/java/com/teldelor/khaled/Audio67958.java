@@ -849,9 +849,9 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         }
 
         this.needsInitialLoad = false;
-        // When Audio67958_PlaylistManager.isActive is true, no load or build starts here; only the
+        // When Audio67958_PlaylistManager.isLoadingOrExpanding is true, no load or build starts here; only the
         // refresh flag and the spinner are set up.
-        if (!com.teldelor.khaled.Audio67958_PlaylistManager.isActive(this)) {
+        if (!com.teldelor.khaled.Audio67958_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio67958_track_types,
                     R.array.Audio67958_track_files);
             // An expandable playlist is loaded from its saved JSON file and gets a refresh menu
@@ -1591,7 +1591,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Skipped while the playlist manager reports that it is busy.
-        if (this.playlistExpandable && !Audio67958_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio67958_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (this.loadTask != null) {

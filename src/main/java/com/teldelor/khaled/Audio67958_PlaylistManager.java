@@ -61,7 +61,7 @@ public class Audio67958_PlaylistManager extends IntentService {
 
 		// The file name and "STATUS" key must match setStatus(). The stored status outlives the
 		// service instance. valueOf() throws if the stored string is not a constant name.
-		SharedPreferences pref = context.getSharedPreferences("com.example.player.Audio67958.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences("com.teldelor.khaled.Audio67958.PlaylistManager", MODE_PRIVATE);
 		if ((pref != null) && pref.contains("STATUS"))
 			status = PlaylistStatus.valueOf(pref.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -114,14 +114,14 @@ public class Audio67958_PlaylistManager extends IntentService {
 
 				// If the load is cancelled or fails without an exception, no status is set here,
 				// so it stays LOADING.
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					ageInSecs = ageInSecs - store.timestamp;
 					// A negative age means the timestamp lies in the future. A maximum of zero or
 					// less skips the check.
 					if ((maxAgeInSecs > 0) && (ageInSecs < 0 || ageInSecs > maxAgeInSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.toPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -158,9 +158,9 @@ public class Audio67958_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.player.Audio67958.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+				broadcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
 				sendBroadcast(broadcastIntent);
 
 				return;
@@ -201,7 +201,7 @@ public class Audio67958_PlaylistManager extends IntentService {
 		// so the stored status is in place before any broadcast that follows.
 		status = newStatus;
 
-		SharedPreferences pref = getSharedPreferences("com.example.player.Audio67958.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("com.teldelor.khaled.Audio67958.PlaylistManager", MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -213,13 +213,13 @@ public class Audio67958_PlaylistManager extends IntentService {
 
 	private void broadcastError(String fileName, String playlistId) {
 		Intent bcastIntent = new Intent();
-		bcastIntent.setAction("com.example.player.Audio67958.PlaylistManager.broadcast.ERROR");
+		bcastIntent.setAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.ERROR");
 		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		bcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+		bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)
-			bcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+			bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
-			bcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(bcastIntent);
 	}
 
@@ -228,14 +228,14 @@ public class Audio67958_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if ("com.example.player.Audio67958.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.teldelor.khaled.Audio67958.PlaylistManager.action.LOAD".equals(action)) {
 				// Handle action Load.
 				setStatus(PlaylistStatus.LOADING);
 
 				Playlist playlist = null;
-				final String fileName = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+				final String fileName = intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
-				final long maxAgeInSecs = intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final long maxAgeInSecs = intent.getLongExtra("com.teldelor.khaled.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 
 				if ((fileName != null) &&
@@ -251,27 +251,27 @@ public class Audio67958_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
-							bcastIntent.setAction("com.example.player.Audio67958.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							bcastIntent.setAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							bcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+							bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(bcastIntent);
 						}
 					} else if (playlist == null) {
 						Intent bcastIntent = new Intent();
-						bcastIntent.setAction("com.example.player.Audio67958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						bcastIntent.setAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING or
 						// LOADING.
-						bcastIntent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-						bcastIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", fileName);
+						bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.STATUS", status.name());
+						bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(bcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
-			} else if ("com.example.player.Audio67958.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.teldelor.khaled.Audio67958.PlaylistManager.action.EXPAND".equals(action)) {
 				// Handle action Expand.
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -285,19 +285,19 @@ public class Audio67958_PlaylistManager extends IntentService {
 					// The ids default to 0. getStringArray() throws Resources.NotFoundException
 					// for 0, so callers must supply all four ids.
 					final int filesResId =
-							intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
+							intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId =
-							intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
+							intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descsResId =
-							intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int typesResId =
-							intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							intent.getIntExtra("com.teldelor.khaled.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String fileName =
-							intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+							intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME");
 					// A null file name passes this test, and savePlaylist() then reports
 					// ERROR_SAVING.
 					final boolean save = (!"".equals(fileName) &&
-							intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+							intent.getBooleanExtra("com.teldelor.khaled.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (currPlaylist != null) {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -306,19 +306,20 @@ public class Audio67958_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								expander = new PlaylistExpander(currPlaylist.getId(),
-										currPlaylist.getName());
+										currPlaylist.getFolder());
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
 									final String[] descs = res.getStringArray(descsResId);
 									final String[] types = res.getStringArray(typesResId);
 									playlist =
-										expander.setRootNode(currPlaylist.getRootNode()).
-											setExpandedNodeId(currPlaylist.getExpandedNodeId()).
-											setExpandedNodeOriginalSubCount(currPlaylist.getExpandedNodeOriginalSubCount()).
-											setExpansionOptions(currPlaylist.getExpansionOptions()).
-											setTrackResources(files, titles, descs, types).
-											expand();
+										expander.setTitle(currPlaylist.getTitle()).
+											setArtist(currPlaylist.getArtist()).
+											setAlbum(currPlaylist.getAlbum()).
+											setGenre(currPlaylist.getGenre()).
+											setOwnerClass(currPlaylist.getOwner()).
+											setTracks(files, titles, descs, types).
+											build();
 								}
 							}
 						}
@@ -333,10 +334,10 @@ public class Audio67958_PlaylistManager extends IntentService {
 
 						if (playlist != null) {
 							Intent bcastIntent = new Intent();
-							bcastIntent.setAction("com.example.player.Audio67958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bcastIntent.setAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							bcastIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+							bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 							sendBroadcast(bcastIntent);
 						}
 
@@ -344,7 +345,7 @@ public class Audio67958_PlaylistManager extends IntentService {
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 						if (save)
 							savePlaylist(playlist, fileName);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -352,13 +353,13 @@ public class Audio67958_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.example.player.Audio67958.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.teldelor.khaled.Audio67958.PlaylistManager.action.SAVE".equals(action)) {
 				// Handle action Save.
 				setStatus(PlaylistStatus.SAVING);
 				// A null current playlist ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist,
-						intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.player.Audio67958.PlaylistManager.action.CANCEL".equals(action)) {
+						intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME"));
+			} else if ("com.teldelor.khaled.Audio67958.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand().
 
 			}
@@ -368,7 +369,7 @@ public class Audio67958_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if ((intent != null) &&
-				"com.example.player.Audio67958.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+				"com.teldelor.khaled.Audio67958.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			// IntentService runs queued intents one at a time on a worker thread, so CANCEL is
 			// acted on here to reach a job already running. The intent still goes on to the queue,
 			// where it does nothing.

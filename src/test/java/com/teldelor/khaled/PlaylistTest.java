@@ -21,26 +21,31 @@ public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private Playlist build(int files, int titles, int descriptions, int types) {
-        return new PlaylistExpander(context).setPath("Audio67958/playlist_486698_503402_67958")
+        return new PlaylistExpander(context).setPath("Audio67936/playlist_486698_503402_67936")
                 .setTracks(context, files, titles, descriptions, types)
                 .setLoadPolicy(LoadPolicy.AUTOMATIC).setPlayOrder(PlayOrder.SEQUENTIAL)
                 .setRepeatMode(RepeatMode.OFF).setOwnerClass("Owner").build();
     }
 
     private Playlist remoteTracks() {
-        return build(R.array.Audio67958_track_files, R.array.Audio67958_track_titles,
-                R.array.Audio67958_track_descriptions, R.array.Audio67958_track_types);
+        return new PlaylistExpander(context).setPath("Audio67958/playlist_486698_503402_67958")
+                .setTracks(new String[] {"tone_a.wav", "http://localhost:8765/tracks/remote_tone.wav", "http://localhost:8765/stream", "b.wav"},
+                        new String[] {"Tone A", "Remote", "Live", "B"}, new String[] {"", "", "", ""},
+                        new String[] {"asset", "file", "stream", "asset"}).build();
     }
 
     @Test
     public void buildsItemsFromTheFourArrays() {
-        Playlist playlist = remoteTracks();
-        assertEquals(4, playlist.size());
-        assertEquals("Audio67958/playlist_486698_503402_67958", playlist.getFolder());
-        AudioItem asset = playlist.getItem(0);
-        assertEquals("tone_a.wav", asset.getUri());
-        assertEquals("Tone A", asset.getTitle());
+        Playlist fromResources = build(R.array.Audio67936_track_files, R.array.Audio67936_track_titles,
+                R.array.Audio67936_track_descriptions, R.array.Audio67936_track_types);
+        assertEquals(2, fromResources.size());
+        assertEquals("Audio67936/playlist_486698_503402_67936", fromResources.getFolder());
+        AudioItem asset = fromResources.getItem(1);
+        assertEquals("tone_b.wav", asset.getUri());
+        assertEquals("Tone B", asset.getTitle());
+        assertEquals("Second bundled tone", asset.getDescription());
         assertTrue(asset.isAsset());
+        Playlist playlist = remoteTracks();
         assertTrue(playlist.getItem(1).isCacheable());
         assertTrue(playlist.getItem(2).getType().isLiveStream());
         assertFalse(playlist.getItem(2).isCacheable());
@@ -51,8 +56,8 @@ public class PlaylistTest {
 
     @Test
     public void unknownTrackTypeFailsTheBuild() {
-        assertNull(build(R.array.Audio67958_track_files, R.array.Audio67958_track_titles,
-                R.array.Audio67958_track_descriptions, R.array.Audio67958_track_titles));
+        assertNull(build(R.array.Audio67936_track_files, R.array.Audio67936_track_titles,
+                R.array.Audio67936_track_descriptions, R.array.Audio67936_track_titles));
     }
 
     @Test
