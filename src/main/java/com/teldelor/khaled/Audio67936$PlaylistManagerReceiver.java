@@ -43,7 +43,7 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playbackChanged) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist(); }
+					activity.audioService.applyPlaylist(); }
 
 				activity.updateSeekBar();
 
@@ -74,7 +74,7 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (playbackChanged) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.updatePlaylist(); }
+					activity.audioService.applyPlaylist(); }
 
 			}
 			// The animation is hidden even when the manager returned no playlist.
@@ -129,5 +129,5 @@ public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
 						target.setCurrentIndex(trackIndex); } }
 				target.setPlaybackState(activity.audioService.getState()); }
 			activity.audioService.setPlaylist(target);
-			activity.audioService.updatePlaylist(); } }
+			activity.audioService.applyPlaylist(); } }
 }

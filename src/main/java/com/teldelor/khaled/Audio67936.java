@@ -448,7 +448,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		// for both.
 		if ((AudioItem) getListAdapter().getItem(position) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
+			audioService.applyPlaylist();
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", position);
@@ -769,7 +769,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			if (viewId == R.id.play) {	// Play track.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylist();
+					audioService.applyPlaylist();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
@@ -959,7 +959,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 						audioChanged = true;
 					}
 					if (audioChanged) {
-						audioService.updatePlaylist();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -974,7 +974,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 						audioChanged = true;
 					}
 					if (audioChanged) {
-						audioService.updatePlaylist();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -992,7 +992,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 						audioChanged = true;
 					}
 					if (audioChanged) {
-						audioService.updatePlaylist();
+						audioService.applyPlaylist();
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {

@@ -54,7 +54,7 @@ public class Audio67951$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Hand the new playlist to the service if it was playing the old one
 				if (syncPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.applyPlaylist();
 				}
 
 				// Update the seek bar if it's the current playlist
@@ -97,7 +97,7 @@ public class Audio67951$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Hand the new playlist to the service if it was playing the old one
 				if (syncPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refresh();
+					activity.audioService.applyPlaylist();
 				}
     		}
 

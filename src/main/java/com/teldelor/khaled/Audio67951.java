@@ -366,8 +366,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 			// Play the track
 			audioService.setPlaylist(playlist);
-			audioService.refresh();
-			audioService.setAutoAdvance(false);
+			audioService.applyPlaylist();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", position);
@@ -399,7 +399,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
@@ -490,7 +490,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 			// Update the audio service's playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.applyPlaylist();
 		}
 	}
 
@@ -909,7 +909,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		// Set the intent
 		String text = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String nowPlayingText = audioService.getNowPlayingText();
 			if (nowPlayingText != null && nowPlayingText.length() > 0
 					&& nowPlayingText
@@ -1147,7 +1147,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.applyPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX",
@@ -2047,8 +2047,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.refresh();
-					audioService.setAutoAdvance(false);
+					audioService.applyPlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
@@ -2058,8 +2058,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.refresh();
-					audioService.setAutoAdvance(false);
+					audioService.applyPlaylist();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
@@ -2073,9 +2073,9 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
 						// Reset the player to the first track
-						audioService.refresh();
-						audioService.setAutoAdvance(false);
-						audioService.setTrackIndex(0);
+						audioService.applyPlaylist();
+						audioService.setAutoPlay(false);
+						audioService.setCurrentIndex(0);
 						if (audioCacheService != null)
 							audioCacheService.precache(
 									playlist.getTracksFrom(position), 0);

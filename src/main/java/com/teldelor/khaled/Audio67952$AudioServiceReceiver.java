@@ -101,7 +101,7 @@ public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
 					// A label that arrives after a stop is blanked, unless the title already reads
 					// no_track.
 					if ((this.activity.audioService != null) &&
-							(this.activity.audioService.getPlayerState() == PlaybackState.Stopped) &&
+							(this.activity.audioService.getState() == PlaybackState.Stopped) &&
 							(this.activity.statusText != null) &&
 							!this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
 					{

@@ -69,7 +69,7 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 				Audio67952.isPositionRefreshEnabled();
 				if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()) {
 					// Paused playback blinks the time, the same as on a Paused broadcast.
-					if (this.activity.audioService.getPlayerState() == PlaybackState.Paused) {
+					if (this.activity.audioService.getState() == PlaybackState.Paused) {
 						// Blink the time display while paused.
 						Audio67952.startTimeBlinking(this.activity);
 					}

@@ -433,9 +433,9 @@ public class Audio67952 extends SherlockListActivity
 						// Resuming takes priority. A fresh start from track 0 happens only when
 						// the service is not already on this playlist, so playback of these tracks
 						// is never restarted.
-						shouldStart = this.audioService.shouldResumePlayback();
+						shouldStart = this.audioService.isAutoPlayPending();
 						if (!shouldStart) {
-							shouldStart = (this.audioService.shouldStartPlayback() && !matchesService);
+							shouldStart = (this.audioService.isIdle() && !matchesService);
 						}
 						if (shouldStart) {
 							this.playTrack(0);
@@ -636,7 +636,7 @@ public class Audio67952 extends SherlockListActivity
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.applyPlaylist();
 				// A manual play cancels any earlier stop-after-track request.
-				this.audioService.setStopAfterTrack(false);
+				this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", trackPosition);
 				startService(intent);
@@ -969,7 +969,7 @@ public class Audio67952 extends SherlockListActivity
 					if (this.trackTitleView == null) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					// A position of -1 from the service is shown as 0:00.
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1084,7 +1084,7 @@ public class Audio67952 extends SherlockListActivity
 				}
 				// The service's player state is copied onto the new list so its rows reflect
 				// playback.
-				playlist.setPlaybackState(activity.audioService.getPlayerState());
+				playlist.setPlaybackState(activity.audioService.getState());
 			}
 			// Also reached when the service has no playlist yet, in which case it adopts the given
 			// one.
@@ -1339,7 +1339,7 @@ public class Audio67952 extends SherlockListActivity
 					// is its current track.
 					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.applyPlaylist();
-						this.audioService.setStopAfterTrack(false);
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -1349,7 +1349,7 @@ public class Audio67952 extends SherlockListActivity
 				if ((this.audioService != null) && (this.playlist != null)) {
 					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.applyPlaylist();
-						this.audioService.setStopAfterTrack(false);
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 				}
@@ -1362,7 +1362,7 @@ public class Audio67952 extends SherlockListActivity
 					// cases the row's cached progress is reset to 0.
 					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.applyPlaylist();
-						this.audioService.setStopAfterTrack(false);
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(position), 0);

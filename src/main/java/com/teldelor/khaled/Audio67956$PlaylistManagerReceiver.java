@@ -41,7 +41,7 @@ public class Audio67956$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (currentTrackOk == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.clearPendingTrack();
+                    activity.audioService.applyPlaylist();
                 }
                 activity.updateSeekBar();
                 // For a paused playlist, the delayed progress is started again after the reload.
@@ -76,7 +76,7 @@ public class Audio67956$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updateIndicators();
                 if (currentTrackOk == true) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.clearPendingTrack();
+                    activity.audioService.applyPlaylist();
                 }
             }
             // The expansion is over whether or not a playlist came back.

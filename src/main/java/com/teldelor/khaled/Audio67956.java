@@ -532,7 +532,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.clearPendingTrack();
+                this.audioService.applyPlaylist();
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, Audio67956.this,
@@ -729,7 +729,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String text = "";
-        if ((audioService != null) && (audioService.isPrepared() == true)) {
+        if ((audioService != null) && (audioService.hasCurrentTrack() == true)) {
             String extra = audioService.getNowPlayingText();
             if ((extra != null) &&
                 (extra.length() > 0) &&
@@ -791,7 +791,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingThisPlaylist() == true)) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared() == true) {
+                if (audioService.hasCurrentTrack() == true) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled only when the view cache was dropped, as playTrack and
                     // onStop do.
@@ -891,7 +891,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlaybackState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.clearPendingTrack();
+            audioService.applyPlaylist();
         }
     }
 
@@ -952,7 +952,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clearPendingTrack();
+                audioService.applyPlaylist();
                 Intent startIntent = new Intent(
                     audioService.getPlayAction(), null,
                     Audio67956.this, audioService.getClass());
@@ -1178,7 +1178,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 if ((audioService != null) && (playlist != null)) {
                     if ((playlist.matches(audioService.getPlaylist()) == true)
                         && (playlist.isCurrentIndex(listPosition) == true)) {
-                        audioService.clearPendingTrack();
+                        audioService.applyPlaylist();
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                              Audio67956.this, audioService.getClass());
@@ -1190,7 +1190,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 if ((audioService != null) && (playlist != null)) {
                     if ((playlist.matches(audioService.getPlaylist()) == true)
                         && (playlist.isCurrentIndex(listPosition) == true)) {
-                        audioService.clearPendingTrack();
+                        audioService.applyPlaylist();
                         audioService.setAutoPlay(false);
                         final Intent stopintent = new Intent(audioService.getStopAction(), null,
                              Audio67956.this,
@@ -1207,7 +1207,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                     // redrawn only when something changed.
                     if ((playlist.matches(audioService.getPlaylist()) == true)
                         && (playlist.isCurrentIndex(listPosition) == true)) {
-                        audioService.clearPendingTrack();
+                        audioService.applyPlaylist();
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {

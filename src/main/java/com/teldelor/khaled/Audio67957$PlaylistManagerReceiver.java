@@ -48,14 +48,14 @@ public class Audio67957$PlaylistManagerReceiver extends BroadcastReceiver
 
             if (resendPlaylist) {
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.syncPlaylist();
+               activity.audioService.applyPlaylist();
             }
  
             activity.updateSeekBar();
          
             if (activity.audioService != null) {
                if (activity.isPlayingPlaylist()) {
-                  if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+                  if (activity.audioService.getState() == PlaybackState.Paused) {
                      // Post seekUpdateRunnable and set it to close the
                      // seek bar/elapsed time
                      if (activity.seekUpdater != null) {
@@ -92,7 +92,7 @@ public class Audio67957$PlaylistManagerReceiver extends BroadcastReceiver
 
             if (resendPlaylist) {
                activity.audioService.setPlaylist(activity.playlist);
-               activity.audioService.syncPlaylist();
+               activity.audioService.applyPlaylist();
             }
          }
 

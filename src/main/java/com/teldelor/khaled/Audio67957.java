@@ -562,7 +562,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.applyPlaylist();
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                   this, audioService.getClass());
@@ -694,11 +694,11 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             }
             // Copied whenever the service held a playlist, so the new playlist reports the same
             // playing or paused state.
-            newPlaylist.setPlaybackState(audioService.getPlaybackState());
+            newPlaylist.setPlaybackState(audioService.getState());
          }
          // Share this activity's playlist with the service
          audioService.setPlaylist(newPlaylist);
-         audioService.syncPlaylist();
+         audioService.applyPlaylist();
       }
    }
    
@@ -726,7 +726,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                if (audioService != null) {
                   // Ask the service to begin playing
                   audioService.setPlaylist(playlist);
-                  audioService.syncPlaylist();
+                  audioService.applyPlaylist();
                   Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                   // Uses the playlist's current index, or 0 without a playlist. The player type is
@@ -989,7 +989,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                   // Only acts when the service plays these tracks and the index is the current
                   // one. Other rows are ignored.
                   if (playingPlaylist && playlist.isCurrentIndex(index)) {
-                     audioService.syncPlaylist();
+                     audioService.applyPlaylist();
                      audioService.setAutoPlay(false);
                      Intent playIntent = new Intent(
                            audioService.getPauseAction(), null, this,
@@ -1006,7 +1006,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                   boolean playingPlaylist = playlist
                         .matches(audioService.getPlaylist());
                   if (playingPlaylist && playlist.isCurrentIndex(index)) {
-                     audioService.syncPlaylist();
+                     audioService.applyPlaylist();
                      audioService.setAutoPlay(false);
                      Intent stopIntent = new Intent(
                            audioService.getStopAction(), null, this,
@@ -1028,7 +1028,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                   boolean playingPlaylist = playlist
                         .matches(audioService.getPlaylist());
                   if (playingPlaylist && playlist.isCurrentIndex(index)) {
-                     audioService.syncPlaylist();
+                     audioService.applyPlaylist();
                      audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      reset = true;

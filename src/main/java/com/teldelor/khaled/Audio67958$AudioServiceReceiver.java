@@ -104,7 +104,7 @@ public class Audio67958$AudioServiceReceiver extends BroadcastReceiver
 			{
 				if (this.activity.audioService != null)
 				{
-					if (this.activity.audioService.getPlayerState() == PlaybackState.Stopped)
+					if (this.activity.audioService.getState() == PlaybackState.Stopped)
 					{
 						if (this.activity.statusText != null
 								&& !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))

@@ -52,7 +52,7 @@ public class Audio67958$PlaylistManagerReceiver extends BroadcastReceiver
 				// A track paused in this playlist resumes blinking.
 				if (this.activity.audioService != null && this.activity.isPlayingPlaylist())
 				{
-					if (this.activity.audioService.getPlayerState() == PlaybackState.Paused)
+					if (this.activity.audioService.getState() == PlaybackState.Paused)
 					{
 						this.activity.startButtonBlink();
 					}

@@ -483,7 +483,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 // Prev and next go through the service only while it holds this playlist.
                 // Otherwise only the local cursor moves, and the list redraws to show it.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
                 } else {
@@ -659,7 +659,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                             && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(pos)) {
                         this.audioService.applyPlaylist();
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, this.audioService.getClass());
                         startService(intent);
@@ -671,7 +671,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                             && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(pos)) {
                         this.audioService.applyPlaylist();
-                        this.audioService.setResumeEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, this.audioService.getClass());
                         startService(intent);
@@ -688,7 +688,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                         if (this.playlist.matches(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(pos)) {
                             this.audioService.applyPlaylist();
-                            this.audioService.setResumeEnabled(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(pos), 0);
@@ -1719,7 +1719,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
         if (mode == null) {
             mode = this.playlist != null ? this.playlist.getPlayOrder() :
-                    this.audioService != null ? this.audioService.getPlaylistMode() :
+                    this.audioService != null ? this.audioService.getPlayOrder() :
                             PlayOrder.SEQUENTIAL;
         }
         return mode;
@@ -1808,7 +1808,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.applyPlaylist();
-            this.audioService.setResumeEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", position);
@@ -1846,7 +1846,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String title = ""; //$NON-NLS-1$
-        if (this.audioService != null && this.audioService.hasTrack()) {
+        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
             String trackDescription = this.audioService.getNowPlayingText();
             // The no-track placeholder is never shared.
             if (trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(getString(R.string.no_track))) {
@@ -1882,7 +1882,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         if (this.seekBar != null) {
             if (audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null)
                         setTrackTitle(this.audioService.getNowPlayingText());
@@ -2049,7 +2049,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.setPlaybackState(this.audioService.getPlayerState());
+                loadedPlaylist.setPlaybackState(this.audioService.getState());
             }
             // A service without a playlist gets the loaded one directly.
             this.audioService.setPlaylist(loadedPlaylist);

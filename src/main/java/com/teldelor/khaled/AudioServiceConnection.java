@@ -37,10 +37,10 @@ final class AudioServiceConnection
                 if(audio.playlist.matches(playlist))
                 {
                     audio.playlist = playlist;
-                    audio.audioService.refresh();
+                    audio.audioService.applyPlaylist();
                     AudioService audioservice = audio.audioService;
                     Audio67950 audio67950 = audio;
-                    audioservice.setMode(Audio67950.access$4600());
+                    audioservice.setCurrentIndex(Audio67950.access$4600());
                     Audio67950 owner = audio;
                     Audio67950.access$4600();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
@@ -50,10 +50,10 @@ final class AudioServiceConnection
             } else
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.refresh();
+                audio.audioService.applyPlaylist();
                 AudioService audioservice = audio.audioService;
                 Audio67950 audio67950 = audio;
-                audioservice.setMode(Audio67950.access$4600());
+                audioservice.setCurrentIndex(Audio67950.access$4600());
             }
             Audio67950 owner = audio;
             Audio67950.access$4600();

@@ -39,7 +39,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		Audio67951.refreshState();
 
 		// restorePlayback runs only when the service reports Paused.
-		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+		if (activity.audioService.getState() == PlaybackState.Paused) {
 			Audio67951.restorePlayback(activity);
 		}
 
@@ -53,18 +53,18 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				// the service playlist is empty, hand it the local one
 				activity.audioService.setPlaylist(activity.playlist);
 
-				activity.audioService.refresh();
+				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.cueTrack(Audio67951.getSavedPosition());
+				activity.audioService.setCurrentIndex(Audio67951.getSavedPosition());
 			} else if (activity.playlist.matches(servicePlaylist)) {
 				// use the service's copy of the play list
 				activity.playlist = servicePlaylist;
 
-				activity.audioService.refresh();
+				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.cueTrack(Audio67951.getSavedPosition());
+				activity.audioService.setCurrentIndex(Audio67951.getSavedPosition());
 
 				Audio67951.getSavedPosition();
 

@@ -38,7 +38,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
 		Audio67952.refreshState();
 
 		// restorePlayback runs only for a paused service.
-		if (activity.audioService.getPlaybackState() == PlaybackState.Paused) {
+		if (activity.audioService.getState() == PlaybackState.Paused) {
 			Audio67952.restorePlayback(activity);
 		}
 
@@ -52,18 +52,18 @@ final class AudioServiceConnection22 implements ServiceConnection {
 				// the service playlist is empty, hand it the local one
 				activity.audioService.setPlaylist(activity.playlist);
 
-				activity.audioService.refresh();
+				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.cueTrack(Audio67952.getSavedPosition());
+				activity.audioService.setCurrentIndex(Audio67952.getSavedPosition());
 			} else if (activity.playlist.matches(servicePlaylist)) {
 				// use the service's copy of the play list
 				activity.playlist = servicePlaylist;
 
-				activity.audioService.refresh();
+				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.cueTrack(Audio67952.getSavedPosition());
+				activity.audioService.setCurrentIndex(Audio67952.getSavedPosition());
 
 				Audio67952.getSavedPosition();
 

@@ -36,7 +36,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                // Adopting the service's instance keeps the activity, the adapter and the service
                // on the same object.
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.preparePlaylist();
+               this.audio.audioService.applyPlaylist();
                AudioService service = this.audio.audioService;
                int position = Audio67958.getSavedPosition();
                service.setCurrentIndex(position);
@@ -49,7 +49,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
          } else {
             // A missing or empty service playlist is replaced by the activity's.
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.preparePlaylist();
+            this.audio.audioService.applyPlaylist();
             AudioService service = this.audio.audioService;
             int position = Audio67958.getSavedPosition();
             service.setCurrentIndex(position);

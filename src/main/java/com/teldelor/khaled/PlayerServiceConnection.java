@@ -28,14 +28,14 @@ final class PlayerServiceConnection implements ServiceConnection {
             // nonempty list is left as it is.
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.refresh();
+                this.activity.audioService.applyPlaylist();
                 AudioService audioService = this.activity.audioService;
-                audioService.applyMode(Audio67936.access$4600());
+                audioService.setCurrentIndex(Audio67936.access$4600());
             } else if (this.activity.playlist.matches(playlist)) {
                 this.activity.playlist = playlist;
-                this.activity.audioService.refresh();
+                this.activity.audioService.applyPlaylist();
                 AudioService audioService2 = this.activity.audioService;
-                audioService2.applyMode(Audio67936.access$4600());
+                audioService2.setCurrentIndex(Audio67936.access$4600());
                 Audio67936.access$4600();
                 PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {

@@ -14,7 +14,7 @@ final class ProgressUpdateRunnable implements Runnable {
    public final void run() {
       if (this.audio.audioService != null) {
          if (this.audio.seekBar != null) {
-            int position = this.audio.audioService.getCurrentPosition();
+            int position = this.audio.audioService.getPosition();
             // A position of -1 shows "0:00" instead of a formatted time, though the bar is still
             // set to -1.
             if (position != -1) {

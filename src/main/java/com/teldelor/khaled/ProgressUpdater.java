@@ -10,7 +10,7 @@ final class ProgressUpdater implements Runnable {
     public void run() {
         if (this.activity.audioService != null) {
             if (this.activity.progressBar != null) {
-                int time = this.activity.audioService.getCurrentPosition();
+                int time = this.activity.audioService.getPosition();
                 // -1 means no position: the bar gets -1 and the label shows 0:00.
                 if (time != -1) {
                     this.activity.progressBar.setProgress(time);
