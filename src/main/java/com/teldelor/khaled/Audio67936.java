@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -664,7 +665,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			// A current track of -1 means the playlist has none, so this branch is skipped.
 			text = describeItem(playlist.getCurrentItem());
 		}
-		String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getDisplayTitle(this, themeId)) : text;
+		String shareText = text.length() == 0 ? getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId)) : text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -876,7 +877,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 						if (audio != null) {
 							String shareText = describeItem(audio); 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityUtils.getDisplayTitle(this, themeId));
+								shareText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1095,7 +1096,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.setHomeAsUp(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActivityUtils.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
 			ActivityUtils.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -1277,9 +1278,9 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1678,7 +1679,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		ActivityLifecycleHelper.onStart(this);
 		
-		ActivityUtils.updateActionBar(getSupportActionBar(), themeId);
+		ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeId);
 		streamType = PodcastPreferences.getStreamType(this);
 
 		if (!serviceBound && !bindingInProgress) {

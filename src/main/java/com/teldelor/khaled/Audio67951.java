@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	// Preferences
 	private StreamType streamType = StreamType.STREAM;
 	/**
-	 * -1 means not yet resolved; onCreate fills it from ActivityUtils.getThemeStyle.
+	 * -1 means not yet resolved; onCreate fills it from ActivityUtils.getThemeId.
 	 */
 	int themeStyle = -1;
 
@@ -967,7 +968,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 					// color stays.
 					try {
 						trackTitleView.setTextColor(ColorParser
-								.parse("#bebebe"));
+								.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Keep the default text color
 					}
@@ -1001,10 +1002,10 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 		// Set up the action bar
 		if (themeStyle == -1)
-			themeStyle = ActivityUtils.getThemeStyle((Context) this);
+			themeStyle = ActivityUtils.getThemeId((Context) this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.setupActionBar(actionBar, false, homeAsUpHelper.resolve(this, "classic"));
+			ActivityUtils.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActivityUtils.applyTheme(this, actionBar, themeStyle);
 		}
 
@@ -1015,7 +1016,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		// Set up the background image view
 		backgroundImageView = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImageView != null)
-			ImageLoader.setImage(backgroundImageView, getResources(),
+			ImageLoader.loadImage(backgroundImageView, getResources(),
 					R.drawable.audio67951_background_image);
 
 		view = findViewById(R.id.background_frosting);
@@ -1119,7 +1120,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		// Set the volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityLifecycleHelper.activityCreated(this);
+		ActivityLifecycleHelper.onCreate(this);
 		ActivityTheme.apply(this);
 
 		// Save the window orientation
@@ -1227,8 +1228,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else
@@ -1392,7 +1393,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		// Let ActivityUtils handle the remaining items, such as the home button
-		return handled || ActivityUtils.handleMenuItem(this, item)
+		return handled || ActivityUtils.handleOptionsItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1401,10 +1402,10 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		// Call the super method
 		super.onStart();
 
-		ActivityLifecycleHelper.activityStarted(this);
+		ActivityLifecycleHelper.onStart(this);
 
 		// Set the theme for the action bar
-		ActivityUtils.styleActionBar(getSupportActionBar(), themeStyle);
+		ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeStyle);
 
 		// Get the preferences
 		streamType = PodcastPreferences.getStreamType(this);
@@ -1487,7 +1488,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		// stopped. EXPANDED leads to another expansion; SAVED leads to a reload with a 24-hour max
 		// age.
 		if (playlistExpandable) {
-			ActivityLifecycleHelper.update();
+			ActivityLifecycleHelper.onRestart();
 
 			// Continue with whatever the playlist manager finished
 			PlaylistStatus status = Audio67951_PlaylistManager.readStatus(this);
@@ -1509,7 +1510,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityLifecycleHelper.activityResumed(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	@Override
@@ -1521,7 +1522,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.backPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1532,7 +1533,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.activityPaused(this);
+		ActivityLifecycleHelper.onPause(this);
 
 		// Call the super method
 		super.onPause();
@@ -1866,12 +1867,12 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityLifecycleHelper.activityStopped(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.activityDestroyed(this);
+		ActivityLifecycleHelper.onDestroy(this);
 
 		// Call the super-class method
 		super.onDestroy();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -920,7 +921,7 @@ public class Audio67952 extends SherlockListActivity
 		}
 		
 		if (nothingPlaying || (message.length() == 0)) {
-			message = getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, this.themeId));
+			message = getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeId));
 		}
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1186,7 +1187,7 @@ public class Audio67952 extends SherlockListActivity
 	 */
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.onActivityBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1415,7 +1416,7 @@ public class Audio67952 extends SherlockListActivity
 							// The share text falls back to the activity title when the label is
 							// empty.
 							if (statusLabel.length() == 0) {
-								statusLabel = getString(R.string.listening_to, ActivityUtils.getActivityTitle(this, this.themeId));
+								statusLabel = getString(R.string.listening_to, ActivityUtils.getAppName(this, this.themeId));
 							}
 							
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1693,7 +1694,7 @@ public class Audio67952 extends SherlockListActivity
 		// While this screen is shown, the hardware volume keys adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityLifecycleHelper.onActivityCreated(this);
+		ActivityLifecycleHelper.onCreate(this);
 		ActivityTheme.apply(this);
 		
 		// Save the display rotation.
@@ -1816,11 +1817,11 @@ public class Audio67952 extends SherlockListActivity
 			if (item != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					// The share intent is set on the provider when the menu is built. The Share
 					// item's own handler builds a fresh one.
 					Intent shareIntent = this.createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1849,7 +1850,7 @@ public class Audio67952 extends SherlockListActivity
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.onActivityDestroyed(this);
+		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService audioService = this.audioService;
@@ -1974,7 +1975,7 @@ public class Audio67952 extends SherlockListActivity
 	 */
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.onActivityPaused(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 		
 		// Saved on every pause so updatePlaylistView can restore the scroll position.
@@ -2271,7 +2272,7 @@ public class Audio67952 extends SherlockListActivity
 		
 		if (this.playlistExpandable) {
 			// Reset the activity lifecycle tracker.
-			ActivityLifecycleHelper.reset();
+			ActivityLifecycleHelper.onRestart();
 
 			// Resume the work the playlist manager last reported.
 			PlaylistStatus status = Audio67952_PlaylistManager.readStatus(this);
@@ -2309,7 +2310,7 @@ public class Audio67952 extends SherlockListActivity
 			this.getListView().onRestoreInstanceState(this.listState);
 			this.listState = null;
 		}
-		ActivityLifecycleHelper.onActivityResumed(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 	
 	/* (non-Javadoc)
@@ -2369,10 +2370,10 @@ public class Audio67952 extends SherlockListActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.onActivityStarted(this);
+		ActivityLifecycleHelper.onStart(this);
 		
 		// Restore the themed background color.
-		ActivityUtils.applyActionBarBackground(this.getSupportActionBar(), this.themeId);		
+		ActivityUtils.applyActionBarTheme(this.getSupportActionBar(), this.themeId);		
 		
 		this.streamType = PodcastPreferences.getStreamType(this);
 		
@@ -2477,7 +2478,7 @@ public class Audio67952 extends SherlockListActivity
 		// Clears both the spinner and the pending flag, so a rebuilt menu does not restart it.
 		this.hideProgressAction(); 
 		
-		ActivityLifecycleHelper.onActivityStopped(this);
+		ActivityLifecycleHelper.onStop(this);
 	}
 
 	/*

@@ -72,7 +72,7 @@ public class Audio67956$AudioServiceReceiver extends BroadcastReceiver {
             if (activity.seekBar != null) {
                 final int seekPosition = intent.getIntExtra("com.teldelor.khaled.extra.SEEK_POSITION", 0);
                 activity.seekBar.setProgress(seekPosition);
-                activity.setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                activity.setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
         } else if ("com.teldelor.khaled.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             String extraText = intent.getStringExtra("com.teldelor.khaled.extra.NOW_PLAYING_TEXT");

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     private Audio67956$SetRingtoneReceiver setRingtoneReceiver;
 
     /**
-     * -1 means not yet read; onCreate fills it from ThemeUtils only in that case.
+     * -1 means not yet read; onCreate fills it from ActivityUtils only in that case.
      */
     int themeStyle = -1;
 
@@ -749,8 +750,8 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ThemeUtils
-                .getDisplayName(this, themeStyle));
+            text = getString(R.string.listening_to, ActivityUtils
+                .getAppName(this, themeStyle));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -801,15 +802,15 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                     final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeUtils
-                            .formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter
+                            .format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     final int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -901,14 +902,14 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
      */
     void stopDelayedProgress() {
         if ((delayedProgress != null) && (currentTimeView != null)) {
-            delayedProgress.stop();
+            delayedProgress.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     void startDelayedProgress() {
         if (delayedProgress != null) {
-            delayedProgress.start();
+            delayedProgress.startBlinking();
         }
     }
 
@@ -935,8 +936,8 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        // Helpers sees the back press before the activity handles it.
-        Helpers.onBackPressed(this);
+        // ActivityLifecycleHelper sees the back press before the activity handles it.
+        ActivityLifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1079,8 +1080,8 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                             if (msg.length() == 0) {
                                 msg = getString(
                                    R.string.listening_to,
-                                    ThemeUtils
-                                        .getDisplayName(Audio67956.this, themeStyle));
+                                    ActivityUtils
+                                        .getAppName(Audio67956.this, themeStyle));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1275,7 +1276,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 if (v != null) {
                     try {
                         // If ColorParser rejects the string, the layout's text color stays.
-                        v.setTextColor(ColorParser.parse("#bebebe"));
+                        v.setTextColor(ColorParser.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                         // Keep the default color.
                     }
@@ -1315,20 +1316,20 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
 
         // A value that is already set is kept.
         if (themeStyle == -1) {
-            themeStyle = ThemeUtils.getThemeStyle(this);
+            themeStyle = ActivityUtils.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils
-                    .setHomeAsUp(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
-            ThemeUtils
+            ActivityUtils
+                    .setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+            ActivityUtils
                     .applyTheme(this, actionBar, themeStyle);
         }
         final ListView listView = getListView();
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageUtils.setImage(backgroundImage, getResources(), R.drawable.audio67956_background_image);
+            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio67956_background_image);
         }
         final View frosting = findViewById(R.id.background_frosting);
         // Alpha 0x7F is 127 of 255, so the frosting is about half opaque over 0x333333.
@@ -1413,10 +1414,10 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
 
         // Let the volume buttons control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        Helpers.onCreate(this);
+        ActivityLifecycleHelper.onCreate(this);
 
-        StartupHelper
-            .onCreate(this);
+        ActivityTheme
+            .apply(this);
         // The rotation stays -1 when no display is returned.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1526,8 +1527,8 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 final ShareActionProvider provider = (ShareActionProvider) item
                     .getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1553,7 +1554,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         // cancel(true) may interrupt the info task, and pendingInfoItem is cleared with it. The
         // background drawables are detached from the view.
-        Helpers.onDestroy(this);
+        ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         if (this.downloadTask2 != null) {
@@ -1582,7 +1583,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Items left with result false are offered to ThemeUtils and then to the superclass.
+        // Items left with result false are offered to ActivityUtils and then to the superclass.
         boolean result = true;
         switch (item.getItemId()) {
         case R.id.refresh: {
@@ -1645,7 +1646,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             break;
         }
         if (result == false) {
-            result = ThemeUtils.handleOptionsItem(this, item);
+            result = ActivityUtils.handleOptionsItem(this, item);
             if (result == false) {
                 result = super.onOptionsItemSelected(item);
             }
@@ -1655,7 +1656,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        Helpers.onPause(this);
+        ActivityLifecycleHelper.onPause(this);
         super.onPause();
         // Saved on every pause for refreshList to restore.
         saveListPosition();
@@ -1932,7 +1933,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         // expands again, SAVED reloads the file with a one-day max age, and any other status does
         // nothing.
         if (playlistExpandable == true) {
-            Helpers.onRestart();
+            ActivityLifecycleHelper.onRestart();
             final PlaylistStatus status = Audio67956_PlaylistManager
                 .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1959,7 +1960,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             this.listState = null;
         }
 
-        Helpers.onResume(this);
+        ActivityLifecycleHelper.onResume(this);
     }
 
     @Override
@@ -2005,9 +2006,9 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         
-        Helpers.onStart(this);
-        ThemeUtils
-            .updateActionBar(getSupportActionBar(), themeStyle);
+        ActivityLifecycleHelper.onStart(this);
+        ActivityUtils
+            .applyActionBarTheme(getSupportActionBar(), themeStyle);
 
         // Re-read from preferences on every start.
         streamType = PodcastPreferences
@@ -2107,7 +2108,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
        hideRefreshProgress();
 
-        Helpers.onStop(this);
+        ActivityLifecycleHelper.onStop(this);
         }
 
     @Override

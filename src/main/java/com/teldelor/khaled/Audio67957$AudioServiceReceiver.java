@@ -52,7 +52,7 @@ public class Audio67957$AudioServiceReceiver extends BroadcastReceiver {
                      if (activity.currentTimeView != null) {
                         // The timer is cancelled only when the time view was found, so the view
                         // can be made visible again.
-                        activity.seekUpdater.cancel();
+                        activity.seekUpdater.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -70,7 +70,7 @@ public class Audio67957$AudioServiceReceiver extends BroadcastReceiver {
                   // Show seek bar / elapsed time controls
                   if (activity.seekUpdater != null && activity.currentTimeView != null) {
                      // Cancel any delayed posting of seekUpdateRunnable and clear it
-                     activity.seekUpdater.cancel();
+                     activity.seekUpdater.stopBlinking();
                      activity.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (activity.seekBar != null) {
@@ -85,7 +85,7 @@ public class Audio67957$AudioServiceReceiver extends BroadcastReceiver {
                   // Show seek bar / elapsed time controls
                   if (activity.seekUpdater != null && activity.currentTimeView != null) {
                      // Cancel any delayed posting of seekUpdateRunnable and clear it
-                     activity.seekUpdater.cancel();
+                     activity.seekUpdater.stopBlinking();
                      activity.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   
@@ -96,7 +96,7 @@ public class Audio67957$AudioServiceReceiver extends BroadcastReceiver {
                   // seek bar/elapsed time
                   if (activity.seekUpdater != null) {
                      // Close seek bar and elapsed controls after a short delay
-                     activity.seekUpdater.scheduleHide();
+                     activity.seekUpdater.startBlinking();
                   }
 
                   break;

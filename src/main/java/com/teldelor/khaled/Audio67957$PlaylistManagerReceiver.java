@@ -60,7 +60,7 @@ public class Audio67957$PlaylistManagerReceiver extends BroadcastReceiver
                      // seek bar/elapsed time
                      if (activity.seekUpdater != null) {
                         // Close seek bar and elapsed controls after a short delay
-                        activity.seekUpdater.scheduleHide();
+                        activity.seekUpdater.startBlinking();
                      }
                   }
                }

@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1183,12 +1184,12 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
 
       // Load the theme from preferences
       if (theme == -1) {
-         theme = ActivityUtils.loadTheme((Context) this);
+         theme = ActivityUtils.getThemeId((Context) this);
       }
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         ActivityUtils.configureActionBar(actionBar, false, themeFactory
+         ActivityUtils.setupActionBar(actionBar, false, themeFactory
                .shouldUseHomeAsUp(this, "classic"));
          ActivityUtils.applyTheme(this, actionBar, theme);
       }
@@ -1291,7 +1292,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
 
       ActivityLifecycleHelper.onCreate(this);
          
-      ActivityTheme.register(Audio67957.this);
+      ActivityTheme.apply(Audio67957.this);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1400,8 +1401,8 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             ShareActionProvider shareProvider = (ShareActionProvider) shareItem
                   .getActionProvider();
             if (shareProvider != null) {
-               shareProvider.a("share_history.xml");
-               shareProvider.a(createShareIntent());
+               shareProvider.setShareHistoryFileName("share_history.xml");
+               shareProvider.setShareIntent(createShareIntent());
             }
          }
       } else {

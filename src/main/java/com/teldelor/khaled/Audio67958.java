@@ -37,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -568,7 +569,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                             if (audioItem != null) {
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+                                    title = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -757,7 +758,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 TextView trackTitle = (TextView) inflatedView.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
-                        int titleColor = ColorParser.parse("#bebebe");
+                        int titleColor = ColorParser.parseColor("#bebebe");
                         trackTitle.setTextColor(titleColor);
                     } catch (IllegalArgumentException iaex) {
                         // Keep the layout's default color.
@@ -806,7 +807,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityUtils.setupActionBar(actionBar, false, styler.resolve(this, "classic")); //$NON-NLS-1$
+            ActivityUtils.setupActionBar(actionBar, false, styler.shouldUseHomeAsUp(this, "classic")); //$NON-NLS-1$
             ActivityUtils.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -949,7 +950,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case ABOUT_DIALOG:
-                dialog = AboutDialogs.create(this);
+                dialog = AboutDialogs.createAboutDialog(this);
                 break;
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -991,8 +992,8 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider) item.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1126,7 +1127,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (!handled) {
-            if (ActivityUtils.handleMenuItem(this, item)) {
+            if (ActivityUtils.handleOptionsItem(this, item)) {
                 handled = true;
             } else {
                 handled = super.onOptionsItemSelected(item);
@@ -1865,7 +1866,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (title.length() == 0)
-            title = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+            title = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeId));
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
@@ -2061,7 +2062,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         // Acts only when the time view exists, and forces the time visible again after the blink
         // stops.
         if (this.progressController != null && this.currentTimeView != null) {
-            this.progressController.stop();
+            this.progressController.stopBlinking();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2078,7 +2079,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
     void startButtonBlink() {
         if (this.progressController != null) {
-            this.progressController.start();
+            this.progressController.startBlinking();
         }
     }
 

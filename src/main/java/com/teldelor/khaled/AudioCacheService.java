@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     // Fresh downloads need a network; the cached-file case above does not.
-    if(!NetworkUtil.isAvailable()) return false;
+    if(!NetworkUtil.isNetworkAvailable()) return false;
 
     // Set status
     cache.setStatus(uri, CacheItemState.QUEUED);
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements CacheStore {
     // Returns false unless the item is marked cached and a network is available. True means only
     // that the deletion was handled or started, not that a file was removed.
     if(cache == null || resource == null || resource.length() <= 0 ||
-        !NetworkUtil.isAvailable() || !cache.isCached(resource)) return false;
+        !NetworkUtil.isNetworkAvailable() || !cache.isCached(resource)) return false;
     String deleteFile = cache.getPath(resource);
     if(deleteFile != null && deleteFile.length() > 0) {
       File file = new File(deleteFile);

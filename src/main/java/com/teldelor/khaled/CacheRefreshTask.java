@@ -30,8 +30,8 @@ final class CacheRefreshTask extends AsyncTask {
 		} else {
 			// Read once, so every item in this pass sees the same network and auto-download
 			// settings.
-			final boolean wifiNetwork = NetworkUtil.isWifiConnected();
-			final boolean wifiDownload = NetworkUtil.isAutoDownloadEnabled();
+			final boolean wifiNetwork = NetworkUtil.isNetworkAvailable();
+			final boolean wifiDownload = NetworkUtil.isDownloadAllowed();
 
 			if (activity.audioService == null) {
 				// remove unprotected audio files when no audio player service

@@ -36,8 +36,8 @@ final class CacheSyncTask2 extends AsyncTask {
       if (this.audio.playlist != null && this.audio.audioCacheService != null) {
          // Both network checks are read once before the loop, so every entry in one pass sees the
          // same answer.
-         boolean canVerify = NetworkUtil.canVerifyCache();
-         boolean canCache = NetworkUtil.canStartCaching();
+         boolean canVerify = NetworkUtil.isNetworkAvailable();
+         boolean canCache = NetworkUtil.isDownloadAllowed();
          if (this.audio.audioService != null) {
             boolean isCurrentPlaylist = this.audio.playlist.matches(this.audio.audioService.getPlaylist());
             AudioItem currentItem;

@@ -1,0 +1,12 @@
+package com.teldelor.khaled;
+
+/** Formats a time in ms as "m:ss", or "h:mm:ss" from one hour on. */
+final class TimeFormatter {
+    static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        return hours > 0 ? String.format("%d:%02d:%02d", hours, minutes, seconds % 60)
+                : String.format("%d:%02d", minutes, seconds % 60);
+    }
+}
