@@ -77,7 +77,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     /**
      * Running info task, kept so onDestroy can cancel it.
      */
-    InfoTask downloadTask2;
+    TrackInfoTask downloadTask2;
     private boolean playlistExpandable;
     boolean refreshOnResume;
     private boolean retainingConfig;

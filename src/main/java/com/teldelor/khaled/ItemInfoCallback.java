@@ -31,7 +31,7 @@ final class ItemInfoCallback implements ItemInfoListener {
 	 * Fills the track info fields from the lookup result, then opens the track info dialog.
 	 */
 	@Override
-	public void onResult(final ItemInfo result) {
+	public void onTrackInfo(final ItemInfo result) {
 		// loading dialog
 		activity.removeDialog(3);
 		// Clears the previous item's info first so none of it carries over.

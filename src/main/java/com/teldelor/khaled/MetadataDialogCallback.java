@@ -1,6 +1,6 @@
 package com.teldelor.khaled;
 
-final class MetadataDialogCallback implements StreamInfoListener {
+final class MetadataDialogCallback implements StreamMetadataListener {
     final Audio67936 audio;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class MetadataDialogCallback implements StreamInfoListener {
     }
 
     @Override
-    public void onStreamInfo(StreamInfo item) {
+    public void onMetadata(StreamMetadata item) {
         // Dialog 3 is removed before dialog 2 is shown with the result.
         this.audio.removeDialog(3);
         Audio67936.access$4400(this.audio);
-        // A null result or the StreamInfo.empty() instance still fills the dialog, with the item
+        // A null result or the StreamMetadata.empty() instance still fills the dialog, with the item
         // name as the title and no details.
-        if ((item == null) || (item == StreamInfo.empty())) {
+        if ((item == null) || (item == StreamMetadata.empty())) {
             this.audio.infoTitle = this.item.getTitle();
             this.audio.infoDetails = "";
         } else {

@@ -4,21 +4,24 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask implements Cancellable {
-    private MetadataListener listener;
+import java.io.IOException;
 
-    public MetadataLoader(MetadataListener listener) {
+public final class MetadataLoader extends AsyncTask implements TrackInfoTask {
+    private ItemInfoListener listener;
+
+    public MetadataLoader(ItemInfoListener listener) {
         this.listener = listener;
     }
 
     protected final Object doInBackground(Object[] objArr) {
-        AssetFileDescriptor[] descriptors = (AssetFileDescriptor[]) objArr;
-        AudioMetadata info;
+        // A single descriptor passed to the raw type arrives in an Object[], so the element is cast,
+        // not the array.
+        AssetFileDescriptor descriptor = (AssetFileDescriptor) objArr[0];
+        ItemInfo info;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // A null first descriptor gives empty metadata.
-        if (descriptors[0] != null) {
+        if (descriptor != null) {
             try {
-                AssetFileDescriptor descriptor = descriptors[0];
                 // Offset and length are needed because an asset descriptor can point into the
                 // middle of a larger packaged file.
                 retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -27,18 +30,22 @@ public final class MetadataLoader extends AsyncTask implements Cancellable {
                 info = new AudioMetadataBuilder().setTitle(retriever.extractMetadata(7)).setArtist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13)).setAlbum(retriever.extractMetadata(1)).setYear(retriever.extractMetadata(8)).setDuration(retriever.extractMetadata(9)).setGenre(retriever.extractMetadata(6)).build();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                info = AudioMetadata.empty();
+                info = ItemInfo.empty();
 
             } catch (RuntimeException e2) {
                 e2.printStackTrace();
-                info = AudioMetadata.empty();
+                info = ItemInfo.empty();
 
             } finally {
                 // Runs after success and after either caught failure.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } else {
-            info = AudioMetadata.empty();
+            info = ItemInfo.empty();
 
         }
         return info;
@@ -49,10 +56,10 @@ public final class MetadataLoader extends AsyncTask implements Cancellable {
     }
 
     protected final void onPostExecute(Object obj) {
-        AudioMetadata info = (AudioMetadata) obj;
+        ItemInfo info = (ItemInfo) obj;
         // onCancelled also clears the listener; both checks keep a cancelled load from reporting.
         if (!isCancelled() && this.listener != null) {
-            this.listener.onMetadataLoaded(info);
+            this.listener.onTrackInfo(info);
         }
     }
 }

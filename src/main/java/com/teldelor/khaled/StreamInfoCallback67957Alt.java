@@ -13,7 +13,7 @@ final class StreamInfoCallback67957Alt implements ItemInfoListener {
    }
 
    @Override
-   public final void onItemInfo(ItemInfo info) {
+   public final void onTrackInfo(ItemInfo info) {
       this.audio.removeDialog(3);
       Audio67957.resetTrackInfoState(this.audio);
       this.audio.trackInfoTitle = this.item.getTitle();

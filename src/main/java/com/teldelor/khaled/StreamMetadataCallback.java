@@ -26,8 +26,8 @@ final class StreamMetadataCallback
             String s = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line, e.g.
             // "Station", "", "Song".
-            if(streammetadata.getStreamTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getStreamTitle()).toString();
+            if(streammetadata.getSongTitle().length() > 0)
+                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
             else
                 audio.trackInfoTitle = item.getTitle();
             // Status 0 picks the offline text and any other value the online text; the listener,

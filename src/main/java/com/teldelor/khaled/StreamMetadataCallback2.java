@@ -31,7 +31,7 @@ final class StreamMetadataCallback2 implements StreamMetadataListener {
 	 * Builds stream track info from the metadata, then opens the track info dialog.
 	 */
 	@Override
-	public void onResult(final StreamMetadata result) {
+	public void onMetadata(final StreamMetadata result) {
 		// loading dialog
 		activity.removeDialog(3);
 		Audio67952.clearTrackInfoState(activity);
