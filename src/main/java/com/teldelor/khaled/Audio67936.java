@@ -113,7 +113,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private int lastRotation = -1;
-	private BackgroundTask trackInfoTask;
+	private AudioCacheSyncTask trackInfoTask;
 	int trackInfoScrollY;
 	
 	private final Handler mainHandler = new Handler();
@@ -434,7 +434,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**

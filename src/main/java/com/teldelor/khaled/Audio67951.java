@@ -501,7 +501,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/****************************************************************************
@@ -1980,7 +1980,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 						// autoplay and case 12 does not.
 						if (audioCacheService != null) {
 							audioCacheService
-							.download(item2.getUri(),
+							.startDownload(item2.getUri(),
 									false, true);
 						} else {
 							Intent intent = new Intent(
@@ -2008,7 +2008,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 							&& item2.getType().isLiveStream() == false) {
 						if (audioCacheService != null) {
 							audioCacheService
-							.download(item2.getUri(),
+							.startDownload(item2.getUri(),
 									false, false);
 						} else {
 							Intent intent = new Intent(
@@ -2026,12 +2026,12 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				}
 				break;
 			case 13:
-				// Removal needs a bound cache service; without one, nothing happens.
+				// Cancelling a download needs a bound cache service; without one, nothing happens.
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item3 = playlist
 							.getItem(position);
 					if (item3 != null)
-						audioCacheService.deleteFromDevice(item3
+						audioCacheService.cancelDownload(item3
 								.getUri());
 				}
 				break;
@@ -2067,8 +2067,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 18:
 				// If this row is the service's current track, the service is reset to track 0. In
-				// either case, with the cache service bound, tracks from this position are
-				// pre-cached and the list is redrawn.
+				// either case, with the cache service bound, the track's progress is reset and the
+				// list is redrawn.
 				if (audioService != null && playlist != null) {
 					boolean playlistChanged;
 					if (playlist.matches(audioService.getPlaylist())
@@ -2078,14 +2078,14 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 						audioService.setAutoPlay(false);
 						audioService.setCurrentIndex(0);
 						if (audioCacheService != null)
-							audioCacheService.precache(
-									playlist.getTracksFrom(position), 0);
+							audioCacheService.setProgress(
+									playlist.getUri(position), 0);
 						playlistChanged = true;
 					} else if (audioCacheService != null) {
-						// Tell the audio cache service to pre-cache starting
-						// at this position
-						audioCacheService.precache(
-								playlist.getTracksFrom(position), 0);
+						// Tell the audio cache service to reset the progress
+						// of this track
+						audioCacheService.setProgress(
+								playlist.getUri(position), 0);
 						playlistChanged = true;
 					} else
 						playlistChanged = false;
@@ -2108,7 +2108,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 						// not bound.
 						if (audioCacheService != null)
 							audioCacheService
-									.deleteFromCache(item3
+									.deleteItem(item3
 											.getUri());
 						else {
 							Intent intent = new Intent(

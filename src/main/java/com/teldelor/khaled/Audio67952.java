@@ -1044,7 +1044,7 @@ public class Audio67952 extends SherlockListActivity
 	 */
 	static boolean isItemCached(Audio67952 activity, String uri) {
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**

@@ -846,7 +846,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri) {
         // False when the cache service is not bound or the URI is null or empty.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                     if ((selectedItem != null) && (selectedItem.isCacheable() == true)
                         && (selectedItem.getType().isLiveStream() == false)) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.getUri(),
+                            audioCacheService.startDownload(selectedItem.getUri(),
                                 false, true);
                         } else {
                             final Intent cacheIntent = new Intent(
@@ -1143,7 +1143,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                     if ((selectedItem != null) && (selectedItem.isCacheable() == true)
                         && (selectedItem.getType().isLiveStream() == false)) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.getUri(),
+                            audioCacheService.startDownload(selectedItem.getUri(),
                                 false, false);
                         } else {
                             final Intent cacheIntent = new Intent(
@@ -1212,11 +1212,11 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(listPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1235,7 +1235,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                     if (track != null) {
                         // Uses the bound cache service, or a DELETE intent when it is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.getUri());
+                            audioCacheService.deleteItem(track.getUri());
                         } else {
                             final Intent deleteIntent = new Intent(
                                 "com.teldelor.khaled.AudioCache.action.DELETE", null,

@@ -648,7 +648,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
       // Returns false without touching the file system when there is no cache service or the URI
       // is null or empty.
       return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
    }
 
    /**

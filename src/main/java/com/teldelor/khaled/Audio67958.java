@@ -2014,7 +2014,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      */
     boolean isTrackCached(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCachePath(uri)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the track it is playing selected.

@@ -32,7 +32,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
       if(filename.equals(service.pendingFile)) service.pendingFile = "";
       // Set cache listener
-      service.cache.setListener(new LoadedCacheListener(this));
+      service.cache.setListener(new ServiceCacheListener(service));
       // Rebroadcast that audio cache is loaded
       service.broadcastLoaded(filename);
       // loading and loadingFile are cleared on every outcome, so a later load of the same file is

@@ -56,11 +56,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
       if(resource == null || resource.length() <= 0 || !service.cache.hasItem(resource)) return;
       service.cache.setStatus(resource, CacheItemState.ERROR);
 
-      // A non-empty message goes out through broadcastErrorFile, so it arrives in the FILE extra;
-      // otherwise the FILE extra is empty.
+      // A non-empty message goes out with the resource; otherwise the FILE extra is empty.
       String errorMessage = intent.getStringExtra("com.teldelor.khaled.extra.ERROR_MESSAGE");
       if(errorMessage != null && errorMessage.length() > 0) {
-        service.broadcastErrorFile(errorMessage);
+        service.broadcastErrorMessage(resource, errorMessage);
       } else service.broadcastError();
     }
 

@@ -30,8 +30,8 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   @Override
-  public final String getCacheDir() {
-    return cache != null ? cache.getCacheDir() : "";
+  public final String getCacheDirPath() {
+    return cache != null ? cache.getCacheDirPath() : "";
   }
 
   @Override
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements CacheStore {
     // Set status
     cache.setStatus(uri, CacheItemState.QUEUED);
     // Create cache directory
-    new File(cache.getCacheDir()).mkdirs();
+    new File(cache.getCacheDirPath()).mkdirs();
     // Set to-path
     String path = cache.getTempPath(uri);
     // The path is stored before the downloader starts, and TO_PATH is read back from the cache, so
@@ -466,6 +466,8 @@ public class AudioCacheService extends Service implements CacheStore {
     if(cache == null || cache == AudioCacheMap.EMPTY) {
       cache = new AudioCacheMap();
     }
+    // The map has no Context, so its folder comes from the service.
+    if(cache.getCacheDirPath().length() == 0) ((AudioCacheMap)cache).setCacheDirPath(new File(getFilesDir(), "audio_cache").getPath());
     cache.setListener(new ServiceCacheListener(this));
 
     // The null checks register each receiver only once, even if onCreate runs again on this

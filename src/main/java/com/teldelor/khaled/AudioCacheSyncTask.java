@@ -103,7 +103,7 @@ final class AudioCacheSyncTask extends AsyncTask
                                     changed = true;
                                 }
                             } else
-                            if(audioitem.isCacheable() && !audioitem.getSource().isLocal())
+                            if(audioitem.isCacheable() && audioitem.isRemote())
                                 audio.audioCacheService.startDownload(audioitem.getUri(), false, false);
                         }
                         // The current item's state comes from the service: STREAMING or PLAYING

@@ -1,19 +1,23 @@
 package com.teldelor.khaled;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the Playlist a screen hands it (the same object the screen holds). Screens bind it with
  * action com.teldelor.khaled.audio.action.START and send commands by startService with the actions
  * that get*Action() return; it reports by the com.teldelor.khaled.broadcast.* broadcasts. Asset
- * tracks play from the playlist's folder, other tracks from their URI. It keeps its playlist
+ * tracks play from the playlist's folder, a track that AudioCacheService holds complete from its
+ * file, other tracks from their URI. It keeps its playlist
  * after Stopped and stops itself when stopped and unbound.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -31,11 +35,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText;
     private boolean autoPlay;
     private boolean bound;
+    private boolean fromCache;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = binder instanceof ServiceBinder ? (AudioCacheService) ((ServiceBinder) binder).getService() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         nowPlayingText = getString(R.string.no_track);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -59,6 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -181,7 +200,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The loaded track is read from the network. */
     boolean isStreaming() {
-        return prepared && currentItem != null && !currentItem.isAsset();
+        return prepared && currentItem != null && !currentItem.isAsset() && !fromCache;
     }
 
     AudioItem getCurrentItem() {
@@ -249,7 +268,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.getUri());
+                String cached = cacheService != null && cacheService.isCached(item.getUri()) ? cacheService.getPath(item.getUri()) : "";
+                fromCache = new File(cached).isFile();
+                player.setDataSource(fromCache ? cached : item.getUri());
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

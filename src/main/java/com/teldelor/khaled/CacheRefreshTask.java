@@ -46,11 +46,11 @@ final class CacheRefreshTask extends AsyncTask {
 					if (currentItem != null) {
 						final String cacheKey = currentItem.getUri();
 
-						if (activity.audioCacheService.contains(cacheKey)) {
+						if (activity.audioCacheService.hasItem(cacheKey)) {
 							final CacheItem audioFile = activity.audioCacheService
-									.get(cacheKey);
+									.getItem(cacheKey);
 
-							if (audioFile.isRemovable()) {
+							if (audioFile.isInCache()) {
 								// A removable entry is kept only when Wi-Fi is connected and
 								// isItemProtected holds. Off Wi-Fi, every removable entry is
 								// removed.
@@ -60,7 +60,7 @@ final class CacheRefreshTask extends AsyncTask {
 
 								if (!protect) {
 									activity.audioCacheService
-											.remove(cacheKey, false);
+											.setInCache(cacheKey, false);
 
 									modified = true;
 								}
@@ -87,18 +87,18 @@ final class CacheRefreshTask extends AsyncTask {
 						final boolean match = AudioItem.isSame(currentItem, playingItem);
 
 						// check if the file needs to be removed from the cache
-						if (activity.audioCacheService.contains(cacheKey)) {
+						if (activity.audioCacheService.hasItem(cacheKey)) {
 							final CacheItem audioFile = activity.audioCacheService
-									.get(cacheKey);
+									.getItem(cacheKey);
 
-							if (audioFile.isRemovable()) {
+							if (audioFile.isInCache()) {
 								final boolean protect = wifiNetwork
 										&& Audio67951.isItemProtected(
 												activity, cacheKey);
 
 								if (!protect) {
 									activity.audioCacheService
-											.remove(cacheKey, false);
+											.setInCache(cacheKey, false);
 
 									modified = true;
 								}
@@ -114,16 +114,15 @@ final class CacheRefreshTask extends AsyncTask {
 								// start the queued download if the local copy
 								// is not complete
 								if (currentItem.isCacheable()
-										&& !currentItem.getLocalFile()
-												.isComplete()) {
-									activity.audioCacheService.download(
+										&& currentItem.isRemote()) {
+									activity.audioCacheService.startDownload(
 											currentItem.getUri(), false,
 											false);
 								}
 							} else if (((currentItemState == CacheItemState.PLAYING) || (currentItemState == CacheItemState.STREAMING))
 									&& (!trackLoaded || !match)) {
 								// the item is no longer the one being played
-								activity.audioCacheService.setState(cacheKey,
+								activity.audioCacheService.setStatus(cacheKey,
 										CacheItemState.STOPPED);
 								// Reached for an entry marked playing or streaming that is not the
 								// service's current track.
@@ -137,17 +136,17 @@ final class CacheRefreshTask extends AsyncTask {
 							// update the state of the currently playing track
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 											cacheKey,
 											CacheItemState.STREAMING);
 									modified = true;
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 											cacheKey, CacheItemState.PLAYING);
 									modified = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(cacheKey,
+								activity.audioCacheService.setStatus(cacheKey,
 										CacheItemState.PAUSED);
 								modified = true;
 							}

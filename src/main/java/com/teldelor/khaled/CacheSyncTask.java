@@ -58,12 +58,12 @@ final class CacheSyncTask extends AsyncTask {
                if (item != null) {
                   String key = item.getUri();
                   boolean isCurrentItem = AudioItem.isSame(item, currentItem);
-                  if (this.audio.audioCacheService.contains(key)) {
-                     CacheItem cacheItem = this.audio.audioCacheService.get(key);
+                  if (this.audio.audioCacheService.hasItem(key)) {
+                     CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
                      // The cached flag survives only when verification is possible and the item is
                      // locked. Otherwise it is cleared.
-                     if (cacheItem.isCached() && !(canVerify && Audio67956.isItemLocked(this.audio, key))) {
-                        this.audio.audioCacheService.setCached(key, false);
+                     if (cacheItem.isInCache() && !(canVerify && Audio67956.isItemLocked(this.audio, key))) {
+                        this.audio.audioCacheService.setInCache(key, false);
                         changed = true;
                      }
 
@@ -71,11 +71,11 @@ final class CacheSyncTask extends AsyncTask {
                      // A queued entry starts caching only when caching is allowed, the item is
                      // cacheable and its cache is incomplete.
                      if (canCache && state == CacheItemState.QUEUED) {
-                        if (item.isCacheable() && !item.getCacheInfo().isComplete()) {
-                           this.audio.audioCacheService.startCaching(item.getUri(), false, false);
+                        if (item.isCacheable() && item.isRemote()) {
+                           this.audio.audioCacheService.startDownload(item.getUri(), false, false);
                         }
                      } else if ((state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                        this.audio.audioCacheService.setState(key, CacheItemState.STOPPED);
+                        this.audio.audioCacheService.setStatus(key, CacheItemState.STOPPED);
                         changed = true;
                      }
                   }
@@ -84,14 +84,14 @@ final class CacheSyncTask extends AsyncTask {
                   if (isCurrentPlaylist && isCurrentItem) {
                      if (this.audio.audioService.isPlaying()) {
                         if (this.audio.audioService.isStreaming()) {
-                           this.audio.audioCacheService.setState(key, CacheItemState.STREAMING);
+                           this.audio.audioCacheService.setStatus(key, CacheItemState.STREAMING);
                            changed = true;
                         } else {
-                           this.audio.audioCacheService.setState(key, CacheItemState.PLAYING);
+                           this.audio.audioCacheService.setStatus(key, CacheItemState.PLAYING);
                            changed = true;
                         }
                      } else if (this.audio.audioService.isPaused()) {
-                        this.audio.audioCacheService.setState(key, CacheItemState.PAUSED);
+                        this.audio.audioCacheService.setStatus(key, CacheItemState.PAUSED);
                         changed = true;
                      }
                   }
@@ -106,8 +106,8 @@ final class CacheSyncTask extends AsyncTask {
                AudioItem item = this.audio.playlist.getItem(i);
                if (item != null) {
                   String key = item.getUri();
-                  if (this.audio.audioCacheService.contains(key) && this.audio.audioCacheService.get(key).isCached() && !(canVerify && Audio67956.isItemLocked(this.audio, key))) {
-                     this.audio.audioCacheService.setCached(key, false);
+                  if (this.audio.audioCacheService.hasItem(key) && this.audio.audioCacheService.getItem(key).isInCache() && !(canVerify && Audio67956.isItemLocked(this.audio, key))) {
+                     this.audio.audioCacheService.setInCache(key, false);
                      changed = true;
                   }
                }
