@@ -17,10 +17,10 @@ final class AudioSeekBarListener
         // Only user drags are handled, so setProgress calls made in code never seek the service.
         if(fromUser && audio.audioService != null)
         {
-            if(audio.isServicePlayingPlaylist())
+            if(audio.isPlayingCurrentPlaylist())
                 audio.audioService.seekTo(i);
             // The time label follows the drag even when the service is not playing this playlist.
-            Audio67936.access$5600(audio, Audio67936.access$3000(i));
+            audio.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

@@ -40,7 +40,7 @@ final class AudioServiceConnection
                     audio.audioService.applyPlaylist();
                     AudioService audioservice = audio.audioService;
                     Audio67950 audio67950 = audio;
-                    audioservice.setCurrentIndex(Audio67950.access$4600());
+                    audioservice.setAutoPlay(false);
                     Audio67950 owner = audio;
                     Audio67950.access$4600();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
@@ -53,7 +53,7 @@ final class AudioServiceConnection
                 audio.audioService.applyPlaylist();
                 AudioService audioservice = audio.audioService;
                 Audio67950 audio67950 = audio;
-                audioservice.setCurrentIndex(Audio67950.access$4600());
+                audioservice.setAutoPlay(false);
             }
             Audio67950 owner = audio;
             Audio67950.access$4600();

@@ -56,7 +56,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.setCurrentIndex(Audio67951.getSavedPosition());
+				activity.audioService.setAutoPlay(false);
 			} else if (activity.playlist.matches(servicePlaylist)) {
 				// use the service's copy of the play list
 				activity.playlist = servicePlaylist;
@@ -64,7 +64,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.setCurrentIndex(Audio67951.getSavedPosition());
+				activity.audioService.setAutoPlay(false);
 
 				Audio67951.getSavedPosition();
 

@@ -55,7 +55,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
 				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.setCurrentIndex(Audio67952.getSavedPosition());
+				activity.audioService.setAutoPlay(false);
 			} else if (activity.playlist.matches(servicePlaylist)) {
 				// use the service's copy of the play list
 				activity.playlist = servicePlaylist;
@@ -63,7 +63,7 @@ final class AudioServiceConnection22 implements ServiceConnection {
 				activity.audioService.applyPlaylist();
 
 				// cue the track
-				activity.audioService.setCurrentIndex(Audio67952.getSavedPosition());
+				activity.audioService.setAutoPlay(false);
 
 				Audio67952.getSavedPosition();
 

@@ -16,11 +16,11 @@ final class AudioTaskCancelListener
     {
         // Does nothing when no task was started; otherwise the task is interrupted with
         // cancel(true) and dialog 3 removed.
-        if(audio.trackInfoTask != null)
+        if(audio.infoLoadTask != null)
         {
-            audio.trackInfoTask.cancel(true);
-            Audio67936.access$5100(audio);
-            Audio67936.access$4400(audio);
+            audio.infoLoadTask.cancel(true);
+            audio.infoLoadTask = null;
+            audio.trackInfoItem = null;
             audio.removeDialog(3);
         }
     }

@@ -18,7 +18,7 @@ final class AudioTrackInfoListener
     public final void onTrackInfo(ItemInfo iteminfo)
     {
         audio.removeDialog(3);
-        Audio67936.access$4400(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result sets artist, album and year to empty strings, so these fields never become
         // null here.
@@ -34,11 +34,11 @@ final class AudioTrackInfoListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getUri();
-        Audio67936.access$4800(audio);
+        audio.trackInfoDescription = item.getUri();
+        audio.trackInfoScrollY = 0;
         // The flag is set before the dialog opens; the cancel and click listeners clear it again.
         audio.showingTrackInfo = true;
-        Audio67936.access$5100(audio);
+        audio.infoLoadTask = null;
         audio.showDialog(2);
     }
 

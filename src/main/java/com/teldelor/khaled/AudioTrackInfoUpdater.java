@@ -17,15 +17,15 @@ final class AudioTrackInfoUpdater
     public final void run()
     {
         audio.removeDialog(3);
-        Audio67936.access$4400(audio);
-        Audio67936.access$5100(audio);
+        audio.trackInfoItem = null;
+        audio.infoLoadTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getUri();
-        Audio67936.access$4800(audio);
+        audio.trackInfoDescription = item.getUri();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -12,13 +12,13 @@ final class BlinkRunnable implements Runnable {
      * the flag; it does not reschedule itself.
      */
     public void run() {
-        if (this.activity.blinkView != null) {
-            if (this.activity.blinkVisible) {
-                this.activity.blinkView.setVisibility(0);
+        if (this.activity.timeCurrent != null) {
+            if (this.activity.pendingStart) {
+                this.activity.timeCurrent.setVisibility(0);
             } else {
-                this.activity.blinkView.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(4);
             }
-            this.activity.blinkVisible = !this.activity.blinkVisible;
+            this.activity.pendingStart = !this.activity.pendingStart;
         }
     }
 }

@@ -12,17 +12,15 @@ final class CacheServiceConnection implements ServiceConnection {
     }
 
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        this.activity.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
+        this.activity.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).getService();
         this.activity.cacheServiceBound = true;
         // The cache file is chosen by name only after the service binds.
-        this.activity.cacheService.switchCache("Audio67936_cache.dat");
-        Audio67936.access$4600();
+        this.activity.audioCacheService.switchCache("Audio67936_cache.dat");
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
-        // Disconnection clears the bound flag; cacheService keeps its last reference.
+        // Disconnection clears the bound flag; audioCacheService keeps its last reference.
         this.activity.cacheServiceBound = false;
-        Audio67936.access$7400(this.activity);
-        Audio67936.access$4600();
+        this.activity.loadingTask = null;
     }
 }

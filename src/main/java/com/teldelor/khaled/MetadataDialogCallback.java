@@ -13,35 +13,35 @@ final class MetadataDialogCallback implements StreamMetadataListener {
     public void onMetadata(StreamMetadata item) {
         // Dialog 3 is removed before dialog 2 is shown with the result.
         this.audio.removeDialog(3);
-        Audio67936.access$4400(this.audio);
+        this.audio.trackInfoItem = null;
         // A null result or the StreamMetadata.empty() instance still fills the dialog, with the item
         // name as the title and no details.
         if ((item == null) || (item == StreamMetadata.empty())) {
-            this.audio.infoTitle = this.item.getTitle();
-            this.audio.infoDetails = "";
+            this.audio.trackInfoTitle = this.item.getTitle();
+            this.audio.trackInfoShoutcast = "";
         } else {
             String newLine = System.getProperty("line.separator");
             if (item.getSongTitle().length() > 0) {
                 // Example: name "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-                this.audio.infoTitle = (this.item.getTitle() + newLine + newLine + item.getSongTitle());
+                this.audio.trackInfoTitle = (this.item.getTitle() + newLine + newLine + item.getSongTitle());
             } else {
-                this.audio.infoTitle = this.item.getTitle();
+                this.audio.trackInfoTitle = this.item.getTitle();
             }
             // Nonzero status reads online, zero offline; the details are five lines joined by the
             // system line separator.
-            this.audio.infoDetails = ((item.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + newLine + this.audio
+            this.audio.trackInfoShoutcast = ((item.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online) : this.audio.getString(R.string.metadata_status_offline)) + newLine + this.audio
                             .getString(R.string.metadata_current_listeners, new Object[]{item.getCurrentListeners(), item.getUniqueListeners()}) + newLine + this.audio
                             .getString(R.string.metadata_peak_listeners, new Object[]{item.getPeakListeners()}) + newLine + this.audio
                             .getString(R.string.metadata_max_listeners, new Object[]{item.getMaxListeners()}) + newLine + this.audio
                             .getString(R.string.metadata_bitrate, new Object[]{item.getBitrate()}));
         }
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoUrl = this.item.getUri();
-        Audio67936.access$4800(this.audio);
-        this.audio.infoLoaded = true;
-        Audio67936.access$5100(this.audio);
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoDescription = this.item.getUri();
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.infoLoadTask = null;
         this.audio.showDialog(2);
     }
 }

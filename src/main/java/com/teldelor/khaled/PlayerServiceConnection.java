@@ -14,11 +14,10 @@ final class PlayerServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The binder must be a ServiceBinder wrapping an AudioService, or these casts throw.
         this.activity.audioService = (AudioService) ((ServiceBinder)iBinder).getService();
-        this.activity.audioServiceBound = true;
-        this.activity.refreshControls();
-        Audio67936.access$3900();
+        this.activity.serviceBound = true;
+        this.activity.updateSeekBar();
         if (this.activity.audioService.getState() == PlaybackState.Paused) {
-            Audio67936.access$6400(this.activity);
+            this.activity.progressUpdater.startBlinking();
         }
         // Playlist syncing runs only when the activity already holds a playlist.
         if (!(this.activity.playlist == null || this.activity.audioService == null)) {
@@ -30,29 +29,28 @@ final class PlayerServiceConnection implements ServiceConnection {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.applyPlaylist();
                 AudioService audioService = this.activity.audioService;
-                audioService.setCurrentIndex(Audio67936.access$4600());
+                audioService.setAutoPlay(false);
             } else if (this.activity.playlist.matches(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.applyPlaylist();
                 AudioService audioService2 = this.activity.audioService;
-                audioService2.setCurrentIndex(Audio67936.access$4600());
-                Audio67936.access$4600();
+                audioService2.setAutoPlay(false);
                 PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
             }
-            Audio67936.access$4600();
-            if (this.activity.playOnConnect) {
-                Audio67936.access$7200(this.activity);
-                Audio67936.access$7300(this.activity);
+            if (this.activity.pendingSelection) {
+                this.activity.playTrack(0);
+                this.activity.pendingSelection = false;
             }
         }
-        Audio67936.access$6700(this.activity);
+        this.activity.updateShuffleIndicator(this.activity.getPlaylistMode());
+        this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
     }
 
     public void onServiceDisconnected(ComponentName componentName) {
         // Only the flag is cleared; audioService keeps its last reference.
-        this.activity.audioServiceBound = false;
+        this.activity.serviceBound = false;
     }
 }

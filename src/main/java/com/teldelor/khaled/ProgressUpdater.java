@@ -9,25 +9,24 @@ final class ProgressUpdater implements Runnable {
 
     public void run() {
         if (this.activity.audioService != null) {
-            if (this.activity.progressBar != null) {
+            if (this.activity.seekBar != null) {
                 int time = this.activity.audioService.getPosition();
                 // -1 means no position: the bar gets -1 and the label shows 0:00.
                 if (time != -1) {
-                    this.activity.progressBar.setProgress(time);
-                    Audio67936.access$5600(this.activity, Audio67936.access$3000(time));
+                    this.activity.seekBar.setProgress(time);
+                    this.activity.setCurrentTimeText(TimeFormatter.format(time));
                 } else {
-                    this.activity.progressBar.setProgress(time);
-                    Audio67936.access$5600(this.activity, "0:00");
+                    this.activity.seekBar.setProgress(time);
+                    this.activity.setCurrentTimeText("0:00");
                 }
                 if (this.activity.audioService.isPlaying()) {
                     // Repeats every 1000 ms only while playing; once playback stops, updates end
                     // until this is posted again.
-                    this.activity.progressBar.postDelayed(this.activity.progressUpdater, 1000);
+                    this.activity.seekBar.postDelayed(this.activity.progressRunnable, 1000);
                     return;
                 }
                 return;
             }
-            Audio67936.access$3900();
         }
     }
 }

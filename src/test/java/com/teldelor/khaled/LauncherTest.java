@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -31,5 +32,14 @@ public class LauncherTest {
         assertEquals(7, rows.getCount());
         assertEquals("Playlist 67936", rows.getItem(0));
         assertEquals("Playlist 67958", rows.getItem(6));
+    }
+
+    @Test
+    public void aTapStartsTheScreenOnTopOfTheLauncher() throws Exception {
+        Launcher launcher = startLauncher();
+        launcher.getListView().performItemClick(null, 0, 0);
+        Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio67936.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 }

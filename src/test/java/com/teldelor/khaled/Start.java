@@ -11,9 +11,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,17 +26,18 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Launcher launcher = LauncherTest.startLauncher();
         show(launcher, "launcher");
         for (int i = 0; i < launcher.getListAdapter().getCount(); i++) {
-            launcher.getListView().performItemClick(null, i, i);
-            android.content.Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
-            if (started == null) {
+            Activity screen = host.open(launcher, i);
+            if (screen == null) {
                 System.out.println(launcher.getListAdapter().getItem(i) + ": not in the build yet");
                 continue;
             }
-            Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-            show(Robolectric.buildActivity(type, started).setup().visible().get(), "screen-" + i);
+            ((android.app.ListActivity) screen).getListView().performItemClick(null, 0, 0);
+            host.run();
+            show(screen, "screen-" + i);
         }
     }
 
