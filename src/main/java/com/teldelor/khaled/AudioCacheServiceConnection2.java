@@ -37,7 +37,6 @@ final class AudioCacheServiceConnection2 implements ServiceConnection {
 		// Selects this activity's own cache file.
 		activity.audioCacheService.switchCache("Audio67951_cache.dat");
 
-		Audio67951.getSavedPosition();
 	}
 
 	@Override
@@ -45,8 +44,7 @@ final class AudioCacheServiceConnection2 implements ServiceConnection {
 		activity.audioServiceBoundFlag = false;
 
 		// Reached when the service process dies unexpectedly, not on a normal unbind.
-		Audio67951.clearCacheState(activity);
+		activity.trackInfoLoader = null;
 
-		Audio67951.getSavedPosition();
 	}
 }

@@ -49,7 +49,7 @@ final class AudioMetadataCallback
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoPath = item.getUri();
+        audio.trackInfoDescription = item.getUri();
         Audio67950.access$4800(audio);
         audio.showingTrackInfo = true;
         Audio67950.access$5100(audio);

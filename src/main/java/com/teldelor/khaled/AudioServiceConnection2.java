@@ -36,11 +36,10 @@ final class AudioServiceConnection2 implements ServiceConnection {
 		// update the seek bar
 		activity.updateSeekBar();
 
-		Audio67951.refreshState();
 
-		// restorePlayback runs only when the service reports Paused.
+		// Blinking starts only when the service reports Paused.
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			Audio67951.restorePlayback(activity);
+			activity.startTimeBlinking();
 		}
 
 		if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -66,7 +65,6 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				// cue the track
 				activity.audioService.setAutoPlay(false);
 
-				Audio67951.getSavedPosition();
 
 				// trigger a UI update (if applicable)
 				final PlaylistAdapter listAdapter = (PlaylistAdapter) activity
@@ -77,20 +75,19 @@ final class AudioServiceConnection2 implements ServiceConnection {
 				}
 			}
 
-			Audio67951.getSavedPosition();
 
 			// check if we need to rebuild the adapter
 			if (activity.needsPlaylistSync) {
 				// Runs whichever playlist branch was taken, but only when needsPlaylistSync is
 				// set.
-				Audio67951.resetList(activity);
+				activity.playTrack(0);
 
-				Audio67951.rebuildList(activity);
+				activity.needsPlaylistSync = false;
 			}
 		}
 
 		// Called on every connection, even when the activity has no playlist.
-		Audio67951.onConnectionFinished(activity);
+		activity.updateModeIndicators();
 	}
 
 	@Override

@@ -55,8 +55,7 @@ final class CacheRefreshTask extends AsyncTask {
 								// isItemProtected holds. Off Wi-Fi, every removable entry is
 								// removed.
 								final boolean protect = wifiNetwork
-										&& Audio67951.isItemProtected(
-												activity, cacheKey);
+										&& activity.isCached(cacheKey);
 
 								if (!protect) {
 									activity.audioCacheService
@@ -93,8 +92,7 @@ final class CacheRefreshTask extends AsyncTask {
 
 							if (audioFile.isInCache()) {
 								final boolean protect = wifiNetwork
-										&& Audio67951.isItemProtected(
-												activity, cacheKey);
+										&& activity.isCached(cacheKey);
 
 								if (!protect) {
 									activity.audioCacheService

@@ -28,8 +28,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener {
 			// With true, the background thread may be interrupted if the task is running.
 			activity.trackInfoTask.cancel(true);
 
-			Audio67951.resetTrackInfoLoader(activity);
-			Audio67951.clearTrackInfoState(activity);
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
 
 			// loading dialog
 			activity.removeDialog(3);

@@ -35,7 +35,7 @@ final class ItemInfoCallback implements ItemInfoListener {
 		// loading dialog
 		activity.removeDialog(3);
 		// Clears the previous item's info first so none of it carries over.
-		Audio67951.clearTrackInfoState(activity);
+		activity.trackInfoItem = null;
 
 		activity.trackInfoTitle = item.getTitle();
 
@@ -53,14 +53,14 @@ final class ItemInfoCallback implements ItemInfoListener {
 		// internet radio fields
 		activity.trackInfoShoutcast = "";
 
-		activity.trackInfoPath = item.getUri();
+		activity.trackInfoDescription = item.getUri();
 
 		// update any open tabs
-		Audio67951.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		// now show the dialog
 		activity.showingTrackInfo = true;
-		Audio67951.resetTrackInfoLoader(activity);
+		activity.trackInfoTask = null;
 
 		// track info dialog
 		activity.showDialog(2);

@@ -32,13 +32,12 @@ final class ProgressUpdater2 implements Runnable {
 					// update the progress
 					activity.seekBar.setProgress(position);
 
-					Audio67951.updateTimeDisplay(activity,
-							Audio67951.formatTime(position));
+					activity.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					activity.seekBar.setProgress(position);
 
 					// no position available, reset the time display
-					Audio67951.updateTimeDisplay(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 
 				// Reschedules only while playing. After a pause or stop the loop ends and must be
@@ -50,7 +49,6 @@ final class ProgressUpdater2 implements Runnable {
 				}
 			} else {
 				// Without a seek bar, only the state is refreshed and nothing is rescheduled.
-				Audio67951.refreshState();
 			}
 		}
 	}

@@ -40,8 +40,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 				}
 
 				// update the time display in the UI
-				Audio67951.updateTimeDisplay(activity,
-						Audio67951.formatTime(progress));
+				activity.setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}

@@ -35,9 +35,9 @@ final class ShowItemInfoTask implements Runnable {
 	public void run() {
 		// loading dialog
 		activity.removeDialog(3);
-		Audio67951.clearTrackInfoState(activity);
+		activity.trackInfoItem = null;
 		// Unlike ItemInfoCallback, this resets the loader before the fields are filled.
-		Audio67951.resetTrackInfoLoader(activity);
+		activity.trackInfoTask = null;
 
 		activity.trackInfoTitle = item.getTitle();
 		activity.trackInfoArtist = "";
@@ -46,10 +46,10 @@ final class ShowItemInfoTask implements Runnable {
 
 		activity.trackInfoShoutcast = "";
 
-		activity.trackInfoPath = item.getUri();
+		activity.trackInfoDescription = item.getUri();
 
 		// update any open tabs
-		Audio67951.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		// now show the dialog
 		activity.showingTrackInfo = true;

@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoPath = this.item.getUri();
+      this.audio.trackInfoDescription = this.item.getUri();
       Audio67957.fillTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);

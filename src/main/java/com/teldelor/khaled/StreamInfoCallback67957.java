@@ -45,7 +45,7 @@ final class StreamInfoCallback67957 implements StreamMetadataListener {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
-      this.audio.trackInfoPath = this.item.getUri();
+      this.audio.trackInfoDescription = this.item.getUri();
       Audio67957.fillTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       Audio67957.clearTrackInfoViews(this.audio);

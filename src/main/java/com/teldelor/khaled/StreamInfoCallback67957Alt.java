@@ -31,7 +31,7 @@ final class StreamInfoCallback67957Alt implements ItemInfoListener {
 
       // No stream details apply here, so that field is cleared.
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoPath = this.item.getUri();
+      this.audio.trackInfoDescription = this.item.getUri();
       Audio67957.fillTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       Audio67957.clearTrackInfoViews(this.audio);

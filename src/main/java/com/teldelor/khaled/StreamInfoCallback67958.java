@@ -45,7 +45,7 @@ final class StreamInfoCallback67958 implements StreamMetadataListener {
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
-      this.audio.trackInfoPath = this.item.getUri();
+      this.audio.trackInfoDescription = this.item.getUri();
       Audio67958.fillTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
       Audio67958.clearTrackInfoViews(this.audio);

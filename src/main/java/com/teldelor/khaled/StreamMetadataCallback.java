@@ -18,7 +18,7 @@ final class StreamMetadataCallback
     public final void onMetadata(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
-        Audio67951.access$4400(audio);
+        audio.trackInfoItem = null;
         // Both null and the StreamMetadata.empty() instance, compared by identity, fall back to
         // the item title alone.
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
@@ -49,10 +49,10 @@ final class StreamMetadataCallback
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoPath = item.getUri();
-        Audio67951.access$4800(audio);
+        audio.trackInfoDescription = item.getUri();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio67951.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

@@ -81,7 +81,7 @@ final class StreamMetadataCallback2 implements StreamMetadataListener {
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 
-		activity.trackInfoPath = item.getUri();
+		activity.trackInfoDescription = item.getUri();
 
 		// update any open tabs
 		Audio67952.updateTrackInfoViews(activity);

@@ -34,7 +34,7 @@ final class StreamTrackInfoListener
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getUri();
+        audio.trackInfoDescription = item.getUri();
         Audio67950.access$4800(audio);
         // The flag is set before the dialog opens; the cancel and click listeners clear it again.
         audio.showingTrackInfo = true;

@@ -24,7 +24,7 @@ final class StreamTrackInfoUpdater
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getUri();
+        audio.trackInfoDescription = item.getUri();
         Audio67950.access$4800(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
