@@ -32,21 +32,19 @@ final class AudioCacheServiceConnection22 implements ServiceConnection {
 
 		// Here resumed tracks the cache service binding: true while bound, false after a
 		// disconnect.
-		activity.resumed = true;
+		activity.cacheServiceBound = true;
 
 		// Selects this activity's own cache file.
 		activity.audioCacheService.switchCache("Audio67952_cache.dat");
 
-		Audio67952.getSavedPosition();
 	}
 
 	@Override
 	public void onServiceDisconnected(final ComponentName className) {
-		activity.resumed = false;
+		activity.cacheServiceBound = false;
 
 		// Reached when the service process dies unexpectedly, not on a normal unbind.
-		Audio67952.clearCacheState(activity);
+		Audio67952.clearPendingLoader(activity);
 
-		Audio67952.getSavedPosition();
 	}
 }

@@ -35,11 +35,10 @@ final class AudioServiceConnection22 implements ServiceConnection {
 		// update play list views
 		activity.refreshPlaybackUi();
 
-		Audio67952.refreshState();
 
 		// restorePlayback runs only for a paused service.
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			Audio67952.restorePlayback(activity);
+			Audio67952.startTimeBlinking(activity);
 		}
 
 		if ((activity.playlist != null) && (activity.audioService != null)) {
@@ -65,7 +64,6 @@ final class AudioServiceConnection22 implements ServiceConnection {
 				// cue the track
 				activity.audioService.setAutoPlay(false);
 
-				Audio67952.getSavedPosition();
 
 				// trigger a UI update (if applicable)
 				final PlaylistAdapter listAdapter = (PlaylistAdapter) activity
@@ -76,18 +74,17 @@ final class AudioServiceConnection22 implements ServiceConnection {
 				}
 			}
 
-			Audio67952.getSavedPosition();
 
 			// check if we need to rebuild the adapter
 			if (activity.listNeedsRefresh) {
 				// Runs after either playlist branch, but only when listNeedsRefresh is set.
-				Audio67952.resetList(activity);
-				Audio67952.refreshViews(activity);
+				Audio67952.playFirstTrack(activity);
+				Audio67952.clearListNeedsRefresh(activity);
 			}
 		}
 
 		// Called on every connection, even without a local playlist.
-		Audio67952.onConnectionFinished(activity);
+		Audio67952.updateModeIndicators(activity);
 	}
 
 	@Override

@@ -32,13 +32,12 @@ final class ProgressUpdater22 implements Runnable {
 					// update the progress
 					activity.seekBar.setProgress(position);
 
-					Audio67952.updateTimeDisplay(activity,
-							Audio67952.formatTime(position));
+					Audio67952.showCurrentTime(activity, Audio67952.formatTime(position));
 				} else {
 					activity.seekBar.setProgress(position);
 
 					// no position available, reset the time display
-					Audio67952.updateTimeDisplay(activity, "0:00");
+					Audio67952.showCurrentTime(activity, "0:00");
 				}
 
 				// Reschedules only while playing. After a pause or stop the loop ends until posted
@@ -51,7 +50,6 @@ final class ProgressUpdater22 implements Runnable {
 				}
 			} else {
 				// Without a seek bar, only the state is refreshed and nothing is rescheduled.
-				Audio67952.refreshState();
 			}
 		}
 	}

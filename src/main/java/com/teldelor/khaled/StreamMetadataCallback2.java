@@ -34,7 +34,7 @@ final class StreamMetadataCallback2 implements StreamMetadataListener {
 	public void onMetadata(final StreamMetadata result) {
 		// loading dialog
 		activity.removeDialog(3);
-		Audio67952.clearTrackInfoState(activity);
+		Audio67952.clearTrackInfoItem(activity);
 
 		// Null and the instance returned by empty(), compared by reference, are treated alike. In
 		// that case only the item title shows and the stream field is blank.
@@ -84,11 +84,11 @@ final class StreamMetadataCallback2 implements StreamMetadataListener {
 		activity.trackInfoDescription = item.getUri();
 
 		// update any open tabs
-		Audio67952.updateTrackInfoViews(activity);
+		Audio67952.resetTrackInfoScroll(activity);
 
 		// now show the dialog
 		activity.showingTrackInfo = true;
-		Audio67952.resetTrackInfoLoader(activity);
+		Audio67952.clearTrackInfoTask(activity);
 
 		// track info dialog
 		activity.showDialog(2);
