@@ -97,7 +97,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
      */
     private int listOffset;
     Playlist playlist;
-    LoaderTask loaderTask;
+    CacheStore loaderTask;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -820,7 +820,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener56(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1504,7 +1504,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 .setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog
-                .setOnCancelListener(new ProgressCancelListener(this));
+                .setOnCancelListener(new ProgressCancelListener2(this));
             dialog = progressDialog;
             break;
         default:

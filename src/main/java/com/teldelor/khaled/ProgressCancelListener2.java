@@ -1,0 +1,29 @@
+package com.teldelor.khaled;
+
+import android.content.DialogInterface;
+
+final class ProgressCancelListener2
+    implements android.content.DialogInterface.OnCancelListener
+{
+
+    ProgressCancelListener2(Audio67956 audio67956)
+    {
+        audio = audio67956;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialoginterface)
+    {
+        // Does nothing when no task was started; otherwise the task is interrupted with
+        // cancel(true) and dialog 3 removed.
+        if(audio.downloadTask2 != null)
+        {
+            audio.downloadTask2.cancel(true);
+            audio.downloadTask2 = null;
+            audio.pendingInfoItem = null;
+            audio.removeDialog(3);
+        }
+    }
+
+    final Audio67956 audio;
+}

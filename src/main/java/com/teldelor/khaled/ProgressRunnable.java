@@ -1,0 +1,40 @@
+package com.teldelor.khaled;
+
+final class ProgressRunnable
+    implements Runnable
+{
+
+    ProgressRunnable(Audio67956 audio67956)
+    {
+        audio = audio67956;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Reposts itself every 1000 ms only while the service is playing, so pausing or stopping
+        // ends the loop.
+        if(audio.audioService != null)
+            if(audio.seekBar != null)
+            {
+                int i = audio.audioService.getPosition();
+                // A position of -1 still goes to the seek bar, but the label shows "0:00" instead
+                // of a formatted -1.
+                if(i != -1)
+                {
+                    audio.seekBar.setProgress(i);
+                    audio.setCurrentTimeText(TimeFormatter.format(i));
+                } else
+                {
+                    audio.seekBar.setProgress(i);
+                    audio.setCurrentTimeText("0:00");
+                }
+                if(audio.audioService.isPlaying())
+                    audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
+            } else
+            {
+            }
+    }
+
+    final Audio67956 audio;
+}

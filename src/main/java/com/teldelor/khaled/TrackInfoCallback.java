@@ -1,0 +1,47 @@
+package com.teldelor.khaled;
+
+/**
+ * Fills the track-info fields of the owning screen from an item lookup result, then opens dialog 2
+ * after removing dialog 3.
+ */
+final class TrackInfoCallback
+    implements ItemInfoListener
+{
+
+    TrackInfoCallback(Audio67956 audio67956, AudioItem audioitem)
+    {
+        audio = audio67956;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(ItemInfo iteminfo)
+    {
+        audio.removeDialog(3);
+        audio.pendingInfoItem = null;
+        audio.trackInfoTitle = item.getTitle();
+        // A null result sets artist, album and year to empty strings, so these fields never become
+        // null here.
+        if(iteminfo != null)
+        {
+            audio.trackInfoArtist = iteminfo.getArtist();
+            audio.trackInfoAlbum = iteminfo.getAlbum();
+            audio.trackInfoYear = iteminfo.getYear();
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getUri();
+        audio.trackInfoScrollY = 0;
+        // The flag is set before the dialog opens; the cancel and click listeners clear it again.
+        audio.showingTrackInfo = true;
+        audio.downloadTask2 = null;
+        audio.showDialog(2);
+    }
+
+    final Audio67956 audio;
+    final AudioItem item;
+}
