@@ -17,14 +17,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
       this.audio.autoPlay = true;
       // This activity reads and writes its own cache file, "Audio67957_cache.dat".
       this.audio.audioCacheService.switchCache("Audio67957_cache.dat");
-      Audio67957.getSavedPosition();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // autoPlay tracks whether the cache service is connected.
       this.audio.autoPlay = false;
-      Audio67957.handleCacheDisconnect(this.audio);
-      Audio67957.getSavedPosition();
+      this.audio.playlistTask = null;
    }
 }

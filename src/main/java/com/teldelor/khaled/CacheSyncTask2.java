@@ -62,7 +62,7 @@ final class CacheSyncTask2 extends AsyncTask {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(key);
                      // The cached flag survives only when verification is possible and the item is
                      // locked. Otherwise it is cleared.
-                     if (cacheItem.isInCache() && !(canVerify && Audio67957.isItemLocked(this.audio, key))) {
+                     if (cacheItem.isInCache() && !(canVerify && this.audio.isCached(key))) {
                         this.audio.audioCacheService.setInCache(key, false);
                         changed = true;
                      }
@@ -106,7 +106,7 @@ final class CacheSyncTask2 extends AsyncTask {
                AudioItem item = this.audio.playlist.getItem(i);
                if (item != null) {
                   String key = item.getUri();
-                  if (this.audio.audioCacheService.hasItem(key) && this.audio.audioCacheService.getItem(key).isInCache() && !(canVerify && Audio67957.isItemLocked(this.audio, key))) {
+                  if (this.audio.audioCacheService.hasItem(key) && this.audio.audioCacheService.getItem(key).isInCache() && !(canVerify && this.audio.isCached(key))) {
                      this.audio.audioCacheService.setInCache(key, false);
                      changed = true;
                   }

@@ -17,8 +17,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
       // With no task, cancelling does nothing here.
       if (this.audio.trackInfoTask != null) {
          this.audio.trackInfoTask.cancel(true);
-         Audio67957.clearTrackInfoViews(this.audio);
-         Audio67957.resetTrackInfoState(this.audio);
+         this.audio.trackInfoTask = null;
+         this.audio.trackInfoItem = null;
          this.audio.removeDialog(3);
       }
 

@@ -20,9 +20,8 @@ final class PlaybackServiceConnection implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
-      Audio67957.updateControls();
       if (this.audio.audioService.getState() == PlaybackState.Paused) {
-         Audio67957.showPausedState(this.audio);
+         this.audio.seekUpdater.startBlinking();
       }
 
       // audioService was just assigned, so in practice only the playlist check decides this
@@ -38,9 +37,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
                this.audio.playlist = servicePlaylist;
                this.audio.audioService.applyPlaylist();
                AudioService service = this.audio.audioService;
-               int position = Audio67957.getSavedPosition();
-               service.setCurrentIndex(position);
-               Audio67957.getSavedPosition();
+               service.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -51,20 +48,19 @@ final class PlaybackServiceConnection implements ServiceConnection {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.applyPlaylist();
             AudioService service = this.audio.audioService;
-            int position = Audio67957.getSavedPosition();
-            service.setCurrentIndex(position);
+            service.setAutoPlay(false);
          }
 
-         Audio67957.getSavedPosition();
          // The list restore waits for refreshPending and happens only after the service is bound.
          if (this.audio.refreshPending) {
-            Audio67957.restoreListState(this.audio);
-            Audio67957.applyPendingRefresh(this.audio);
+            this.audio.playTrack(0);
+            this.audio.refreshPending = false;
          }
       }
 
       // This runs whether or not a playlist was synced.
-      Audio67957.finishServiceSetup(this.audio);
+      this.audio.updateShuffleIndicator(this.audio.getPlaylistMode());
+      this.audio.updateRepeatIndicator(this.audio.getRepeatMode());
    }
 
    @Override

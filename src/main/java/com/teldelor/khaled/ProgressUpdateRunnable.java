@@ -19,10 +19,10 @@ final class ProgressUpdateRunnable implements Runnable {
             // set to -1.
             if (position != -1) {
                this.audio.seekBar.setProgress(position);
-               Audio67957.updateCurrentTime(this.audio, Audio67957.formatTime(position));
+               this.audio.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.audio.seekBar.setProgress(position);
-               Audio67957.updateCurrentTime(this.audio, "0:00");
+               this.audio.setCurrentTimeText("0:00");
             }
 
             // Rescheduling stops when playback stops, so progressRunnable must be posted again on
@@ -32,7 +32,6 @@ final class ProgressUpdateRunnable implements Runnable {
             }
          } else {
             // With no seek bar, only the controls are refreshed.
-            Audio67957.updateControls();
          }
       }
 

@@ -17,7 +17,7 @@ final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
             this.audio.audioService.seekTo(progress);
          }
 
-         Audio67957.updateCurrentTime(this.audio, Audio67957.formatTime(progress));
+         this.audio.setCurrentTimeText(TimeFormatter.format(progress));
       }
 
    }

@@ -14,16 +14,16 @@ final class ShowTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio67957.resetTrackInfoState(this.audio);
+      this.audio.trackInfoItem = null;
       // The views are cleared first, then refilled from the fields set below.
-      Audio67957.clearTrackInfoViews(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.getUri();
-      Audio67957.fillTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

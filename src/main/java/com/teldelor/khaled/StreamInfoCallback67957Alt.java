@@ -15,7 +15,7 @@ final class StreamInfoCallback67957Alt implements ItemInfoListener {
    @Override
    public final void onTrackInfo(ItemInfo info) {
       this.audio.removeDialog(3);
-      Audio67957.resetTrackInfoState(this.audio);
+      this.audio.trackInfoItem = null;
       this.audio.trackInfoTitle = this.item.getTitle();
       // A null result leaves artist, album and year as empty strings rather than null. The title
       // always comes from the item.
@@ -32,9 +32,9 @@ final class StreamInfoCallback67957Alt implements ItemInfoListener {
       // No stream details apply here, so that field is cleared.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.getUri();
-      Audio67957.fillTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio67957.clearTrackInfoViews(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.showDialog(2);
    }
 }
