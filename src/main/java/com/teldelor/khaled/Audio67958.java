@@ -959,8 +959,8 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.infoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
+                        .setOnCancelListener(new TrackInfoCancelListener2(this))
                         .create();
 
                 break;
@@ -1370,7 +1370,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoItem = null;
                         if (this.uiHandler != null) {
                             this.uiHandler.post
-                                    (new TrackInfoErrorRunnable
+                                    (new TrackInfoErrorRunnable3
                                             (this, item));
                         }
                     }
@@ -1800,7 +1800,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      * service is not connected. The same intent both starts the service and, if needed, binds to
      * it.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(position);
         }

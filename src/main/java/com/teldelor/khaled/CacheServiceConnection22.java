@@ -17,14 +17,12 @@ final class CacheServiceConnection22 implements ServiceConnection {
       this.audio.cacheAvailable = true;
       // This activity reads and writes its own cache file, "Audio67958_cache.dat".
       this.audio.cacheService.switchCache("Audio67958_cache.dat");
-      Audio67958.getSavedPosition();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       // cacheAvailable tracks whether the cache service is connected.
       this.audio.cacheAvailable = false;
-      Audio67958.handleCacheDisconnect(this.audio);
-      Audio67958.getSavedPosition();
+      this.audio.loader = null;
    }
 }

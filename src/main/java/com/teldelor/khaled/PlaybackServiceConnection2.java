@@ -20,9 +20,8 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)binder).getService();
       this.audio.serviceBound = true;
       this.audio.refreshSeekBar();
-      Audio67958.updateControls();
       if (this.audio.audioService.getState() == PlaybackState.Paused) {
-         Audio67958.showPausedState(this.audio);
+         this.audio.startButtonBlink();
       }
 
       // audioService was just assigned, so in practice only the playlist check decides this
@@ -38,9 +37,7 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                this.audio.playlist = servicePlaylist;
                this.audio.audioService.applyPlaylist();
                AudioService service = this.audio.audioService;
-               int position = Audio67958.getSavedPosition();
-               service.setCurrentIndex(position);
-               Audio67958.getSavedPosition();
+               service.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -51,21 +48,19 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.applyPlaylist();
             AudioService service = this.audio.audioService;
-            int position = Audio67958.getSavedPosition();
-            service.setCurrentIndex(position);
+            service.setAutoPlay(false);
          }
 
-         Audio67958.getSavedPosition();
          // The list restore waits for needsInitialLoad and happens only after the service is
          // bound.
          if (this.audio.needsInitialLoad) {
-            Audio67958.restoreListState(this.audio);
-            Audio67958.applyPendingRefresh(this.audio);
+            this.audio.playTrack(0);
+            this.audio.needsInitialLoad = false;
          }
       }
 
       // This runs whether or not a playlist was synced.
-      Audio67958.finishServiceSetup(this.audio);
+      this.audio.updateModeIcons();
    }
 
    @Override

@@ -19,10 +19,10 @@ final class ProgressUpdateRunnable2 implements Runnable {
             // set to -1.
             if (position != -1) {
                this.audio.seekBar.setProgress(position);
-               Audio67958.updateCurrentTime(this.audio, Audio67958.formatTime(position));
+               this.audio.setCurrentTime(TimeFormatter.format(position));
             } else {
                this.audio.seekBar.setProgress(position);
-               Audio67958.updateCurrentTime(this.audio, "0:00");
+               this.audio.setCurrentTime("0:00");
             }
 
             // Rescheduling stops when playback stops, so progressTicker must be posted again on
@@ -32,7 +32,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
             }
          } else {
             // With no seek bar, only the controls are refreshed.
-            Audio67958.updateControls();
          }
       }
 

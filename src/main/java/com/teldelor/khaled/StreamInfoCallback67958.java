@@ -14,7 +14,7 @@ final class StreamInfoCallback67958 implements StreamMetadataListener {
    @Override
    public final void onMetadata(StreamMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio67958.resetTrackInfoState(this.audio);
+      this.audio.trackInfoItem = null;
       // Null or empty metadata falls back to the item title with no stream details.
       if (metadata != null && metadata != StreamMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
@@ -46,9 +46,9 @@ final class StreamInfoCallback67958 implements StreamMetadataListener {
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoDescription = this.item.getUri();
-      Audio67958.fillTrackInfoViews(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio67958.clearTrackInfoViews(this.audio);
+      this.audio.trackInfoTask = null;
       this.audio.showDialog(2);
    }
 }

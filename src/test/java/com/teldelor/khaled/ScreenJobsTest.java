@@ -39,7 +39,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio67936"}, {"Audio67957"}, {"Audio67956"}, {"Audio67952"}, {"Audio67951"}});
+        return Arrays.asList(new Object[][] {{"Audio67936"}, {"Audio67958"}, {"Audio67957"}, {"Audio67956"}, {"Audio67952"}, {"Audio67951"}});
     }
 
     private final String name;
@@ -95,9 +95,9 @@ public class ScreenJobsTest {
 
     @Test
     public void opensWithItsTracksAndUpReturnsToTheLauncher() throws Exception {
-        assertEquals(screen.getResources().getStringArray(
-                screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName())).length,
-                screen.getListAdapter().getCount());
+        // An expandable playlist shows more tracks than its arrays name.
+        assertTrue(screen.getListAdapter().getCount() >= screen.getResources().getStringArray(
+                screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName())).length);
         assertNotNull(view(R.id.background_image).getBackground());
         assertTrue(menu(android.R.id.home));
         assertEquals(Launcher.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program in its host here: the launcher from the manifest, then a tap on each screen
- * row; prints what each screen shows and writes target/start-N.png. Run: mvn test -Dtest=Start
+ * row (with the stub stream server on this machine); prints what each screen shows and writes
+ * target/start-*.png. Run: mvn test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,6 +27,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        PlaylistManagerTest.startServer();
         Host host = new Host();
         Launcher launcher = LauncherTest.startLauncher();
         show(launcher, "launcher");

@@ -1,0 +1,23 @@
+package com.teldelor.khaled;
+
+import android.widget.Toast;
+
+final class MissingTrackInfoRunnable
+    implements Runnable
+{
+
+    MissingTrackInfoRunnable(Audio67958 audio67958)
+    {
+        audio = audio67958;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Dialog 3 is removed before the toast appears; duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio67958 audio;
+}

@@ -1,0 +1,22 @@
+package com.teldelor.khaled;
+
+import android.content.DialogInterface;
+
+final class TrackInfoOkListener2
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    TrackInfoOkListener2(Audio67958 audio67958)
+    {
+        audio = audio67958;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // The button index i is not inspected, so every button clears the flag alike.
+        audio.showingTrackInfo = false;
+    }
+
+    final Audio67958 audio;
+}
