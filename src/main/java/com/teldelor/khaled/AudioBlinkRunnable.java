@@ -22,13 +22,12 @@ final class AudioBlinkRunnable
             audio.currentTimeView.setVisibility(0);
         else
             audio.currentTimeView.setVisibility(4);
-        Audio67950 audio67950 = audio;
         boolean nextVisible;
         if(!audio.blinkVisible)
             nextVisible = true;
         else
             nextVisible = false;
-        audio67950.blinkVisible = nextVisible;
+        audio.blinkVisible = nextVisible;
     }
 
     final Audio67950 audio;

@@ -20,19 +20,15 @@ final class AudioCacheServiceConnection
         audio.cacheServiceBound = true;
         // The shared cache service is switched to this screen's own data file right after binding.
         audio.audioCacheService.switchCache("Audio67950_cache.dat");
-        Audio67950 audio67950 = audio;
-        Audio67950.access$4600();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // On disconnect the flag is cleared and access$7400 runs; audioCacheService itself is not
+        // On disconnect the flag and trackInfoLoader are cleared; audioCacheService itself is not
         // reset here.
         audio.cacheServiceBound = false;
-        Audio67950.access$7400(audio);
-        Audio67950 audio67950 = audio;
-        Audio67950.access$4600();
+        audio.trackInfoLoader = null;
     }
 
     final Audio67950 audio;

@@ -18,7 +18,7 @@ final class AudioMetadataCallback
     public final void onMetadata(StreamMetadata streammetadata)
     {
         audio.removeDialog(3);
-        Audio67950.access$4400(audio);
+        audio.trackInfoItem = null;
         // Both null and the StreamMetadata.empty() instance, compared by identity, fall back to
         // the item title alone.
         if(streammetadata != null && streammetadata != StreamMetadata.empty())
@@ -50,9 +50,9 @@ final class AudioMetadataCallback
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.getUri();
-        Audio67950.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio67950.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

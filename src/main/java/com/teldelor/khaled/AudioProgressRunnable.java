@@ -23,18 +23,16 @@ final class AudioProgressRunnable
                 if(i != -1)
                 {
                     audio.seekBar.setProgress(i);
-                    Audio67950.access$5600(audio, Audio67950.access$3000(i));
+                    audio.setCurrentTimeText(TimeFormatter.format(i));
                 } else
                 {
                     audio.seekBar.setProgress(i);
-                    Audio67950.access$5600(audio, "0:00");
+                    audio.setCurrentTimeText("0:00");
                 }
                 if(audio.audioService.isPlaying())
                     audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
             } else
             {
-                Audio67950 audio67950 = audio;
-                Audio67950.access$3900();
             }
     }
 

@@ -23,9 +23,8 @@ final class AudioServiceConnection
         audio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio67950.access$3900();
         if(audio.audioService.getState() == PlaybackState.Paused)
-            Audio67950.access$6400(audio);
+            audio.startTimeBlinking();
         if(audio.playlist != null && audio.audioService != null)
         {
             Playlist playlist = audio.audioService.getPlaylist();
@@ -39,10 +38,7 @@ final class AudioServiceConnection
                     audio.playlist = playlist;
                     audio.audioService.applyPlaylist();
                     AudioService audioservice = audio.audioService;
-                    Audio67950 audio67950 = audio;
                     audioservice.setAutoPlay(false);
-                    Audio67950 owner = audio;
-                    Audio67950.access$4600();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -52,20 +48,17 @@ final class AudioServiceConnection
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.applyPlaylist();
                 AudioService audioservice = audio.audioService;
-                Audio67950 audio67950 = audio;
                 audioservice.setAutoPlay(false);
             }
-            Audio67950 owner = audio;
-            Audio67950.access$4600();
             // needsPlaylistSync triggers its two steps only after the playlists have been
             // reconciled.
             if(audio.needsPlaylistSync)
             {
-                Audio67950.access$7200(audio);
-                Audio67950.access$7300(audio);
+                audio.playTrack(0);
+                audio.needsPlaylistSync = false;
             }
         }
-        Audio67950.access$6700(audio);
+        audio.updateModeIndicators();
     }
 
     @Override

@@ -47,8 +47,8 @@ final class StreamCacheSyncTask extends AsyncTask
                     {
                         String key = audioitem.getUri();
                         // An entry stays marked in cache only when the network is available and
-                        // access$3300 returns true for its key.
-                        if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isInCache() && !(networkAvailable && Audio67950.access$3300(audio, key)))
+                        // isCached returns true for its key.
+                        if(audio.audioCacheService.hasItem(key) && audio.audioCacheService.getItem(key).isInCache() && !(networkAvailable && audio.isCached(key)))
                         {
                             audio.audioCacheService.setInCache(key, false);
                             removed = true;
@@ -86,7 +86,7 @@ final class StreamCacheSyncTask extends AsyncTask
                         if(audio.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = audio.audioCacheService.getItem(key);
-                            if(cacheItem.isInCache() && !(networkAvailable && Audio67950.access$3300(audio, key)))
+                            if(cacheItem.isInCache() && !(networkAvailable && audio.isCached(key)))
                             {
                                 audio.audioCacheService.setInCache(key, false);
                                 changed = true;

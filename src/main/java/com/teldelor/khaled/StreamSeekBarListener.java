@@ -20,7 +20,7 @@ final class StreamSeekBarListener
             if(audio.isServicePlayingPlaylist())
                 audio.audioService.seekTo(i);
             // The time label follows the drag even when the service is not playing this playlist.
-            Audio67950.access$5600(audio, Audio67950.access$3000(i));
+            audio.setCurrentTimeText(TimeFormatter.format(i));
         }
     }
 

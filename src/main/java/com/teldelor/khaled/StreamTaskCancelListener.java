@@ -19,8 +19,8 @@ final class StreamTaskCancelListener
         if(audio.trackInfoTask != null)
         {
             audio.trackInfoTask.cancel(true);
-            Audio67950.access$5100(audio);
-            Audio67950.access$4400(audio);
+            audio.trackInfoTask = null;
+            audio.trackInfoItem = null;
             audio.removeDialog(3);
         }
     }

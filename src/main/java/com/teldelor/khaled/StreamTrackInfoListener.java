@@ -18,7 +18,7 @@ final class StreamTrackInfoListener
     public final void onTrackInfo(ItemInfo iteminfo)
     {
         audio.removeDialog(3);
-        Audio67950.access$4400(audio);
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result sets artist, album and year to empty strings, so these fields never become
         // null here.
@@ -35,10 +35,10 @@ final class StreamTrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getUri();
-        Audio67950.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         // The flag is set before the dialog opens; the cancel and click listeners clear it again.
         audio.showingTrackInfo = true;
-        Audio67950.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

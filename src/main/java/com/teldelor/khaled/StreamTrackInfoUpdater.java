@@ -17,15 +17,15 @@ final class StreamTrackInfoUpdater
     public final void run()
     {
         audio.removeDialog(3);
-        Audio67950.access$4400(audio);
-        Audio67950.access$5100(audio);
+        audio.trackInfoItem = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getUri();
-        Audio67950.access$4800(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

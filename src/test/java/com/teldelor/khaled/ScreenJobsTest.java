@@ -39,7 +39,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio67936"}, {"Audio67958"}, {"Audio67957"}, {"Audio67956"}, {"Audio67952"}, {"Audio67951"}});
+        return Arrays.asList(new Object[][] {{"Audio67936"}, {"Audio67950"}, {"Audio67958"}, {"Audio67957"}, {"Audio67956"}, {"Audio67952"}, {"Audio67951"}});
     }
 
     private final String name;
