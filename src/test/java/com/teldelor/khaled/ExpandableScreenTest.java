@@ -59,14 +59,26 @@ public class ExpandableScreenTest {
         assertTrue(new File(screen.getFilesDir(), "Audio67958_playlist.json").length() > 0);
     }
 
-    @Test
-    public void aLiveStreamShowsItsStatusAndIsNoRingtone() throws Exception {
-        contextMenu(6, 2);
+    private Dialog trackInfo(int row) throws Exception {
+        contextMenu(6, row);
         for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Dialog info = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aRemoteFileShowsItsInfo() throws Exception {
+        Dialog info = trackInfo(1);
+        assertEquals("Remote tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("http://localhost:8765/tracks/remote_tone.wav",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void aLiveStreamShowsItsStatusAndIsNoRingtone() throws Exception {
+        Dialog info = trackInfo(2);
         String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 64)));
