@@ -161,11 +161,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     RepeatMode getRepeatMode() {
-        return repeatMode;
+        return playlist == null ? repeatMode : playlist.getRepeatMode();
     }
 
     void setRepeatMode(RepeatMode repeatMode) {
         this.repeatMode = repeatMode;
+        if (playlist != null) {
+            playlist.setRepeatMode(repeatMode);
+        }
     }
 
     PlayOrder getPlayOrder() {
@@ -285,10 +288,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /** ONE_TRACK replays, ALL_TRACKS goes on and wraps, OFF goes on and stops after the last. */
+    /** By the playlist's repeat mode: ONE_TRACK replays, ALL_TRACKS goes on and wraps, OFF goes on and stops after the last. */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        playlist.setRepeatMode(repeatMode);
         if (playlist.moveToNext(AdvanceReason.COMPLETION)) {
             load(playlist.getCurrentIndex());
         } else {

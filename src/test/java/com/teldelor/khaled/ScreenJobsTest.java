@@ -157,6 +157,17 @@ public class ScreenJobsTest {
                 .getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aSavedRepeatAllWrapsOnAFreshService() throws Exception {
+        controller.pause().stop().destroy();
+        screen.getSharedPreferences("com.teldelor.khaled.AudioActivity", 0).edit().putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        openFromTheLauncher();
+        playRow(screen.getListAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
+        assertEquals(((AudioItem) screen.getListAdapter().getItem(0)).getTitle(), host.audio.getCurrentItem().getTitle());
+        assertTrue(host.audio.isPlaying());
+    }
+
     private Dialog trackInfo(int row) throws Exception {
         contextMenu(6, row);
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog; i++) {
