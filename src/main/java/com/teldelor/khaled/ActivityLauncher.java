@@ -2,6 +2,7 @@ package com.teldelor.khaled;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -53,6 +54,7 @@ public final class ActivityLauncher {
         } catch (InstantiationException e) {
         } catch (ClassNotFoundException e) {
             String message = new StringBuilder("Unknown class '").append(className).append("' for '").append(label).append("' activity.").toString();
+            Log.e("ActivityLauncher", message);
         } catch (IllegalAccessException e) {
         }
     }

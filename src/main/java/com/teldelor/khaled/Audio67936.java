@@ -1538,7 +1538,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 						try {
 							// Qualify the asset name with the playlist's folder, if any.
 							final String filename = item.getUri();
-							final String playlistFolder = playlist.getFolder();
+							final String playlistFolder = playlist != null ? playlist.getFolder() : null;
 							final String assetName;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								assetName = playlistFolder + "/" + filename;
@@ -1747,7 +1747,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unbind the service for a clean shutdown.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			// Both flags are reset, so onStart binds again.
 			serviceBound = false;

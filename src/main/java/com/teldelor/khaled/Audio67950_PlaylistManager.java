@@ -306,8 +306,10 @@ public class Audio67950_PlaylistManager extends IntentService {
                 // 90000000 ms before now is stale, and so is any timestamp later than now.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // A cancelled or failed job leaves the status at LOADING and returns null.
+                // A cancelled job leaves the status at LOADING and a failed one sets ERROR_LOADING;
+                // both return null.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistFile.timestamp;
                     if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {

@@ -1785,7 +1785,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 						// Start loading the metadata in the background
 						try {
 							String itemFilename = trackItem.getUri();
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = playlist != null ? playlist.getFolder() : null;
 							if (playlistFolder != null
 									&& "".equals(playlistFolder) == false) {
 								// Example: folder "Audio67951" and URI "a.mp3" open the asset
@@ -1843,7 +1843,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;

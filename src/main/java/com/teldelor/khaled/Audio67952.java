@@ -2178,7 +2178,7 @@ public class Audio67952 extends SherlockListActivity
 						// Open the track from the assets folder.
 						try {
 							String path = item.getUri();
-							String baseFolder = this.playlist.getFolder();
+							String baseFolder = this.playlist != null ? this.playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if ((baseFolder != null) && !"".equals(baseFolder)) {
 								path = baseFolder + "/" + path;
@@ -2453,8 +2453,8 @@ public class Audio67952 extends SherlockListActivity
 			this.refreshTask = null;
 		}
 				
-		// Unbinds only when bound; the audioService reference itself is kept.
-		if (this.serviceBound) {
+		// Unbinds when bound or binding; the audioService reference itself is kept.
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -63,8 +63,8 @@ public class Audio67952_PlaylistManager extends IntentService {
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistFile.load(this, fileName); // does not create corresponding Playlist object
-                // If the file was cancelled or failed without throwing, null is returned and the
-                // status stays as it was, LOADING for a normal load.
+                // If the file was cancelled, null is returned and the status stays as it was,
+                // LOADING for a normal load; failing without throwing sets ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long ageMillisecs = nowMillisecs - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less turns the check off, and a timestamp in
@@ -77,6 +77,8 @@ public class Audio67952_PlaylistManager extends IntentService {
                         p = playlistFile.createPlaylist(this); // creates corresponding Playlist object
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException  e) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

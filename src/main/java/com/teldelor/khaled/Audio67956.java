@@ -1845,7 +1845,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                         try {
                             final String fileName = item
                                 .getUri();
-                            final String folderPath = playlist.getFolder();
+                            final String folderPath = playlist != null ? playlist.getFolder() : null;
                             // The asset path is folder + "/" + file name, or the file name alone
                             // when the folder is null or empty. For example, folder "f" and file
                             // "t.mp3" give "f/t.mp3".
@@ -2085,7 +2085,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             downloadTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound == true) {
+        if (serviceBound == true || this.bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             this.bindRequested = false;

@@ -1771,10 +1771,10 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                      try {
                         String localName = item.getUri();
                         String path = null;
-                        String rootFolder = playlist.getFolder();
+                        String rootFolder = playlist != null ? playlist.getFolder() : null;
                         // The asset path is relative to the playlist folder. Example: folder
                         // "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder uses
-                        // the URI as it is. playlist must be non-null at this point.
+                        // the URI as it is, as does a playlist still loading.
                         if (rootFolder != null && !"".equals(rootFolder)) {
                               path = rootFolder + "/" + localName;
                         } else {
@@ -2052,7 +2052,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
       }
 
       // Unbind from audio service
-      if (serviceBound) {
+      if (serviceBound || bindPending) {
          unbindService(serviceConnection);
          serviceBound = false;
          bindPending = false;

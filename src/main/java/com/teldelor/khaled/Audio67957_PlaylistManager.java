@@ -152,8 +152,8 @@ public class Audio67957_PlaylistManager extends IntentService {
                 // toward the file age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the store was cancelled or failed during open, nothing is read and the status
-                // stays LOADING.
+                // If the store was cancelled during open, nothing is read and the status stays
+                // LOADING; if it failed, the status is ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     long fileage = now - store.timestamp;
                     // A threshold of 0 or less turns off the age check. Example: with 86,400,000
@@ -165,6 +165,8 @@ public class Audio67957_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay before the IOException catch, because FileNotFoundException

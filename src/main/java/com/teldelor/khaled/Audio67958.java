@@ -1353,9 +1353,9 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                     try {
                         String fileName = item.getUri();
                         // Asset names are relative to the playlist folder when it is non-empty.
-                        // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3". This
-                        // path requires a non-null playlist.
-                        String folder = this.playlist.getFolder();
+                        // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3". While
+                        // the playlist is still loading there is no folder.
+                        String folder = this.playlist != null ? this.playlist.getFolder() : null;
                         if (folder != null && !"".equals(folder))  //$NON-NLS-1$
                         {
                             fileName = folder + '/' + fileName;
@@ -1599,9 +1599,10 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
             this.loadTask.cancel(true);
             this.loadTask = null;
         }
-        if (this.serviceBound) {
-            // Unbinding a connection that is not bound throws IllegalArgumentException, hence the
-            // serviceBound check. bindRequested is reset so the next onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
+            // A bind still pending is undone too; unbinding a connection never bound throws
+            // IllegalArgumentException, hence the check. bindRequested is reset so the next
+            // onStart binds again.
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -112,8 +112,8 @@ public class Audio67958_PlaylistManager extends IntentService {
 				long ageInSecs = System.currentTimeMillis();
 				store.load(this, fileName);
 
-				// If the load is cancelled or fails without an exception, no status is set here,
-				// so it stays LOADING.
+				// If the load is cancelled, no status is set here, so it stays LOADING; a load
+				// that fails without an exception sets ERROR_LOADING.
 				if (!store.isCancelled() && !store.isFailed()) {
 					ageInSecs = ageInSecs - store.timestamp;
 					// A negative age means the timestamp lies in the future. A maximum of zero or
@@ -124,6 +124,8 @@ public class Audio67958_PlaylistManager extends IntentService {
 						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

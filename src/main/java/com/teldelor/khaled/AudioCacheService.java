@@ -328,10 +328,10 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   public final boolean deleteItem(String resource) {
-    // Returns false unless the item is marked cached and a network is available. True means only
-    // that the deletion was handled or started, not that a file was removed.
+    // Returns false unless the item is marked cached; the local file needs no network. True means
+    // only that the deletion was handled or started, not that a file was removed.
     if(cache == null || resource == null || resource.length() <= 0 ||
-        !NetworkUtil.isNetworkAvailable() || !cache.isCached(resource)) return false;
+        !cache.isCached(resource)) return false;
     String deleteFile = cache.getPath(resource);
     if(deleteFile != null && deleteFile.length() > 0) {
       File file = new File(deleteFile);

@@ -69,6 +69,19 @@ public class ExpandableScreenTest {
     }
 
     @Test
+    public void anAssetLookupRestoredWhileThePlaylistLoadsShowsItsTitle() throws Exception {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        controller.recreate();
+        // The system restores the pending dialog 3 before the manager's LOAD is handled;
+        // Robolectric keeps no managed dialogs, so it is shown here as the restore would.
+        controller.get().showDialog(3);
+        host.run();
+        assertEquals("Tone A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void aRemoteFileShowsItsInfo() throws Exception {
         Dialog info = trackInfo(1);
         assertEquals("Remote tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
