@@ -206,8 +206,7 @@ public class Audio67951_PlaylistManager extends IntentService {
                     }
                 } else {
                     // This branch is reached for STALE, NOT_FOUND or ERROR_LOADING, and the status
-                    // extra tells them apart. If the job failed without throwing, the status here
-                    // is still LOADING.
+                    // extra tells them apart.
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -263,8 +263,7 @@ public class Audio67958_PlaylistManager extends IntentService {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING or
-						// LOADING.
+						// This is whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 						bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.STATUS", status.name());
 						bcastIntent.putExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(bcastIntent);
