@@ -69,9 +69,9 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	 * compared with the "no track" string by the service receiver.
 	 */
 	String statusText;
-	private Audio67936$AudioServiceReceiver audioServiceReceiver;
-	private Audio67936$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio67936$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio67936_AudioServiceReceiver audioServiceReceiver;
+	private Audio67936_SetRingtoneReceiver setRingtoneReceiver;
+	private Audio67936_PlaylistManagerReceiver playlistManagerReceiver;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -1700,7 +1700,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.teldelor.khaled.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			audioServiceReceiver = new Audio67936$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio67936_AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter); } }
 
@@ -1710,7 +1710,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.teldelor.khaled.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			setRingtoneReceiver = new Audio67936$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio67936_SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter); } }
 
@@ -1723,7 +1723,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.teldelor.khaled.Audio67936.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			playlistManagerReceiver = new Audio67936$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio67936_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter); } }
 

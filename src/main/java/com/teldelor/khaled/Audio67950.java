@@ -53,9 +53,9 @@ public class Audio67950 extends SherlockListActivity implements View.OnClickList
 	// Activity status
 	AudioService audioService;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-	private Audio67950$AudioServiceReceiver audioServiceReceiver;
-	private Audio67950$SetRingtoneReceiver setRingtoneReceiver;
-	private Audio67950$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio67950_AudioServiceReceiver audioServiceReceiver;
+	private Audio67950_SetRingtoneReceiver setRingtoneReceiver;
+	private Audio67950_PlaylistManagerReceiver playlistManagerReceiver;
 	private TextView trackTitleView;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -1437,7 +1437,7 @@ public class Audio67950 extends SherlockListActivity implements View.OnClickList
 
 			// Each receiver is registered only while its field is null, which matches onStop
 			// unregistering and clearing it.
-			audioServiceReceiver = new Audio67950$AudioServiceReceiver(
+			audioServiceReceiver = new Audio67950_AudioServiceReceiver(
 					this);
 			if (audioServiceReceiver != null)
 				registerReceiver(audioServiceReceiver, intentFilter);
@@ -1452,7 +1452,7 @@ public class Audio67950 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Set up the broadcast receiver for this context
-			setRingtoneReceiver = new Audio67950$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio67950_SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null)
 				registerReceiver(setRingtoneReceiver, intentFilter);
 		}
@@ -1472,7 +1472,7 @@ public class Audio67950 extends SherlockListActivity implements View.OnClickList
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			// Set up the broadcast receiver for this context
-			playlistManagerReceiver = new Audio67950$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio67950_PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null)
 				registerReceiver(playlistManagerReceiver, intentFilter);
 		}

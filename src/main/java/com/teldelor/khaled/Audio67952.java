@@ -133,13 +133,13 @@ public class Audio67952 extends SherlockListActivity
 	boolean cacheServiceBound;
 	
 	/** Broadcast receiver for messages from audio service. */
-	private Audio67952$AudioServiceReceiver audioServiceReceiver;
+	private Audio67952_AudioServiceReceiver audioServiceReceiver;
 	
 	/** Broadcast receiver for messages from ringtone setter. */
-	private Audio67952$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio67952_SetRingtoneReceiver setRingtoneReceiver;
 	
 	/** Receives messages from the playlist manager. */
-	private Audio67952$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio67952_PlaylistManagerReceiver playlistManagerReceiver;
 
 	/** Connection for the service that actually plays the audio. */
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection22(this);
@@ -2399,7 +2399,7 @@ public class Audio67952 extends SherlockListActivity
 			filter.addAction("com.teldelor.khaled.broadcast.TRACK_CHANGED");
 			filter.addAction("com.teldelor.khaled.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.audioServiceReceiver = new Audio67952$AudioServiceReceiver(this);
+			this.audioServiceReceiver = new Audio67952_AudioServiceReceiver(this);
 			if (this.audioServiceReceiver != null) {
 				this.registerReceiver(this.audioServiceReceiver, filter);
 			}
@@ -2409,7 +2409,7 @@ public class Audio67952 extends SherlockListActivity
 			IntentFilter filter = new IntentFilter("com.teldelor.khaled.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.teldelor.khaled.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.setRingtoneReceiver = new Audio67952$SetRingtoneReceiver(this);
+			this.setRingtoneReceiver = new Audio67952_SetRingtoneReceiver(this);
 			if (this.setRingtoneReceiver != null) {
 				this.registerReceiver(this.setRingtoneReceiver, filter);
 			}
@@ -2422,7 +2422,7 @@ public class Audio67952 extends SherlockListActivity
 			filter.addAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.playlistManagerReceiver = new Audio67952$PlaylistManagerReceiver(this);
+			this.playlistManagerReceiver = new Audio67952_PlaylistManagerReceiver(this);
 			if (this.playlistManagerReceiver != null) {
 				this.registerReceiver(this.playlistManagerReceiver, filter);
 			}

@@ -54,7 +54,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
      */
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 
-    private Audio67956$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio67956_PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask downloadTask;
     private View trackInfoView;
     /**
@@ -112,10 +112,10 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     String statusText;
 
     AudioService audioService;
-    private Audio67956$AudioServiceReceiver audioServiceReceiver;
+    private Audio67956_AudioServiceReceiver audioServiceReceiver;
     boolean serviceReady;
     AudioCacheService audioCacheService;
-    private Audio67956$SetRingtoneReceiver setRingtoneReceiver;
+    private Audio67956_SetRingtoneReceiver setRingtoneReceiver;
 
     /**
      * -1 means not yet read; onCreate fills it from ActivityUtils only in that case.
@@ -2036,7 +2036,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.teldelor.khaled.broadcast.TRACK_CHANGED");
             filter.addAction("com.teldelor.khaled.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio67956$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio67956_AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -2047,7 +2047,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 "com.teldelor.khaled.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.teldelor.khaled.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio67956$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio67956_SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
@@ -2060,7 +2060,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             filter.addAction("com.teldelor.khaled.Audio67956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.teldelor.khaled.Audio67956.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio67956$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio67956_PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

@@ -59,9 +59,9 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
     * Each receiver is created and registered in onStart and unregistered and set to null in
     * onStop. A non-null field means it is currently registered.
     */
-   private Audio67957$AudioServiceReceiver audioServiceReceiver;
-   private Audio67957$PlaylistManagerReceiver playlistManagerReceiver;
-   private Audio67957$SetRingtoneReceiver setRingtoneReceiver;
+   private Audio67957_AudioServiceReceiver audioServiceReceiver;
+   private Audio67957_PlaylistManagerReceiver playlistManagerReceiver;
+   private Audio67957_SetRingtoneReceiver setRingtoneReceiver;
 
    /**
     * Views
@@ -1993,7 +1993,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
          filter.addAction("com.teldelor.khaled.broadcast.TRACK_CHANGED");
          filter.addAction("com.teldelor.khaled.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         audioServiceReceiver = new Audio67957$AudioServiceReceiver(
+         audioServiceReceiver = new Audio67957_AudioServiceReceiver(
                this);
          if (audioServiceReceiver != null) {
             registerReceiver(audioServiceReceiver, filter);
@@ -2007,7 +2007,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                "com.teldelor.khaled.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.teldelor.khaled.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         setRingtoneReceiver = new Audio67957$SetRingtoneReceiver(
+         setRingtoneReceiver = new Audio67957_SetRingtoneReceiver(
                this);
          if (setRingtoneReceiver != null) {
             registerReceiver(setRingtoneReceiver, filter);
@@ -2022,7 +2022,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
          filter.addAction("com.teldelor.khaled.Audio67957.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.teldelor.khaled.Audio67957.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         playlistManagerReceiver = new Audio67957$PlaylistManagerReceiver(
+         playlistManagerReceiver = new Audio67957_PlaylistManagerReceiver(
                this);
          if (playlistManagerReceiver != null) {
             registerReceiver(playlistManagerReceiver, filter);

@@ -101,7 +101,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
     private boolean playlistExpandable;
 
-    private Audio67958$PlaylistManagerReceiver playlistReceiver;
+    private Audio67958_PlaylistManagerReceiver playlistReceiver;
     private PlaylistLoadTask loadTask;
     private View infoView;
 
@@ -141,13 +141,13 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
     AudioService audioService;
 
-    private Audio67958$AudioServiceReceiver audioReceiver;
+    private Audio67958_AudioServiceReceiver audioReceiver;
 
     boolean cacheAvailable;
 
     AudioCacheService cacheService;
 
-    private Audio67958$SetRingtoneReceiver ringtoneReceiver;
+    private Audio67958_SetRingtoneReceiver ringtoneReceiver;
 
     private static boolean initialFlag = true;
 
@@ -1548,7 +1548,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                     .addAction("com.teldelor.khaled.broadcast.TRACK_CHANGED");
             audioIntentFilter.addAction("com.teldelor.khaled.broadcast.ERROR");
             audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.audioReceiver = new Audio67958$AudioServiceReceiver(this);
+            this.audioReceiver = new Audio67958_AudioServiceReceiver(this);
             if (this.audioReceiver != null) {
                 registerReceiver(this.audioReceiver, audioIntentFilter);
             }
@@ -1560,7 +1560,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
             ringtoneIntentFilter.addAction("com.teldelor.khaled.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver =
-                    new Audio67958$SetRingtoneReceiver(this);
+                    new Audio67958_SetRingtoneReceiver(this);
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
             }
@@ -1574,7 +1574,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
             playlistIntentFilter.addAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistIntentFilter.addAction("com.teldelor.khaled.Audio67958.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.playlistReceiver = new Audio67958$PlaylistManagerReceiver(this);
+            this.playlistReceiver = new Audio67958_PlaylistManagerReceiver(this);
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, playlistIntentFilter);
             }

@@ -414,9 +414,9 @@ public class AudioCacheService extends Service implements CacheStore {
   boolean loading;    // Whether audiocache is being loaded
   String loadingFile;// Filename of audiocache being loaded
 
-  private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-  private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-  private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheSaverReceiver saverReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
 
   private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // RECEIVER_NOT_EXPORTED exists from API 33 and keeps broadcasts from other apps out of these
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheStore {
       filter.addAction("com.teldelor.khaled.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+      downloaderReceiver = new FileDownloaderReceiver(this);
       if(downloaderReceiver != null) {
         registerAppReceiver(downloaderReceiver, filter);
       }
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheStore {
       filter.addAction("com.teldelor.khaled.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+      saverReceiver = new AudioCacheSaverReceiver(this);
       if(saverReceiver != null) {
         registerAppReceiver(saverReceiver, filter);
         // Saving state starts clear, so the first startSave is not blocked by a stale savingFile.
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements CacheStore {
       filter.addAction("com.teldelor.khaled.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-      loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+      loaderReceiver = new AudioCacheLoaderReceiver(this);
       if(loaderReceiver != null) {
         registerAppReceiver(loaderReceiver, filter);
         loading = false;

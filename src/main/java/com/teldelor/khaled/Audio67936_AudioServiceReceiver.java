@@ -11,10 +11,10 @@ import android.widget.SeekBar;
  * Updates the player controls from audio service broadcasts. Every broadcast is ignored unless the
  * service plays this activity's playlist.
  */
-public class Audio67936$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio67936_AudioServiceReceiver extends BroadcastReceiver {
 	final Audio67936 activity;
 
-	public Audio67936$AudioServiceReceiver(Audio67936 activity) {
+	public Audio67936_AudioServiceReceiver(Audio67936 activity) {
 		super();
 		this.activity = activity;
 	}

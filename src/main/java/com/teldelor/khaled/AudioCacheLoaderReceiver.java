@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies AudioCacheLoader results to the service. Results for any file other than loadingFile are
  * ignored, so a stale load cannot replace the current cache.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService audioCacheService) {
+	public AudioCacheLoaderReceiver(AudioCacheService audioCacheService) {
 		service = audioCacheService;
 	}
 

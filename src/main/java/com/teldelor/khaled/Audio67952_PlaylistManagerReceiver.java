@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Handles messages from the playlist manager.
  */
-public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio67952_PlaylistManagerReceiver extends BroadcastReceiver {
 	/** Instance of parent class. */
 	final Audio67952 activity;
 	
@@ -15,7 +15,7 @@ public class Audio67952$PlaylistManagerReceiver extends BroadcastReceiver {
 	 * Sets the activity field.
 	 * @param listActivity the parent list activity
 	 */
-	public Audio67952$PlaylistManagerReceiver(Audio67952 listActivity) {
+	public Audio67952_PlaylistManagerReceiver(Audio67952 listActivity) {
 		super();
 		this.activity = listActivity;
 	}

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlist manager results. Loaded and expanded playlists replace the activity's, a failed
  * load triggers an expansion, and an expansion error stops the refresh animation.
  */
-public class Audio67936$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio67936_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio67936 activity;
 
-	public Audio67936$PlaylistManagerReceiver(Audio67936 activity) {
+	public Audio67936_PlaylistManagerReceiver(Audio67936 activity) {
 		super();
 		this.activity = activity;
 	}

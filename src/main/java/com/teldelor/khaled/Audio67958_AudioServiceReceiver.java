@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 /**
  * Mirrors player broadcasts into the activity's controls and list.
  */
-public class Audio67958$AudioServiceReceiver extends BroadcastReceiver
+public class Audio67958_AudioServiceReceiver extends BroadcastReceiver
 {
 	final Audio67958 activity;
 
-	public Audio67958$AudioServiceReceiver(Audio67958 activity)
+	public Audio67958_AudioServiceReceiver(Audio67958 activity)
 	{
 		this.activity = activity;
 	}

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Applies AudioCacheSaver results; only the file named in savingFile is acted on.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService audioCacheService) {
+	public AudioCacheSaverReceiver(AudioCacheService audioCacheService) {
 		service = audioCacheService;
 	}
 

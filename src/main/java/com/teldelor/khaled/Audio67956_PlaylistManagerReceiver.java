@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlists delivered by the playlist manager service and ends the refresh progress.
  */
-public class Audio67956$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio67956_PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio67956 activity;
 
-    public Audio67956$PlaylistManagerReceiver(Audio67956 act) {
+    public Audio67956_PlaylistManagerReceiver(Audio67956 act) {
         super();
         activity = act;
     }

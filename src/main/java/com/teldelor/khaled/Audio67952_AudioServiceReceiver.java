@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 /**
  * Handles messages from the audio service.
  */
-public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio67952_AudioServiceReceiver extends BroadcastReceiver {
 	/** Instance of parent class. */
 	final Audio67952 activity;
 	
@@ -16,7 +16,7 @@ public class Audio67952$AudioServiceReceiver extends BroadcastReceiver {
 	 * Sets the activity field.
 	 * @param listActivity the parent list activity
 	 */
-	public Audio67952$AudioServiceReceiver(Audio67952 listActivity) {
+	public Audio67952_AudioServiceReceiver(Audio67952 listActivity) {
 		super();
 		this.activity = listActivity;
 	}

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Mirrors FileDownloader progress into the cache and rebroadcasts it under this service's actions.
  * Resources without a cache item are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 
 	final AudioCacheService service;
 
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService audioCacheService) {
+	public FileDownloaderReceiver(AudioCacheService audioCacheService) {
 		service = audioCacheService;
 	}
 

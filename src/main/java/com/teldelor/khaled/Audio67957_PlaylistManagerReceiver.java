@@ -8,11 +8,11 @@ import android.content.Intent;
  * Installs playlists that the manager finished loading or expanding. It reads the result from the
  * manager's static getter, not from the intent.
  */
-public class Audio67957$PlaylistManagerReceiver extends BroadcastReceiver 
+public class Audio67957_PlaylistManagerReceiver extends BroadcastReceiver 
 {
    final Audio67957 activity;
 
-   public Audio67957$PlaylistManagerReceiver(Audio67957 activity) {
+   public Audio67957_PlaylistManagerReceiver(Audio67957 activity) {
       this.activity = activity;
    }
 

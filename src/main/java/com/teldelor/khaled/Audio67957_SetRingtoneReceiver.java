@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Both ringtone broadcasts are received but cause no change in the activity.
  */
-public class Audio67957$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio67957_SetRingtoneReceiver extends BroadcastReceiver {
    final Audio67957 activity;
 
-   public Audio67957$SetRingtoneReceiver(Audio67957 activity) {
+   public Audio67957_SetRingtoneReceiver(Audio67957 activity) {
       this.activity = activity;
    }
 

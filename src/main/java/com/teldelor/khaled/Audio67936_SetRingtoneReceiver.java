@@ -8,10 +8,10 @@ import android.content.Intent;
  * Receiver for SetRingtoneService result broadcasts, registered by the activity between onStart
  * and onStop.
  */
-public class Audio67936$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio67936_SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio67936 activity;
 
-	public Audio67936$SetRingtoneReceiver(Audio67936 activity) {
+	public Audio67936_SetRingtoneReceiver(Audio67936 activity) {
 		super();
 		this.activity = activity;
 	}

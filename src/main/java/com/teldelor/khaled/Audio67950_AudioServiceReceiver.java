@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 * This class receives broadcast messages from the audio service. The
 * onReceive() method is executed on the UI thread.
 */
-public class Audio67950$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio67950_AudioServiceReceiver extends BroadcastReceiver {
 	final Audio67950 activity;
 
-	public Audio67950$AudioServiceReceiver(Audio67950 activity) {
+	public Audio67950_AudioServiceReceiver(Audio67950 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlists that the manager has loaded or expanded. PLAYLIST_NOT_LOADED falls back to
  * expanding, and among errors only ERROR_EXPANDING hides the spinner.
  */
-public class Audio67951$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio67951_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio67951 activity;
 
-	public Audio67951$PlaylistManagerReceiver(Audio67951 activity) {
+	public Audio67951_PlaylistManagerReceiver(Audio67951 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for RINGTONE_SET and ERROR from SetRingtoneService and unregistered in
  * onStop. Neither result changes anything.
  */
-public class Audio67956$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio67956_SetRingtoneReceiver extends BroadcastReceiver {
     final Audio67956 activity;
 
-    public Audio67956$SetRingtoneReceiver(Audio67956 act) {
+    public Audio67956_SetRingtoneReceiver(Audio67956 act) {
         super();
         activity = act;
     }

@@ -11,13 +11,13 @@ import android.widget.SeekBar;
  * Receiver class that receives broadcasts of playback progress and updates music
  * player view
  */
-public class Audio67957$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio67957_AudioServiceReceiver extends BroadcastReceiver {
    /**
     * Reads and updates the activity's fields and views directly.
     */
    final Audio67957 activity;
 
-   public Audio67957$AudioServiceReceiver(Audio67957 activity) {
+   public Audio67957_AudioServiceReceiver(Audio67957 activity) {
       this.activity = activity;
    }
 

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
 * This class receives broadcast messages from the audio service. The
 * onReceive() method is executed on the UI thread.
 */
-public class Audio67951$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio67951_AudioServiceReceiver extends BroadcastReceiver {
 	final Audio67951 activity;
 
-	public Audio67951$AudioServiceReceiver(Audio67951 activity) {
+	public Audio67951_AudioServiceReceiver(Audio67951 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Holds an activity reference, but no broadcast changes anything.
  */
-public class Audio67958$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio67958_AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio67958 activity;
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies playlists that the manager has loaded or expanded. PLAYLIST_NOT_LOADED falls back to
  * expanding, and among errors only ERROR_EXPANDING hides the spinner.
  */
-public class Audio67950$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio67950_PlaylistManagerReceiver extends BroadcastReceiver {
 	final Audio67950 activity;
 
-	public Audio67950$PlaylistManagerReceiver(Audio67950 activity) {
+	public Audio67950_PlaylistManagerReceiver(Audio67950 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Audio67958$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio67958_PlaylistManagerReceiver extends BroadcastReceiver
 {
 	final Audio67958 activity;
 
-	public Audio67958$PlaylistManagerReceiver(Audio67958 activity)
+	public Audio67958_PlaylistManagerReceiver(Audio67958 activity)
 	{
 		this.activity = activity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver whose onReceive takes no action on any intent.
  */
-public class Audio67956$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio67956_AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio67956 activity;
 
     @Override

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered for SetRingtoneService's ringtone-set and error broadcasts. Both are received, and
  * neither one changes the activity.
  */
-public class Audio67951$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio67951_SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio67951 activity;
 
-	public Audio67951$SetRingtoneReceiver(Audio67951 activity) {
+	public Audio67951_SetRingtoneReceiver(Audio67951 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Registered in onStart and unregistered in onStop. Both RINGTONE_SET and ERROR are received but
  * change nothing.
  */
-public class Audio67958$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio67958_SetRingtoneReceiver extends BroadcastReceiver
 {
 	final Audio67958 activity;
 
-	public Audio67958$SetRingtoneReceiver(Audio67958 activity)
+	public Audio67958_SetRingtoneReceiver(Audio67958 activity)
 	{
 		this.activity = activity;
 	}

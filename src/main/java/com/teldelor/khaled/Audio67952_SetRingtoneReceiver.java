@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives messages from the ringtone setter.
  */
-public class Audio67952$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio67952_SetRingtoneReceiver extends BroadcastReceiver {
 	/** Instance of parent class. */
 	final Audio67952 activity;
 	
@@ -15,7 +15,7 @@ public class Audio67952$SetRingtoneReceiver extends BroadcastReceiver {
 	 * Sets the activity field.
 	 * @param listActivity the parent list activity
 	 */
-	public Audio67952$SetRingtoneReceiver(Audio67952 listActivity) {
+	public Audio67952_SetRingtoneReceiver(Audio67952 listActivity) {
 		super();
 		this.activity = listActivity;
 	}

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver holding a reference to the audio activity.
  */
-public class Audio67936$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio67936_AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio67936 activity;
 
 	@Override

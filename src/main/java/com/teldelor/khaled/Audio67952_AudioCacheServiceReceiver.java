@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Handles messages from the audio cache service.
  */
-public class Audio67952$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio67952_AudioCacheServiceReceiver extends BroadcastReceiver {
 	/** Instance of parent class. */
 	Audio67952 activity;
 

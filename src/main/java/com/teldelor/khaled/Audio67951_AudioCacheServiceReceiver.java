@@ -8,7 +8,7 @@ import android.content.Intent;
  * This class receives broadcast messages from the audio cache service. The onReceive() method is executed on the UI
  * thread.
  */
-public class Audio67951$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio67951_AudioCacheServiceReceiver extends BroadcastReceiver {
 	/**
 	 * Receiver for audio cache service broadcasts; onReceive ignores every intent it is given.
 	 */

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Handles the service's state, position, text, track and error broadcasts while the activity is
  * started. Every broadcast is ignored unless the service is playing this activity's playlist.
  */
-public class Audio67956$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio67956_AudioServiceReceiver extends BroadcastReceiver {
     final Audio67956 activity;
 
-    public Audio67956$AudioServiceReceiver(Audio67956 act) {
+    public Audio67956_AudioServiceReceiver(Audio67956 act) {
         super();
         activity = act;
     }

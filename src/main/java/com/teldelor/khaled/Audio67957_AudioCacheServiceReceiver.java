@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives cache broadcasts; onReceive takes no action.
  */
-public class Audio67957$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio67957_AudioCacheServiceReceiver extends BroadcastReceiver {
    Audio67957 activity;
 
    @Override

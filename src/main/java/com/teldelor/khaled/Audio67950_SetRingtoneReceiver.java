@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered for SetRingtoneService's ringtone-set and error broadcasts. Both are received, and
  * neither one changes the activity.
  */
-public class Audio67950$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio67950_SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio67950 activity;
 
-	public Audio67950$SetRingtoneReceiver(Audio67950 activity) {
+	public Audio67950_SetRingtoneReceiver(Audio67950 activity) {
 		super();
 		this.activity = activity;
 	}
