@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio67951 extends SherlockListActivity implements View.OnClickListener {
 	// Activity status
 	AudioService audioService;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection67951(this);
 	private Audio67951_AudioServiceReceiver audioServiceReceiver;
 	private Audio67951_SetRingtoneReceiver setRingtoneReceiver;
 	private Audio67951_PlaylistManagerReceiver playlistManagerReceiver;
@@ -64,7 +64,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	private ImageButton pauseButton;
 	private ImageView backgroundImageView;
 	AudioCacheService audioCacheService;
-	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection2(this);
+	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection67951(this);
 	CacheStore trackInfoLoader;
 	private CacheRefreshTask cacheRefreshTask;
 	private boolean playlistExpandable;
@@ -441,7 +441,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Periodically updates the seek bar and current time as the track plays.
 	 */
-	Runnable progressUpdater = new ProgressUpdater2(this);
+	Runnable progressUpdater = new ProgressUpdater67951(this);
 
 	/**
 	 * Brings the service's playlist in line with the given playlist and hands

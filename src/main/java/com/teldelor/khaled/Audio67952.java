@@ -142,19 +142,19 @@ public class Audio67952 extends SherlockListActivity
 	private Audio67952_PlaylistManagerReceiver playlistManagerReceiver;
 
 	/** Connection for the service that actually plays the audio. */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection22(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection67952(this);
 
 	/**
 	 * Connection for the cache service. While audioCacheService is null, the cache actions fall
 	 * back to starting AudioCacheService with an intent.
 	 */
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection22(this);
+	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection67952(this);
 	
 	/** Blinks the current time display while paused. */
-	DelayedProgress progressTimer = new DelayedProgress(new BlinkTask2(this));
+	DelayedProgress progressTimer = new DelayedProgress(new BlinkTask67952(this));
 	
 	/** Updates the seek bar while playing. */
-	Runnable progressRunnable = new ProgressUpdater22(this);
+	Runnable progressRunnable = new ProgressUpdater67952(this);
 	
 	/** Handler for tasks that pertain to the UI thread. */
 	private final Handler handler = new Handler();
@@ -996,7 +996,7 @@ public class Audio67952 extends SherlockListActivity
 				}
 				
 				// A new listener is attached on every refresh.
-				this.seekBar.setOnSeekBarChangeListener(new SeekBarListener22(this));
+				this.seekBar.setOnSeekBarChangeListener(new SeekBarListener67952(this));
 				this.updatePlayPauseButtons(this.audioService.isPlaying());
 			} else {
 				// Seeking is disabled while unbound or while the service plays another list.
@@ -2158,7 +2158,7 @@ public class Audio67952 extends SherlockListActivity
 					// to show the display.
 					this.trackInfoItem = item;
 					
-					StreamMetadataCallback2 listener = new StreamMetadataCallback2(
+					StreamMetadataCallback67952 listener = new StreamMetadataCallback67952(
 							this,
 							item
 					);

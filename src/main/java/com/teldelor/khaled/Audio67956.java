@@ -155,8 +155,8 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
      */
     private int rotation = -1;
 
-    private ServiceConnection serviceConnection = new ServiceConnectionOne(this);
-    private ServiceConnection otherServiceConnection = new ServiceConnectionTwo(this);
+    private ServiceConnection serviceConnection = new AudioServiceConnection67956(this);
+    private ServiceConnection otherServiceConnection = new CacheServiceConnection67956(this);
 
     DelayedProgress delayedProgress = new DelayedProgress(new TimerTickCallback(this));
     Runnable progressRunnable = new ProgressRunnable(this);
@@ -820,7 +820,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener56(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener67956(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
@@ -1504,7 +1504,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 .setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog
-                .setOnCancelListener(new ProgressCancelListener2(this));
+                .setOnCancelListener(new ProgressCancelListener67956(this));
             dialog = progressDialog;
             break;
         default:

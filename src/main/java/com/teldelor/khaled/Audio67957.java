@@ -93,7 +93,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
    TrackInfoTask trackInfoTask;
    boolean showingTrackInfo;
 
-   private CacheSyncTask2 expandTask;
+   private CacheSyncTask67957 expandTask;
 
    // Preferred player type
    private StreamType playerType = StreamType.STREAM;
@@ -1763,10 +1763,10 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                } else {
                   // Track is a local file or downloaded file
                   trackInfoItem = item;
-                  StreamInfoCallback67957Alt streamInfoCallback67957Alt = new StreamInfoCallback67957Alt(Audio67957.this, item);
+                  FileInfoCallback67957 fileInfoCallback67957 = new FileInfoCallback67957(Audio67957.this, item);
                   if (item.isAsset()) {
                      // Extract track info from the asset file
-                     MetadataLoader task = new MetadataLoader(streamInfoCallback67957Alt);
+                     MetadataLoader task = new MetadataLoader(fileInfoCallback67957);
                      trackInfoTask = task;
                      try {
                         String localName = item.getUri();
@@ -1796,7 +1796,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                      }
                   } else {
                      // Get metadata for the file
-                     LocalInfoTask task = new LocalInfoTask(streamInfoCallback67957Alt);
+                     LocalInfoTask task = new LocalInfoTask(fileInfoCallback67957);
                      trackInfoTask = task;
                      task.execute(item.getUri());
                   }
@@ -1805,7 +1805,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             }
          } else if (handler != null) {
             // Display "couldn't get track info" message
-            handler.post(new TrackInfoErrorRunnable2(Audio67957.this));
+            handler.post(new TrackInfoErrorRunnable67957(Audio67957.this));
          }
          break;
       default:
@@ -2302,7 +2302,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
     */
    private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
 
-   private ServiceConnection playlistServiceConnection = new CacheServiceConnection3(this);
+   private ServiceConnection playlistServiceConnection = new CacheServiceConnection67957(this);
 
    /**
     * Without the menu item yet, the request is remembered in progressRunning so
@@ -2363,7 +2363,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             }
             // Hook up listener for when the progress of
             // the seek bar changes
-            seekBar.setOnSeekBarChangeListener(new SeekBarListener4(this));
+            seekBar.setOnSeekBarChangeListener(new SeekBarListener67957(this));
             updatePlayPauseButtons(audioService.isPlaying());
          } else {
             seekBar.setEnabled(false);

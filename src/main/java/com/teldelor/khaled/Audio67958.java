@@ -273,9 +273,9 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
     /**
      * bindService and unbindService must be given this same connection object.
      */
-    private ServiceConnection audioConnection = new PlaybackServiceConnection2(this);
+    private ServiceConnection audioConnection = new PlaybackServiceConnection67958(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection22(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection67958(this);
 
     /**
      * Asks the playlist manager to load the saved JSON playlist, accepting it up to expirationTime
@@ -959,8 +959,8 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.infoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(this))
-                        .setOnCancelListener(new TrackInfoCancelListener2(this))
+                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener67958(this))
+                        .setOnCancelListener(new TrackInfoCancelListener67958(this))
                         .create();
 
                 break;
@@ -1370,7 +1370,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoItem = null;
                         if (this.uiHandler != null) {
                             this.uiHandler.post
-                                    (new TrackInfoErrorRunnable3
+                                    (new TrackInfoErrorRunnable67958
                                             (this, item));
                         }
                     }
@@ -1678,8 +1678,8 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      * progressController starts and stops the button blink. refreshSeekBar posts progressTicker
      * with a 1000 ms delay while playing.
      */
-    DelayedProgress progressController = new DelayedProgress(new ButtonBlinkRunnable2(this));
-    Runnable progressTicker = new ProgressUpdateRunnable2(this);
+    DelayedProgress progressController = new DelayedProgress(new ButtonBlinkRunnable67958(this));
+    Runnable progressTicker = new ProgressUpdateRunnable67958(this);
 
     /*
      * @return repeatMode

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Blinks the current time view.
  */
-final class BlinkTask2 implements Runnable {
+final class BlinkTask67952 implements Runnable {
 	/**
 	 * The parent activity.
 	 */
@@ -17,7 +17,7 @@ final class BlinkTask2 implements Runnable {
 	 * @param activity
 	 *            the parent activity
 	 */
-	BlinkTask2(final Audio67952 activity) {
+	BlinkTask67952(final Audio67952 activity) {
 		this.activity = activity;
 	}
 

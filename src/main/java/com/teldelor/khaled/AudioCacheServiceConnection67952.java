@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Handles connection events when binding to the {@link AudioCacheService}
  * service.
  */
-final class AudioCacheServiceConnection2 implements ServiceConnection {
+final class AudioCacheServiceConnection67952 implements ServiceConnection {
 	/**
 	 * The parent activity.
 	 */
-	final Audio67951 activity;
+	final Audio67952 activity;
 
 	/**
 	 * Creates a new service connection.
@@ -20,31 +20,31 @@ final class AudioCacheServiceConnection2 implements ServiceConnection {
 	 * @param activity
 	 *            the parent activity
 	 */
-	AudioCacheServiceConnection2(final Audio67951 activity) {
+	AudioCacheServiceConnection67952(final Audio67952 activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onServiceConnected(final ComponentName className,
 			final IBinder binder) {
-		// This is the same ServiceBinder cast as the audio connection. The flag set below tracks
-		// the cache service binding, not the audio service.
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
 				.getService();
 
-		activity.audioServiceBoundFlag = true;
+		// Here resumed tracks the cache service binding: true while bound, false after a
+		// disconnect.
+		activity.cacheServiceBound = true;
 
 		// Selects this activity's own cache file.
-		activity.audioCacheService.switchCache("Audio67951_cache.dat");
+		activity.audioCacheService.switchCache("Audio67952_cache.dat");
 
 	}
 
 	@Override
 	public void onServiceDisconnected(final ComponentName className) {
-		activity.audioServiceBoundFlag = false;
+		activity.cacheServiceBound = false;
 
 		// Reached when the service process dies unexpectedly, not on a normal unbind.
-		activity.trackInfoLoader = null;
+		Audio67952.clearPendingLoader(activity);
 
 	}
 }

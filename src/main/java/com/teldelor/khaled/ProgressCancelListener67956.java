@@ -2,11 +2,11 @@ package com.teldelor.khaled;
 
 import android.content.DialogInterface;
 
-final class ProgressCancelListener2
+final class ProgressCancelListener67956
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    ProgressCancelListener2(Audio67956 audio67956)
+    ProgressCancelListener67956(Audio67956 audio67956)
     {
         audio = audio67956;
     }

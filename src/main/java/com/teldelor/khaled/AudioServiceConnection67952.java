@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Handles connection events when binding to the {@link AudioService} service.
  */
-final class AudioServiceConnection2 implements ServiceConnection {
+final class AudioServiceConnection67952 implements ServiceConnection {
 	/**
 	 * The parent activity.
 	 */
-	final Audio67951 activity;
+	final Audio67952 activity;
 
 	/**
 	 * Creates a new service connection.
@@ -19,35 +19,34 @@ final class AudioServiceConnection2 implements ServiceConnection {
 	 * @param activity
 	 *            the parent activity
 	 */
-	AudioServiceConnection2(final Audio67951 activity) {
+	AudioServiceConnection67952(final Audio67952 activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onServiceConnected(final ComponentName className,
 			final IBinder binder) {
-		// Assumes the binder is a ServiceBinder; any other binder type throws ClassCastException
-		// here.
+		// Assumes the binder is a ServiceBinder; any other binder type throws ClassCastException.
 		activity.audioService = (AudioService) ((ServiceBinder) binder)
 				.getService();
 
 		activity.serviceBound = true;
 
-		// update the seek bar
-		activity.updateSeekBar();
+		// update play list views
+		activity.refreshPlaybackUi();
 
 
-		// Blinking starts only when the service reports Paused.
+		// restorePlayback runs only for a paused service.
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			activity.startTimeBlinking();
+			Audio67952.startTimeBlinking(activity);
 		}
 
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			final Playlist servicePlaylist = activity.audioService.getPlaylist();
 
-			// A null and an empty service playlist are treated alike. If the lists hold the same
-			// items, the activity adopts the service's instance. If the items differ, neither list
-			// is replaced or cued.
+			// Null and empty service playlists both receive the local list. With the same items,
+			// the service's instance replaces the local one. With different items, nothing is
+			// replaced or cued.
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				// the service playlist is empty, hand it the local one
 				activity.audioService.setPlaylist(activity.playlist);
@@ -77,17 +76,15 @@ final class AudioServiceConnection2 implements ServiceConnection {
 
 
 			// check if we need to rebuild the adapter
-			if (activity.needsPlaylistSync) {
-				// Runs whichever playlist branch was taken, but only when needsPlaylistSync is
-				// set.
-				activity.playTrack(0);
-
-				activity.needsPlaylistSync = false;
+			if (activity.listNeedsRefresh) {
+				// Runs after either playlist branch, but only when listNeedsRefresh is set.
+				Audio67952.playFirstTrack(activity);
+				Audio67952.clearListNeedsRefresh(activity);
 			}
 		}
 
-		// Called on every connection, even when the activity has no playlist.
-		activity.updateModeIndicators();
+		// Called on every connection, even without a local playlist.
+		Audio67952.updateModeIndicators(activity);
 	}
 
 	@Override

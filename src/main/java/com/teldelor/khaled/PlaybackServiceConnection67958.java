@@ -8,9 +8,9 @@ import android.os.IBinder;
  * Connection to the playback service that syncs the activity's playlist with the service's once
  * bound.
  */
-final class PlaybackServiceConnection2 implements ServiceConnection {
+final class PlaybackServiceConnection67958 implements ServiceConnection {
    final Audio67958 audio;
-   PlaybackServiceConnection2(Audio67958 audio) {
+   PlaybackServiceConnection67958(Audio67958 audio) {
       this.audio = audio;
    }
 

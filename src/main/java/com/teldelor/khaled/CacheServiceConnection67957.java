@@ -4,9 +4,9 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection3 implements ServiceConnection {
+final class CacheServiceConnection67957 implements ServiceConnection {
    final Audio67957 audio;
-   CacheServiceConnection3(Audio67957 audio) {
+   CacheServiceConnection67957(Audio67957 audio) {
       this.audio = audio;
    }
 

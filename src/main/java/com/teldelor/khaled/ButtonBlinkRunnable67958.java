@@ -4,9 +4,9 @@ package com.teldelor.khaled;
  * Each run flips currentTimeView between shown and hidden, so it must be reposted to keep
  * blinking.
  */
-final class ButtonBlinkRunnable2 implements Runnable {
+final class ButtonBlinkRunnable67958 implements Runnable {
    final Audio67958 audio;
-   ButtonBlinkRunnable2(Audio67958 audio) {
+   ButtonBlinkRunnable67958(Audio67958 audio) {
       this.audio = audio;
    }
 

@@ -3,7 +3,7 @@ package com.teldelor.khaled;
 /**
  * Updates the progress bar in the background.
  */
-final class ProgressUpdater2 implements Runnable {
+final class ProgressUpdater67951 implements Runnable {
 	/**
 	 * The parent activity.
 	 */
@@ -15,7 +15,7 @@ final class ProgressUpdater2 implements Runnable {
 	 * @param activity
 	 *            the parent activity
 	 */
-	ProgressUpdater2(final Audio67951 activity) {
+	ProgressUpdater67951(final Audio67951 activity) {
 		this.activity = activity;
 	}
 

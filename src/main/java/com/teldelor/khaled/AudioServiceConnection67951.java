@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Handles connection events when binding to the {@link AudioService} service.
  */
-final class AudioServiceConnection22 implements ServiceConnection {
+final class AudioServiceConnection67951 implements ServiceConnection {
 	/**
 	 * The parent activity.
 	 */
-	final Audio67952 activity;
+	final Audio67951 activity;
 
 	/**
 	 * Creates a new service connection.
@@ -19,34 +19,35 @@ final class AudioServiceConnection22 implements ServiceConnection {
 	 * @param activity
 	 *            the parent activity
 	 */
-	AudioServiceConnection22(final Audio67952 activity) {
+	AudioServiceConnection67951(final Audio67951 activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onServiceConnected(final ComponentName className,
 			final IBinder binder) {
-		// Assumes the binder is a ServiceBinder; any other binder type throws ClassCastException.
+		// Assumes the binder is a ServiceBinder; any other binder type throws ClassCastException
+		// here.
 		activity.audioService = (AudioService) ((ServiceBinder) binder)
 				.getService();
 
 		activity.serviceBound = true;
 
-		// update play list views
-		activity.refreshPlaybackUi();
+		// update the seek bar
+		activity.updateSeekBar();
 
 
-		// restorePlayback runs only for a paused service.
+		// Blinking starts only when the service reports Paused.
 		if (activity.audioService.getState() == PlaybackState.Paused) {
-			Audio67952.startTimeBlinking(activity);
+			activity.startTimeBlinking();
 		}
 
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			final Playlist servicePlaylist = activity.audioService.getPlaylist();
 
-			// Null and empty service playlists both receive the local list. With the same items,
-			// the service's instance replaces the local one. With different items, nothing is
-			// replaced or cued.
+			// A null and an empty service playlist are treated alike. If the lists hold the same
+			// items, the activity adopts the service's instance. If the items differ, neither list
+			// is replaced or cued.
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				// the service playlist is empty, hand it the local one
 				activity.audioService.setPlaylist(activity.playlist);
@@ -76,15 +77,17 @@ final class AudioServiceConnection22 implements ServiceConnection {
 
 
 			// check if we need to rebuild the adapter
-			if (activity.listNeedsRefresh) {
-				// Runs after either playlist branch, but only when listNeedsRefresh is set.
-				Audio67952.playFirstTrack(activity);
-				Audio67952.clearListNeedsRefresh(activity);
+			if (activity.needsPlaylistSync) {
+				// Runs whichever playlist branch was taken, but only when needsPlaylistSync is
+				// set.
+				activity.playTrack(0);
+
+				activity.needsPlaylistSync = false;
 			}
 		}
 
-		// Called on every connection, even without a local playlist.
-		Audio67952.updateModeIndicators(activity);
+		// Called on every connection, even when the activity has no playlist.
+		activity.updateModeIndicators();
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.teldelor.khaled;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener4 implements SeekBar.OnSeekBarChangeListener {
+final class SeekBarListener67957 implements SeekBar.OnSeekBarChangeListener {
    final Audio67957 audio;
-   SeekBarListener4(Audio67957 audio) {
+   SeekBarListener67957(Audio67957 audio) {
       this.audio = audio;
    }
 

@@ -2,11 +2,11 @@ package com.teldelor.khaled;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener56
+final class SeekBarListener67956
     implements SeekBar.OnSeekBarChangeListener
 {
 
-    SeekBarListener56(Audio67956 audio67956)
+    SeekBarListener67956(Audio67956 audio67956)
     {
         audio = audio67956;
     }

@@ -3,11 +3,11 @@ package com.teldelor.khaled;
 /**
  * Opens dialog 2 with only title and path; artist, album, year and the stream text are left empty.
  */
-final class TrackInfoErrorRunnable3
+final class TrackInfoErrorRunnable67958
     implements Runnable
 {
 
-    TrackInfoErrorRunnable3(Audio67958 audio67958, AudioItem audioitem)
+    TrackInfoErrorRunnable67958(Audio67958 audio67958, AudioItem audioitem)
     {
         audio = audio67958;
         item = audioitem;

@@ -2,9 +2,9 @@ package com.teldelor.khaled;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class TrackInfoErrorRunnable67957 implements Runnable {
    final Audio67957 audio;
-   TrackInfoErrorRunnable2(Audio67957 audio) {
+   TrackInfoErrorRunnable67957(Audio67957 audio) {
       this.audio = audio;
    }
 

@@ -4,9 +4,9 @@ package com.teldelor.khaled;
  * Copies the playback position to the seek bar and time label, and reschedules itself every second
  * while playing.
  */
-final class ProgressUpdateRunnable2 implements Runnable {
+final class ProgressUpdateRunnable67958 implements Runnable {
    final Audio67958 audio;
-   ProgressUpdateRunnable2(Audio67958 audio) {
+   ProgressUpdateRunnable67958(Audio67958 audio) {
       this.audio = audio;
    }
 

@@ -2,11 +2,11 @@ package com.teldelor.khaled;
 
 import android.content.DialogInterface;
 
-final class TrackInfoOkListener2
+final class TrackInfoOkListener67958
     implements android.content.DialogInterface.OnClickListener
 {
 
-    TrackInfoOkListener2(Audio67958 audio67958)
+    TrackInfoOkListener67958(Audio67958 audio67958)
     {
         audio = audio67958;
     }

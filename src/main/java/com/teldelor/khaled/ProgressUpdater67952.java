@@ -3,7 +3,7 @@ package com.teldelor.khaled;
 /**
  * Updates the progress bar in the background.
  */
-final class ProgressUpdater22 implements Runnable {
+final class ProgressUpdater67952 implements Runnable {
 	/**
 	 * The parent activity.
 	 */
@@ -15,7 +15,7 @@ final class ProgressUpdater22 implements Runnable {
 	 * @param activity
 	 *            the parent activity
 	 */
-	ProgressUpdater22(final Audio67952 activity) {
+	ProgressUpdater67952(final Audio67952 activity) {
 		this.activity = activity;
 	}
 

@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass that brings each playlist entry's cache flag and state in line with the playback
  * service. The Boolean result tells the UI thread whether the list needs redrawing.
  */
-final class CacheSyncTask2 extends AsyncTask {
+final class CacheSyncTask67957 extends AsyncTask {
    Audio67957 audio;
 
    @Override

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class ServiceConnectionTwo
+final class CacheServiceConnection67956
     implements ServiceConnection
 {
 
-    ServiceConnectionTwo(Audio67956 audio67956)
+    CacheServiceConnection67956(Audio67956 audio67956)
     {
         audio = audio67956;
     }

@@ -4,9 +4,9 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection22 implements ServiceConnection {
+final class CacheServiceConnection67958 implements ServiceConnection {
    final Audio67958 audio;
-   CacheServiceConnection22(Audio67958 audio) {
+   CacheServiceConnection67958(Audio67958 audio) {
       this.audio = audio;
    }
 

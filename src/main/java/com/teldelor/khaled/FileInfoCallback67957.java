@@ -4,10 +4,10 @@ package com.teldelor.khaled;
  * Fills the track info fields from item info (artist, album, year), then shows dialog 2 in place
  * of dialog 3.
  */
-final class StreamInfoCallback67957Alt implements ItemInfoListener {
+final class FileInfoCallback67957 implements ItemInfoListener {
    final Audio67957 audio;
    final AudioItem item;
-   StreamInfoCallback67957Alt(Audio67957 audio, AudioItem item) {
+   FileInfoCallback67957(Audio67957 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

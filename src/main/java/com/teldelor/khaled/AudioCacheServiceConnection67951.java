@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Handles connection events when binding to the {@link AudioCacheService}
  * service.
  */
-final class AudioCacheServiceConnection22 implements ServiceConnection {
+final class AudioCacheServiceConnection67951 implements ServiceConnection {
 	/**
 	 * The parent activity.
 	 */
-	final Audio67952 activity;
+	final Audio67951 activity;
 
 	/**
 	 * Creates a new service connection.
@@ -20,31 +20,31 @@ final class AudioCacheServiceConnection22 implements ServiceConnection {
 	 * @param activity
 	 *            the parent activity
 	 */
-	AudioCacheServiceConnection22(final Audio67952 activity) {
+	AudioCacheServiceConnection67951(final Audio67951 activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onServiceConnected(final ComponentName className,
 			final IBinder binder) {
+		// This is the same ServiceBinder cast as the audio connection. The flag set below tracks
+		// the cache service binding, not the audio service.
 		activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
 				.getService();
 
-		// Here resumed tracks the cache service binding: true while bound, false after a
-		// disconnect.
-		activity.cacheServiceBound = true;
+		activity.audioServiceBoundFlag = true;
 
 		// Selects this activity's own cache file.
-		activity.audioCacheService.switchCache("Audio67952_cache.dat");
+		activity.audioCacheService.switchCache("Audio67951_cache.dat");
 
 	}
 
 	@Override
 	public void onServiceDisconnected(final ComponentName className) {
-		activity.cacheServiceBound = false;
+		activity.audioServiceBoundFlag = false;
 
 		// Reached when the service process dies unexpectedly, not on a normal unbind.
-		Audio67952.clearPendingLoader(activity);
+		activity.trackInfoLoader = null;
 
 	}
 }

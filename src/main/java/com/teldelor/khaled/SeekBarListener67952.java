@@ -6,7 +6,7 @@ import android.widget.SeekBar;
  * Listens for changes to the seek bar and notifies the service if it was
  * moved by the user.
  */
-final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
+final class SeekBarListener67952 implements SeekBar.OnSeekBarChangeListener {
 	/**
 	 * The parent activity.
 	 */
@@ -18,7 +18,7 @@ final class SeekBarListener22 implements SeekBar.OnSeekBarChangeListener {
 	 * @param activity
 	 *            the parent activity
 	 */
-	SeekBarListener22(final Audio67952 activity) {
+	SeekBarListener67952(final Audio67952 activity) {
 		this.activity = activity;
 	}
 

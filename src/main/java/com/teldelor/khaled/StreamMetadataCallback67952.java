@@ -3,7 +3,7 @@ package com.teldelor.khaled;
 /**
  * Handles stream metadata results and displays the item info dialog.
  */
-final class StreamMetadataCallback2 implements StreamMetadataListener {
+final class StreamMetadataCallback67952 implements StreamMetadataListener {
 	/**
 	 * The parent activity.
 	 */
@@ -22,7 +22,7 @@ final class StreamMetadataCallback2 implements StreamMetadataListener {
 	 * @param item
 	 *            the audio item that was retrieved
 	 */
-	StreamMetadataCallback2(final Audio67952 activity, final AudioItem item) {
+	StreamMetadataCallback67952(final Audio67952 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -7,11 +7,11 @@ import android.os.IBinder;
 /**
  * Binds the playback service to the screen and reconciles the two playlists once connected.
  */
-final class ServiceConnectionOne
+final class AudioServiceConnection67956
     implements ServiceConnection
 {
 
-    ServiceConnectionOne(Audio67956 audio67956)
+    AudioServiceConnection67956(Audio67956 audio67956)
     {
         audio = audio67956;
     }

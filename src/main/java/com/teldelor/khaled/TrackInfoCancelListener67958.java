@@ -2,11 +2,11 @@ package com.teldelor.khaled;
 
 import android.content.DialogInterface;
 
-final class TrackInfoCancelListener2
+final class TrackInfoCancelListener67958
     implements android.content.DialogInterface.OnCancelListener
 {
 
-    TrackInfoCancelListener2(Audio67958 audio67958)
+    TrackInfoCancelListener67958(Audio67958 audio67958)
     {
         audio = audio67958;
     }
