@@ -103,7 +103,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	boolean pendingStart = false;
+	boolean blinkVisible = false;
 	private boolean retainingConfig;
 	/**
 	 * Keeps onStart from issuing a second bindService while one is outstanding. onStop clears it

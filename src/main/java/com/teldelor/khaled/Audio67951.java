@@ -151,7 +151,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	// Share menu options
 	private boolean shareMenuEnabled = true;
 
-	boolean cacheFlag = false;
+	boolean blinkVisible = false;
 	String statusText;
 
 	/****************************************************************************

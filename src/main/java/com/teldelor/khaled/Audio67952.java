@@ -253,7 +253,7 @@ public class Audio67952 extends SherlockListActivity
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	
-	boolean stopAfterTrack = false;
+	boolean blinkVisible = false;
 	
 	/* --- end property fields --- */
 	

@@ -146,7 +146,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
      */
     private boolean shareMenuEnabled = true;
 
-    boolean unusedFlag = false;
+    boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 

@@ -144,7 +144,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
    private boolean alarmSoundEnabled = true;
    private boolean shareEnabled = true;
    private boolean showShareAction = true;
-   boolean playerStarted = false;
+   boolean blinkVisible = false;
 
    // Timing
    private final Handler handler = new Handler();

@@ -163,7 +163,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
     private boolean bindRequested = false;
 
-    boolean hasPendingUpdate = false;
+    boolean blinkVisible = false;
 
     private final Handler uiHandler = new Handler();
 

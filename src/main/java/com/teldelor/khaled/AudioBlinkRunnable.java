@@ -1,5 +1,7 @@
 package com.teldelor.khaled;
 
+import android.view.View;
+
 /**
  * One blink step shows or hides currentTimeView, then flips blinkVisible for the next call.
  */
@@ -17,17 +19,12 @@ final class AudioBlinkRunnable
     {
         if(audio.currentTimeView == null)
             return;
-        // 4 is View.INVISIBLE, which keeps the view's layout space; 0 is View.VISIBLE.
+        // View.INVISIBLE keeps the view's layout space.
         if(audio.blinkVisible)
-            audio.currentTimeView.setVisibility(0);
+            audio.currentTimeView.setVisibility(View.VISIBLE);
         else
-            audio.currentTimeView.setVisibility(4);
-        boolean nextVisible;
-        if(!audio.blinkVisible)
-            nextVisible = true;
-        else
-            nextVisible = false;
-        audio.blinkVisible = nextVisible;
+            audio.currentTimeView.setVisibility(View.INVISIBLE);
+        audio.blinkVisible = !audio.blinkVisible;
     }
 
     final Audio67950 audio;

@@ -1,5 +1,7 @@
 package com.teldelor.khaled;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable {
     final Audio67936 activity;
 
@@ -13,12 +15,12 @@ final class BlinkRunnable implements Runnable {
      */
     public void run() {
         if (this.activity.timeCurrent != null) {
-            if (this.activity.pendingStart) {
-                this.activity.timeCurrent.setVisibility(0);
+            if (this.activity.blinkVisible) {
+                this.activity.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.activity.timeCurrent.setVisibility(4);
+                this.activity.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            this.activity.pendingStart = !this.activity.pendingStart;
+            this.activity.blinkVisible = !this.activity.blinkVisible;
         }
     }
 }

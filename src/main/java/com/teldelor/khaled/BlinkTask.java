@@ -28,13 +28,13 @@ final class BlinkTask implements Runnable {
 	public void run() {
 		// toggle the view's visibility on each run
 		if (activity.currentTimeView != null) {
-			// cacheFlag is the blink phase: true shows the view, false hides it.
-			if (activity.cacheFlag) {
+			// blinkVisible is the blink phase: true shows the view, false hides it.
+			if (activity.blinkVisible) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
-			activity.cacheFlag = !activity.cacheFlag;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

@@ -28,13 +28,13 @@ final class BlinkTask67952 implements Runnable {
 	public void run() {
 		// toggle the view's visibility on each run
 		if (activity.timeCurrentView != null) {
-			// stopAfterTrack serves as the blink phase here: true shows the view, false hides it.
-			if (activity.stopAfterTrack) {
+			// blinkVisible is the blink phase: true shows the view, false hides it.
+			if (activity.blinkVisible) {
 				activity.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
 				activity.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			activity.stopAfterTrack = !activity.stopAfterTrack;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

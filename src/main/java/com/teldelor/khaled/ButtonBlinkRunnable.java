@@ -1,5 +1,7 @@
 package com.teldelor.khaled;
 
+import android.view.View;
+
 /**
  * Each run flips currentTimeView between shown and hidden, so it must be reposted to keep
  * blinking.
@@ -14,15 +16,14 @@ final class ButtonBlinkRunnable implements Runnable {
    public final void run() {
       if (this.audio.currentTimeView != null) {
          // Alternates between visible and invisible so the view blinks.
-         if (this.audio.playerStarted) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE.
-            this.audio.currentTimeView.setVisibility(0);
+         if (this.audio.blinkVisible) {
+            this.audio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.audio.currentTimeView.setVisibility(4);
+            this.audio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         // After the flip, playerStarted holds the opposite of the visibility just applied.
-         this.audio.playerStarted = !this.audio.playerStarted;
+         // After the flip, blinkVisible holds the opposite of the visibility just applied.
+         this.audio.blinkVisible = !this.audio.blinkVisible;
       }
 
    }
