@@ -7,12 +7,6 @@ import android.app.Activity;
  * was to follow the ad runs at once.
  */
 final class AdManager {
-    private static final AdManager INSTANCE = new AdManager();
-
-    static AdManager getInstance() {
-        return INSTANCE;
-    }
-
     static void runAfterAd(Activity activity, Runnable action) {
         action.run();
     }

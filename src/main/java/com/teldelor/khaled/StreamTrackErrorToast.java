@@ -16,7 +16,7 @@ final class StreamTrackErrorToast
     {
         audio.removeDialog(3);
         // Dialog 3 is removed before the toast appears; duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio67950 audio;
