@@ -1546,7 +1546,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 								assetName = filename;
 							}
 
-							loader.execute(Audio67936.this.getAssets().
+							loader.execute(getAssets().
 									openFd(assetName));
 
 						} catch (IOException e) {

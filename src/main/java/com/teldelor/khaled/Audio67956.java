@@ -266,24 +266,24 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         if (Environment.MEDIA_MOUNTED
             .equals(Environment.getExternalStorageState()) == false) {
             Toast.makeText(
-                Audio67956.this,
+                this,
                 getString(R.string.unable_to_set_no_external_storage,
                     ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
-            Toast.makeText(Audio67956.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIx) == true) {
                 item = playlist.getItem(trackIx);
             }
             if (item == null) {
-                Toast.makeText(Audio67956.this,
+                Toast.makeText(this,
                     R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
             } else {
                 if (item.getType().isLiveStream() == true) {
                     Toast.makeText(
-                        Audio67956.this,
+                        this,
                         getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if ((hasTelephony() == false)
@@ -292,13 +292,13 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                      * Only a ringtone cannot be set on a device without
                      * telephony.
                      */
-                    Toast.makeText(Audio67956.this,
+                    Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();
                 } else {
                     // The service receives the item, the playlist folder and the RingtoneManager
                     // type as extras.
-                    final Intent setSoundIntent = new Intent(Audio67956.this,
+                    final Intent setSoundIntent = new Intent(this,
                         SetRingtoneService.class);
                     setSoundIntent.putExtra(
                         "com.teldelor.khaled.SetRingtoneService.AUDIO_ITEM", item);
@@ -536,7 +536,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 this.audioService.applyPlaylist();
                 audioService.setAutoPlay(false);
                 Intent startIntent = new Intent(audioService.getPlayAction(),
-                    null, Audio67956.this,
+                    null, this,
                     audioService
                         .getClass());
                 startIntent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX", trackIx);
@@ -597,7 +597,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         // store it.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) Audio67956.this.findViewById(R.id.track_title);
+            trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -636,7 +636,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             this.showRefreshProgress();
         } else {
             // If the builder returns null, the current list is only redrawn.
-            Toast.makeText(Audio67956.this, R.string.unable_to_expand_playlist,
+            Toast.makeText(this, R.string.unable_to_expand_playlist,
                 Toast.LENGTH_LONG).show();
             refreshList(getListView());
         }
@@ -956,7 +956,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 audioService.applyPlaylist();
                 Intent startIntent = new Intent(
                     audioService.getPlayAction(), null,
-                    Audio67956.this, audioService.getClass());
+                    this, audioService.getClass());
                 startIntent.putExtra("com.teldelor.khaled.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra(
@@ -968,7 +968,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                     null,
-                    Audio67956.this, audioService.getClass());
+                    this, audioService.getClass());
 
                 startService(pauseIntent);
             }
@@ -976,7 +976,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 Intent stopintent = new Intent(audioService.getStopAction(),
                     null,
-                    Audio67956.this, audioService.getClass());
+                    this, audioService.getClass());
 
                 startService(stopintent);
             }
@@ -1081,7 +1081,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                                 msg = getString(
                                    R.string.listening_to,
                                     ActivityUtils
-                                        .getAppName(Audio67956.this, themeStyle));
+                                        .getAppName(this, themeStyle));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1182,7 +1182,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                         audioService.applyPlaylist();
                         audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
-                             Audio67956.this, audioService.getClass());
+                             this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1194,7 +1194,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                         audioService.applyPlaylist();
                         audioService.setAutoPlay(false);
                         final Intent stopintent = new Intent(audioService.getStopAction(), null,
-                             Audio67956.this,
+                             this,
                             audioService.getClass());
                         startService(stopintent);
                     }
@@ -1486,15 +1486,15 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             dialog = AboutDialogs.createAboutDialog(this);
             break;
         case 2:
-            trackInfoView = LayoutInflater.from(Audio67956.this).inflate(
+            trackInfoView = LayoutInflater.from(this).inflate(
                 R.layout.audio_track_info, null);
             final AlertDialog.Builder builder = new AlertDialog.Builder(
-                Audio67956.this);
+                this);
             builder.setTitle(R.string.track_info_dialog_title).setView(
                 trackInfoView);
             builder.setPositiveButton(android.R.string.ok,
-                new PositiveClickListener(Audio67956.this));
-            builder.setOnCancelListener(new CancelListener(Audio67956.this));
+                new PositiveClickListener(this));
+            builder.setOnCancelListener(new CancelListener(this));
 
             dialog = builder.create();
             break;
@@ -1808,7 +1808,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                         if (scrollview != null) {
                             // Posted to the view's queue rather than run inline, so it runs after
                             // the text set above is laid out.
-                            scrollview.post(new ScrollRunnable(Audio67956.this, scrollview));
+                            scrollview.post(new ScrollRunnable(this, scrollview));
                         }
                     }
                 } else {
@@ -2020,7 +2020,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
 
             Intent startIntent = new Intent(
                 "com.teldelor.khaled.audio.action.START", null,
-                Audio67956.this, AudioService.class);
+                this, AudioService.class);
             startIntent.putExtra("com.teldelor.khaled.extra.PLAYER_TYPE",
                 0);
             bindService(startIntent, serviceConnection,

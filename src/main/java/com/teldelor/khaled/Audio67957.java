@@ -53,7 +53,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
    private static HomeAsUpHelper themeFactory = new HomeAsUpHelper();
 
    // Use this to update the seek bar and current time while playing
-   DelayedProgress seekUpdater = new DelayedProgress(new ButtonBlinkRunnable(Audio67957.this));
+   DelayedProgress seekUpdater = new DelayedProgress(new ButtonBlinkRunnable(this));
 
    /**
     * Each receiver is created and registered in onStart and unregistered and set to null in
@@ -244,12 +244,12 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                         && (type == RingtoneManager.TYPE_RINGTONE)) {
                      // Show message that user has to establish a cellular
                      // connection
-                     Toast.makeText(Audio67957.this,
+                     Toast.makeText(this,
                            R.string.unable_to_set_ringtone_on_wifi,
                            Toast.LENGTH_LONG).show();
                   } else {
                      // Start the SetRingtone service
-                     Intent intent = new Intent(Audio67957.this,
+                     Intent intent = new Intent(this,
                            SetRingtoneService.class);
                      // Extra keys must match what SetRingtoneService reads: the item, the playlist
                      // folder and the ringtone type.
@@ -264,24 +264,24 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
 
                } else {
                   // Media type is a live stream
-                  Toast.makeText(Audio67957.this,
+                  Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                               getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
                }
             } else {
                // Item is null
-               Toast.makeText(Audio67957.this, R.string.error_could_not_get_selected_item,
+               Toast.makeText(this, R.string.error_could_not_get_selected_item,
                      Toast.LENGTH_LONG).show();
             }
          } else {
             // Playlist is null
-            Toast.makeText(Audio67957.this, R.string.error_no_playlist,
+            Toast.makeText(this, R.string.error_no_playlist,
                   Toast.LENGTH_LONG).show();
          }
       } else {
          // External storage is unmounted, unable to set ringtone
-         Toast.makeText(Audio67957.this,
+         Toast.makeText(this,
                getString(R.string.unable_to_set_no_external_storage,
                      getRingtoneTypeName(type)),
                Toast.LENGTH_LONG).show();
@@ -297,7 +297,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
       Intent intent = new Intent(
             "com.teldelor.khaled.Audio67957.PlaylistManager.action.LOAD",
             null,
-            Audio67957.this,
+            this,
             Audio67957_PlaylistManager.class
             );
 
@@ -506,7 +506,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
    private void showToast(String text) {
       if ((text != null) && (text.length() > 0)) {
          if (statusToast == null) {
-            statusToast = Toast.makeText(Audio67957.this, "",
+            statusToast = Toast.makeText(this, "",
                   Toast.LENGTH_SHORT);
          }
          if (statusToast != null) {
@@ -772,7 +772,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                      }
                   } else {
-                     Toast.makeText(Audio67957.this, R.string.error_no_playlist,
+                     Toast.makeText(this, R.string.error_no_playlist,
                            Toast.LENGTH_LONG).show();
                   }
                }
@@ -792,7 +792,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                         adapter.notifyDataSetChanged();
                      }
                   } else {
-                     Toast.makeText(Audio67957.this, R.string.error_no_playlist,
+                     Toast.makeText(this, R.string.error_no_playlist,
                            Toast.LENGTH_LONG).show();
                   }
                }
@@ -880,13 +880,13 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                            .putExtra(Intent.EXTRA_TEXT, shareBody);
                   } else {
                      // Item is null
-                     Toast.makeText(Audio67957.this,
+                     Toast.makeText(this,
                            R.string.error_could_not_get_selected_item,
                            Toast.LENGTH_LONG).show();
                   }
                } else {
                   // Playlist is null
-                  Toast.makeText(Audio67957.this, R.string.error_no_playlist,
+                  Toast.makeText(this, R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
                }
 
@@ -1274,8 +1274,8 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
          } else {
             // Playlist is not expandable, use fixed playlist
             playlist = new PlaylistExpander(
-                  Audio67957.this).setPath("Audio67957/playlist_486698_503402_67957")
-                  .setTracks(Audio67957.this,
+                  this).setPath("Audio67957/playlist_486698_503402_67957")
+                  .setTracks(this,
                         R.array.Audio67957_track_files,
                         R.array.Audio67957_track_titles,
                         R.array.Audio67957_track_descriptions,
@@ -1292,7 +1292,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
 
       ActivityLifecycleHelper.onCreate(this);
          
-      ActivityTheme.apply(Audio67957.this);
+      ActivityTheme.apply(this);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1756,14 +1756,14 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                if (isStream) {
                   // Track is a live stream
                   trackInfoItem = item;
-                  StreamInfoCallback67957 streamInfoCallback67957 = new StreamInfoCallback67957(Audio67957.this, item);
+                  StreamInfoCallback67957 streamInfoCallback67957 = new StreamInfoCallback67957(this, item);
                   DownloadInfoLoader streamTask = new DownloadInfoLoader(streamInfoCallback67957);
                   trackInfoTask = streamTask;
                   streamTask.execute(item.getUri());
                } else {
                   // Track is a local file or downloaded file
                   trackInfoItem = item;
-                  FileInfoCallback67957 fileInfoCallback67957 = new FileInfoCallback67957(Audio67957.this, item);
+                  FileInfoCallback67957 fileInfoCallback67957 = new FileInfoCallback67957(this, item);
                   if (item.isAsset()) {
                      // Extract track info from the asset file
                      MetadataLoader task = new MetadataLoader(fileInfoCallback67957);
@@ -1780,7 +1780,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                         } else {
                               path = localName;
                         } 
-                        task.execute(Audio67957.this.getAssets().openFd(path));
+                        task.execute(this.getAssets().openFd(path));
                      } catch (IOException e) {
                         // On failure the task and item are cleared, so a later save does not
                         // record a lookup in progress.
@@ -1791,7 +1791,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                         if (handler != null) {
                            // Display "couldn't get track info" message
                            handler
-                                 .post(new ShowTrackInfoRunnable(Audio67957.this, item));
+                                 .post(new ShowTrackInfoRunnable(this, item));
                         }
                      }
                   } else {
@@ -1805,7 +1805,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             }
          } else if (handler != null) {
             // Display "couldn't get track info" message
-            handler.post(new TrackInfoErrorRunnable67957(Audio67957.this));
+            handler.post(new TrackInfoErrorRunnable67957(this));
          }
          break;
       default:
