@@ -447,7 +447,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		}
 		// The adapter is indexed with the same position as the playlist, so position must be valid
 		// for both.
-		if ((AudioItem) getListAdapter().getItem(position) != null && audioService != null) {
+		if (getListAdapter().getItem(position) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.applyPlaylist();
 			audioService.setAutoPlay(false);

@@ -12,6 +12,5 @@ public class Audio67936_AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio67936 activity = this.activity;
 	}
 }

@@ -1002,7 +1002,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 		// Set up the action bar
 		if (themeStyle == -1)
-			themeStyle = ActivityUtils.getThemeId((Context) this);
+			themeStyle = ActivityUtils.getThemeId(this);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityUtils.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));

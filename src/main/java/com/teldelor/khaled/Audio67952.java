@@ -1034,11 +1034,6 @@ public class Audio67952 extends SherlockListActivity
 		activity.updatePlaylistView(list);
 	}
 	
-	/** Always true. */
-	static boolean isPlaybackRefreshEnabled() {
-		return true;
-	}
-	
 	/**
 	 * Returns whether the given item has a cached file.
 	 */
@@ -1098,36 +1093,6 @@ public class Audio67952 extends SherlockListActivity
 		activity.updatePlayPauseButtons(playing);
 	}
 	
-	/** Always false. */
-	static boolean isPositionRefreshEnabled() {
-		return false;
-	}
-	
-	/** Always true. */
-	static boolean isNowPlayingUpdateEnabled() {
-		return true;
-	}
-	
-	static AudioItem clearTrackInfoItem(Audio67952 activity) {
-		activity.trackInfoItem = null;
-		return null;
-	}
-	
-	/** Always false. */
-	static boolean isCacheRefreshEnabled() {
-		return false;
-	}
-	
-	static int resetTrackInfoScroll(Audio67952 activity) {
-		activity.trackInfoScrollY = 0;
-		return 0;
-	}
-	
-	static TrackInfoTask clearTrackInfoTask(Audio67952 activity) {
-		activity.trackInfoTask = null;
-		return null;
-	}
-	
 	static void showCurrentTime(Audio67952 activity, String text) {
 		activity.setCurrentTimeText(text);
 	}
@@ -1170,16 +1135,6 @@ public class Audio67952 extends SherlockListActivity
 	
 	static void playFirstTrack(Audio67952 activity) {
 		activity.playTrack(0);
-	}
-	
-	static boolean clearListNeedsRefresh(Audio67952 activity) {
-		activity.listNeedsRefresh = false;
-		return false;
-	}
-	
-	static CacheStore clearPendingLoader(Audio67952 activity) {
-		activity.pendingLoader = null;
-		return null;
 	}
 	
 	/* (non-Javadoc)

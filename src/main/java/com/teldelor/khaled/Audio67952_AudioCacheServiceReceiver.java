@@ -17,7 +17,6 @@ public class Audio67952_AudioCacheServiceReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio67952.isCacheRefreshEnabled();
 	}
 	
 }

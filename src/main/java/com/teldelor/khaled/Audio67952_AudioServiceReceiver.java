@@ -39,7 +39,6 @@ public class Audio67952_AudioServiceReceiver extends BroadcastReceiver {
 				PlaybackState playerState = PlaybackState.valueOf(playerStateName);
 				switch (playerState) {
 				case Playing:
-					Audio67952.isPlaybackRefreshEnabled();
 					this.activity.refreshPlaybackUi();
 					Audio67952.showPlayPauseButtons(this.activity, true);
 					Audio67952.stopTimeBlinking(this.activity);
@@ -89,11 +88,8 @@ public class Audio67952_AudioServiceReceiver extends BroadcastReceiver {
 					int seekPos = intent.getIntExtra("com.teldelor.khaled.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(seekPos);
 					Audio67952.showCurrentTime(this.activity, Audio67952.formatTime(seekPos));
-				} else {
-					Audio67952.isPositionRefreshEnabled();
 				}
 			} else if ("com.teldelor.khaled.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio67952.isNowPlayingUpdateEnabled();
 				String label = intent.getStringExtra("com.teldelor.khaled.extra.NOW_PLAYING_TEXT");
 				if ((label == null) || (label.length() == 0)) {
 					label = this.activity.getString(R.string.no_track);

@@ -64,9 +64,7 @@ public class Audio67952_PlaylistManagerReceiver extends BroadcastReceiver {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.applyPlaylist();
 				}
-				Audio67952.isPlaybackRefreshEnabled();
 				this.activity.refreshPlaybackUi();
-				Audio67952.isPositionRefreshEnabled();
 				if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist()) {
 					// Paused playback blinks the time, the same as on a Paused broadcast.
 					if (this.activity.audioService.getState() == PlaybackState.Paused) {
@@ -74,7 +72,6 @@ public class Audio67952_PlaylistManagerReceiver extends BroadcastReceiver {
 						Audio67952.startTimeBlinking(this.activity);
 					}
 				}
-				Audio67952.isCacheRefreshEnabled();
 			}
 		} else if ("com.teldelor.khaled.Audio67952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 			// Playlist load didn't happen, perhaps because none was saved.
@@ -108,7 +105,6 @@ public class Audio67952_PlaylistManagerReceiver extends BroadcastReceiver {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.applyPlaylist();
 				}
-				Audio67952.isCacheRefreshEnabled();
 			}
 
 			// Hidden even when no playlist came back.

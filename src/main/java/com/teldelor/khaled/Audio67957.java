@@ -1184,7 +1184,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
 
       // Load the theme from preferences
       if (theme == -1) {
-         theme = ActivityUtils.getThemeId((Context) this);
+         theme = ActivityUtils.getThemeId(this);
       }
 
       ActionBar actionBar = getSupportActionBar();

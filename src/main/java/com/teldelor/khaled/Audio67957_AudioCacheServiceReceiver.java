@@ -12,6 +12,5 @@ public class Audio67957_AudioCacheServiceReceiver extends BroadcastReceiver {
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      Audio67957 audio = this.activity;
    }
 }

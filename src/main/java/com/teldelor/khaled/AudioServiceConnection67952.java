@@ -79,7 +79,7 @@ final class AudioServiceConnection67952 implements ServiceConnection {
 			if (activity.listNeedsRefresh) {
 				// Runs after either playlist branch, but only when listNeedsRefresh is set.
 				Audio67952.playFirstTrack(activity);
-				Audio67952.clearListNeedsRefresh(activity);
+				activity.listNeedsRefresh = false;
 			}
 		}
 

@@ -34,7 +34,7 @@ final class StreamMetadataCallback67952 implements StreamMetadataListener {
 	public void onMetadata(final StreamMetadata result) {
 		// loading dialog
 		activity.removeDialog(3);
-		Audio67952.clearTrackInfoItem(activity);
+		activity.trackInfoItem = null;
 
 		// Null and the instance returned by empty(), compared by reference, are treated alike. In
 		// that case only the item title shows and the stream field is blank.
@@ -83,12 +83,12 @@ final class StreamMetadataCallback67952 implements StreamMetadataListener {
 
 		activity.trackInfoDescription = item.getUri();
 
-		// update any open tabs
-		Audio67952.resetTrackInfoScroll(activity);
+		// the dialog opens scrolled to the top
+		activity.trackInfoScrollY = 0;
 
 		// now show the dialog
 		activity.showingTrackInfo = true;
-		Audio67952.clearTrackInfoTask(activity);
+		activity.trackInfoTask = null;
 
 		// track info dialog
 		activity.showDialog(2);
