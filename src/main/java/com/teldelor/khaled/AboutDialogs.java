@@ -112,8 +112,6 @@ final class AboutDialogs {
 			textView.setVisibility(View.GONE);
 		}
 
-		Analytics.isEnabled();
-
 		final View laView = layout.findViewById(R.id.analytics_notice);
 
 		if (laView != null) {

@@ -27,7 +27,6 @@ public class Audio67936_AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isPlayingCurrentPlaylist()) {
 			if ("com.teldelor.khaled.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName = intent.getStringExtra("com.teldelor.khaled.extra.STATE");
-				intent.getIntExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
 				// valueOf throws if STATE is missing or is not a PlaybackState name.
 				final PlaybackState state = PlaybackState.valueOf(stateName);
 				switch (state) {

@@ -19,7 +19,10 @@ public class Audio67936_SetRingtoneReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		final String action = intent.getAction();
-		if (!"com.teldelor.khaled.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.teldelor.khaled.SetRingtoneService.ERROR".equals(action);
-		} }
+		if ("com.teldelor.khaled.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			// Nothing to do once the sound is set.
+		} else if ("com.teldelor.khaled.SetRingtoneService.ERROR".equals(action)) {
+			// Errors are not reported here.
+		}
+	}
 }

@@ -34,7 +34,6 @@ public class Audio67952_AudioServiceReceiver extends BroadcastReceiver {
 		if (this.activity.isPlayingThisPlaylist()) {
 			if ("com.teldelor.khaled.broadcast.STATE_CHANGED".equals(action)) {
 				String playerStateName = intent.getStringExtra("com.teldelor.khaled.extra.STATE");
-				intent.getIntExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				PlaybackState playerState = PlaybackState.valueOf(playerStateName);
 				switch (playerState) {

@@ -28,8 +28,10 @@ public class Audio67952_SetRingtoneReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		
-		if (!"com.teldelor.khaled.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.teldelor.khaled.SetRingtoneService.ERROR".equals(action);
+		if ("com.teldelor.khaled.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			// Nothing to do once the sound is set.
+		} else if ("com.teldelor.khaled.SetRingtoneService.ERROR".equals(action)) {
+			// Errors are not reported here.
 		}
 	}
 

@@ -29,7 +29,6 @@ public class Audio67957_AudioServiceReceiver extends BroadcastReceiver {
          if (activity.isPlayingPlaylist()) {
             if ("com.teldelor.khaled.broadcast.STATE_CHANGED".equals(action)) {
                String state = intent.getStringExtra("com.teldelor.khaled.extra.STATE");
-               intent.getIntExtra("com.teldelor.khaled.extra.PLAYER_TYPE", 0);
                // valueOf throws on a missing or unknown state name, so the service must send an
                // exact PlaybackState constant name.
                PlaybackState playbackState = PlaybackState.valueOf(state);
