@@ -893,10 +893,9 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 6: // Item info.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.getType().isLiveStream();
-						trackInfoItem = item2;
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						trackInfoItem = selectedItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the info lookup
 						// for trackInfoItem.
 						showDialog(3);
@@ -938,9 +937,9 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13: // Cancel download.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.getUri());
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.getUri());
 					}
 				} 
 				break;				
@@ -1014,14 +1013,14 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 				break;					
 			case 19: // Delete.
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.getUri());
+							audioCacheService.deleteItem(selectedItem.getUri());
 						} else {
 							// The cache service is not bound, so ask it to delete the item.
 							Intent intent = new Intent("com.teldelor.khaled.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.teldelor.khaled.extra.FROM_URI", item2.getUri());
+							intent.putExtra("com.teldelor.khaled.extra.FROM_URI", selectedItem.getUri());
 							startService(intent);
 						}
 					}
@@ -1311,7 +1310,6 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 
 		// Cancel and free the track info task, and track info.
-		AudioService audioService = this.audioService;
 		if (infoLoadTask != null) {
 			infoLoadTask.cancel(true);
 			infoLoadTask = null;
@@ -1383,9 +1381,6 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			}
 			break;	
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				final AudioService audioService = this.audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
@@ -1777,6 +1772,5 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 }

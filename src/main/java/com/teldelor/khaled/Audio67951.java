@@ -1382,9 +1382,6 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService theService = audioService;
-			}
 			Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 			handled = true;
@@ -1528,7 +1525,6 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService theService = audioService;
 	}
 
 	@Override
@@ -1877,7 +1873,6 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		// Call the super-class method
 		super.onDestroy();
 
-		AudioService theService = audioService;
 
 		// Cancel the track info task
 		if (trackInfoTask != null) {
@@ -1929,10 +1924,10 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist
+						AudioItem selectedItem = playlist
 								.getItem(position);
-						if (item2 != null) {
-							String text = describeItem(item2);
+						if (selectedItem != null) {
+							String text = describeItem(selectedItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
 										ActivityUtils.getAppName(
@@ -1958,29 +1953,28 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			case 6:
 				// Show the track info
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.getType().isLiveStream();
-						trackInfoItem = item2;
+					AudioItem selectedItem = playlist.getItem(position);
+					if (selectedItem != null) {
+						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist
+					AudioItem selectedItem = playlist
 							.getItem(position);
 
 					// Only download items that can be downloaded and aren't
 					// live streams
-					if (item2 != null && item2.isCacheable()
-							&& item2.getType().isLiveStream() == false) {
+					if (selectedItem != null && selectedItem.isCacheable()
+							&& selectedItem.getType().isLiveStream() == false) {
 						// With the cache service bound, the download is requested directly;
 						// otherwise a DOWNLOAD intent starts the service. Case 11 asks for
 						// autoplay and case 12 does not.
 						if (audioCacheService != null) {
 							audioCacheService
-							.startDownload(item2.getUri(),
+							.startDownload(selectedItem.getUri(),
 									false, true);
 						} else {
 							Intent intent = new Intent(
@@ -1989,7 +1983,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.teldelor.khaled.extra.FROM_URI",
-									item2.getUri());
+									selectedItem.getUri());
 							intent.putExtra("com.teldelor.khaled.extra.AUTOPLAY",
 									true);
 							startService(intent);
@@ -1999,16 +1993,16 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist
+					AudioItem selectedItem = playlist
 							.getItem(position);
 
 					// Only download items that can be downloaded and aren't
 					// live streams
-					if (item2 != null && item2.isCacheable()
-							&& item2.getType().isLiveStream() == false) {
+					if (selectedItem != null && selectedItem.isCacheable()
+							&& selectedItem.getType().isLiveStream() == false) {
 						if (audioCacheService != null) {
 							audioCacheService
-							.startDownload(item2.getUri(),
+							.startDownload(selectedItem.getUri(),
 									false, false);
 						} else {
 							Intent intent = new Intent(
@@ -2017,7 +2011,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.teldelor.khaled.extra.FROM_URI",
-									item2.getUri());
+									selectedItem.getUri());
 							intent.putExtra("com.teldelor.khaled.extra.AUTOPLAY",
 									false);
 							startService(intent);
@@ -2028,10 +2022,10 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			case 13:
 				// Cancelling a download needs a bound cache service; without one, nothing happens.
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item3 = playlist
+					AudioItem selectedItem = playlist
 							.getItem(position);
-					if (item3 != null)
-						audioCacheService.cancelDownload(item3
+					if (selectedItem != null)
+						audioCacheService.cancelDownload(selectedItem
 								.getUri());
 				}
 				break;
@@ -2101,14 +2095,14 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item3 = playlist
+					AudioItem selectedItem = playlist
 							.getItem(position);
-					if (item3 != null) {
+					if (selectedItem != null) {
 						// Cache deletion falls back to a DELETE intent when the cache service is
 						// not bound.
 						if (audioCacheService != null)
 							audioCacheService
-									.deleteItem(item3
+									.deleteItem(selectedItem
 											.getUri());
 						else {
 							Intent intent = new Intent(
@@ -2117,7 +2111,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.teldelor.khaled.extra.FROM_URI",
-									item3.getUri());
+									selectedItem.getUri());
 							startService(intent);
 						}
 					}

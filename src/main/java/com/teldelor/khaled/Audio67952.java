@@ -1395,7 +1395,6 @@ public class Audio67952 extends SherlockListActivity
 					if (item != null) {
 						// The live-stream check is repeated in onPrepareDialog, which chooses the
 						// loader.
-						item.getType().isLiveStream();
 						this.trackInfoItem = item;
 						// The lookup itself starts in onPrepareDialog for this dialog ID and reads
 						// trackInfoItem.
@@ -1808,7 +1807,6 @@ public class Audio67952 extends SherlockListActivity
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		
-		AudioService audioService = this.audioService;
 		// The pending metadata lookup is cancelled so it does not report back to a destroyed
 		// activity.
 		if (this.trackInfoTask != null) {
@@ -1883,9 +1881,6 @@ public class Audio67952 extends SherlockListActivity
 				break;
 				
 			case R.id.goto_current_track:
-				if (this.playlist != null) {
-					AudioService audioService = this.audioService;
-				}
 				Toast.makeText(
 						this,
 						R.string.no_current_track,
@@ -2442,7 +2437,6 @@ public class Audio67952 extends SherlockListActivity
 	 */
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioService = this.audioService;
 	}
 	
 }

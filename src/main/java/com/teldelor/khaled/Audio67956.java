@@ -77,7 +77,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     /**
      * Running info task, kept so onDestroy can cancel it.
      */
-    TrackInfoTask downloadTask2;
+    TrackInfoTask trackInfoTask;
     private boolean playlistExpandable;
     boolean refreshOnResume;
     private boolean retainingConfig;
@@ -113,7 +113,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
 
     AudioService audioService;
     private Audio67956_AudioServiceReceiver audioServiceReceiver;
-    boolean serviceReady;
+    boolean cacheServiceBound;
     AudioCacheService audioCacheService;
     private Audio67956_SetRingtoneReceiver setRingtoneReceiver;
 
@@ -156,7 +156,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     private int rotation = -1;
 
     private ServiceConnection serviceConnection = new AudioServiceConnection67956(this);
-    private ServiceConnection otherServiceConnection = new CacheServiceConnection67956(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection67956(this);
 
     DelayedProgress delayedProgress = new DelayedProgress(new TimerTickCallback(this));
     Runnable progressRunnable = new ProgressRunnable(this);
@@ -1103,10 +1103,9 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                 break;
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(listPosition);
-                    if (item1 != null) {
-                        item1.getType().isLiveStream();
-                        pendingInfoItem = item1;
+                    AudioItem selectedItem = playlist.getItem(listPosition);
+                    if (selectedItem != null) {
+                        pendingInfoItem = selectedItem;
                         // showDialog(3) starts the fetch from onPrepareDialog, which reads
                         // pendingInfoItem.
                         showDialog(3);
@@ -1557,9 +1556,9 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        if (this.downloadTask2 != null) {
-            this.downloadTask2.cancel(true);
-            this.downloadTask2 = null;
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
         }
         this.pendingInfoItem = null;
         audioService = null;
@@ -1827,21 +1826,21 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         case 3:
             // The loader depends on the item. Live streams use DownloadInfoLoader on the URI,
             // assets use MetadataLoader on the asset file, and anything else uses LocalInfoTask.
-            // The task is kept in downloadTask2 so onDestroy can cancel it.
+            // The task is kept in trackInfoTask so onDestroy can cancel it.
             final AudioItem item = this.pendingInfoItem;
             if (item != null) {
                 if (item.getType().isLiveStream() == true) {
                     this.pendingInfoItem = item;
                     final CacheDownloadCallback downloadCallback = new CacheDownloadCallback(this, item);
                     final DownloadInfoLoader infoLoader = new DownloadInfoLoader(downloadCallback);
-                    downloadTask2 = infoLoader;
+                    trackInfoTask = infoLoader;
                     infoLoader.execute(item.getUri());
                 } else {
                     this.pendingInfoItem = item;
                     final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset() == true) {
                         final MetadataLoader metadataLoader = new MetadataLoader(callback);
-                        downloadTask2 = metadataLoader;
+                        trackInfoTask = metadataLoader;
                         try {
                             final String fileName = item
                                 .getUri();
@@ -1858,7 +1857,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                             // On failure the task and pending item are cleared, and the error
                             // runnable is posted so it runs after this callback returns.
                             ioe.printStackTrace();
-                            this.downloadTask2 = null;
+                            this.trackInfoTask = null;
                             this.pendingInfoItem = null;
                             if (handler != null) {
                                 handler.post(new TrackInfoErrorRunnable(this,
@@ -1867,7 +1866,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                         }
                     } else {
                         final LocalInfoTask localInfoTask = new LocalInfoTask(callback);
-                        downloadTask2 = localInfoTask;
+                        trackInfoTask = localInfoTask;
                         localInfoTask.execute(item.getUri());
                     }
                 }

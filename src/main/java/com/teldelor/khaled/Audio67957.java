@@ -865,9 +865,9 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                // Share a description of this item as text
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     String shareBody = describeItem(item2);
+                  AudioItem selectedItem = playlist.getItem(index);
+                  if (selectedItem != null) {
+                     String shareBody = describeItem(selectedItem);
                      if (shareBody.length() == 0) {
                         shareBody = getString(R.string.listening_to,
                               ActivityUtils.getAppName(this, theme));
@@ -898,10 +898,9 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             break;
          case 6: // TRACK INFO
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
-                  item2.getType().isLiveStream();
-                  trackInfoItem = item2;
+               AudioItem selectedItem = playlist.getItem(index);
+               if (selectedItem != null) {
+                  trackInfoItem = selectedItem;
                   // trackInfoItem must be set before showDialog(3), because onPrepareDialog for
                   // dialog 3 reads it to start the lookup.
                   showDialog(3);
@@ -911,12 +910,12 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             break;
          case 11: // CACHE AND PLAY
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(index);
+               AudioItem selectedItem = playlist.getItem(index);
                // Live streams and non-cacheable items are ignored without a message.
-               if ((item2 != null) && item2.isCacheable()
-                     && !item2.getType().isLiveStream()) {
+               if ((selectedItem != null) && selectedItem.isCacheable()
+                     && !selectedItem.getType().isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.startDownload(item2.getUri(), false,
+                     audioCacheService.startDownload(selectedItem.getUri(), false,
                            true);
                   } else {
                      // Without a bound cache service the request is sent by intent, so the
@@ -927,7 +926,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                            AudioCacheService.class);
                      serviceIntent.putExtra(
                            "com.teldelor.khaled.extra.FROM_URI",
-                           item2.getUri());
+                           selectedItem.getUri());
                      serviceIntent.putExtra(
                            "com.teldelor.khaled.extra.AUTOPLAY", true);
                      startService(serviceIntent);
@@ -939,11 +938,11 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             break;
          case 12: // CACHE WITHOUT PLAYING
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(index);
-               if ((item2 != null) && item2.isCacheable()
-                     && !item2.getType().isLiveStream()) {
+               AudioItem selectedItem = playlist.getItem(index);
+               if ((selectedItem != null) && selectedItem.isCacheable()
+                     && !selectedItem.getType().isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.startDownload(item2.getUri(), false,
+                     audioCacheService.startDownload(selectedItem.getUri(), false,
                            false);
                   } else {
                      Intent serviceIntent = new Intent(
@@ -952,7 +951,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                            AudioCacheService.class);
                      serviceIntent.putExtra(
                            "com.teldelor.khaled.extra.FROM_URI",
-                           item2.getUri());
+                           selectedItem.getUri());
                      serviceIntent.putExtra(
                            "com.teldelor.khaled.extra.AUTOPLAY", false);
                      startService(serviceIntent);
@@ -964,9 +963,9 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
          case 13: // CANCEL FILE CACHING
             if (playlist != null) {
                if (audioCacheService != null) {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null) {
-                     audioCacheService.cancelDownload(item2
+                  AudioItem selectedItem = playlist.getItem(index);
+                  if (selectedItem != null) {
+                     audioCacheService.cancelDownload(selectedItem
                            .getUri());
                   }
                }
@@ -1056,10 +1055,10 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             break;
          case 19: // DELETE FROM CACHE
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null) {
+               AudioItem selectedItem = playlist.getItem(index);
+               if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteItem(item2.getUri());
+                     audioCacheService.deleteItem(selectedItem.getUri());
                   } else {
                      Intent serviceIntent = new Intent(
                            "com.teldelor.khaled.AudioCache.action.DELETE", null,
@@ -1067,7 +1066,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
                            AudioCacheService.class);
                      serviceIntent.putExtra(
                            "com.teldelor.khaled.extra.FROM_URI",
-                           item2.getUri());
+                           selectedItem.getUri());
                      startService(serviceIntent);
                   }
                }
@@ -1437,7 +1436,6 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
       
       super.onDestroy();
 
-      AudioService tempAudioService = audioService;
       if (trackInfoTask != null) {
          trackInfoTask.cancel(true);
          trackInfoTask = null;
@@ -1525,9 +1523,6 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
          }
          break;
       case R.id.goto_current_track:
-         if (playlist != null) {
-            AudioService service = audioService;
-         }
          Toast.makeText(this, R.string.no_current_track,
                Toast.LENGTH_LONG).show();
          success = true;
@@ -2086,7 +2081,6 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
 
    @Override
    protected void onUserLeaveHint() {
-      AudioService audioService = this.audioService;
    }
 
    /**

@@ -586,12 +586,11 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 }
                 case TRACK_INFO_ID:
                     if (this.playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            item2.getType().isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(pos);
+                        if (selectedItem != null) {
                             // onPrepareDialog fetches info for this item, and onSaveInstanceState
                             // keeps it across recreation.
-                            this.trackInfoItem = item2;
+                            this.trackInfoItem = selectedItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1025,8 +1024,6 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
-
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -1114,9 +1111,6 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track: {
-                if (this.playlist != null) {
-                    AudioService service = this.audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1633,7 +1627,6 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
     }
 
     protected void onUserLeaveHint() {
-        AudioService srv = this.audioService;
     }
 
     String trackInfoTitle;

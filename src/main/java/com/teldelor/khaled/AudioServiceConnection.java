@@ -37,8 +37,7 @@ final class AudioServiceConnection
                 {
                     audio.playlist = playlist;
                     audio.audioService.applyPlaylist();
-                    AudioService audioservice = audio.audioService;
-                    audioservice.setAutoPlay(false);
+                    audio.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)audio.getListAdapter();
                     if(playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -47,8 +46,7 @@ final class AudioServiceConnection
             {
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.applyPlaylist();
-                AudioService audioservice = audio.audioService;
-                audioservice.setAutoPlay(false);
+                audio.audioService.setAutoPlay(false);
             }
             // needsPlaylistSync triggers its two steps only after the playlists have been
             // reconciled.

@@ -52,7 +52,7 @@ final class CacheDownloadCallback
         audio.trackInfoDescription = item.getUri();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.downloadTask2 = null;
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

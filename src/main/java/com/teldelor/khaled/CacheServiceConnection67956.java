@@ -17,7 +17,7 @@ final class CacheServiceConnection67956
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         audio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        audio.serviceReady = true;
+        audio.cacheServiceBound = true;
         // The shared cache service is switched to this screen's own data file right after binding.
         audio.audioCacheService.switchCache("Audio67956_cache.dat");
     }
@@ -27,7 +27,7 @@ final class CacheServiceConnection67956
     {
         // On disconnect the flag and loaderTask are cleared; audioCacheService itself is not
         // reset here.
-        audio.serviceReady = false;
+        audio.cacheServiceBound = false;
         audio.loaderTask = null;
     }
 

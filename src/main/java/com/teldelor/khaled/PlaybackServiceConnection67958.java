@@ -36,8 +36,7 @@ final class PlaybackServiceConnection67958 implements ServiceConnection {
                // on the same object.
                this.audio.playlist = servicePlaylist;
                this.audio.audioService.applyPlaylist();
-               AudioService service = this.audio.audioService;
-               service.setAutoPlay(false);
+               this.audio.audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -47,8 +46,7 @@ final class PlaybackServiceConnection67958 implements ServiceConnection {
             // A missing or empty service playlist is replaced by the activity's.
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.applyPlaylist();
-            AudioService service = this.audio.audioService;
-            service.setAutoPlay(false);
+            this.audio.audioService.setAutoPlay(false);
          }
 
          // The list restore waits for needsInitialLoad and happens only after the service is

@@ -28,13 +28,11 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
                 this.activity.audioService.applyPlaylist();
-                AudioService audioService = this.activity.audioService;
-                audioService.setAutoPlay(false);
+                this.activity.audioService.setAutoPlay(false);
             } else if (this.activity.playlist.matches(playlist)) {
                 this.activity.playlist = playlist;
                 this.activity.audioService.applyPlaylist();
-                AudioService audioService2 = this.activity.audioService;
-                audioService2.setAutoPlay(false);
+                this.activity.audioService.setAutoPlay(false);
                 PlaylistAdapter listAdapter = (PlaylistAdapter) this.activity.getListAdapter();
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);

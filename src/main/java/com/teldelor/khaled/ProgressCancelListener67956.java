@@ -16,10 +16,10 @@ final class ProgressCancelListener67956
     {
         // Does nothing when no task was started; otherwise the task is interrupted with
         // cancel(true) and dialog 3 removed.
-        if(audio.downloadTask2 != null)
+        if(audio.trackInfoTask != null)
         {
-            audio.downloadTask2.cancel(true);
-            audio.downloadTask2 = null;
+            audio.trackInfoTask.cancel(true);
+            audio.trackInfoTask = null;
             audio.pendingInfoItem = null;
             audio.removeDialog(3);
         }

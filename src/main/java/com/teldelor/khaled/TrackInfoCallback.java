@@ -38,7 +38,7 @@ final class TrackInfoCallback
         audio.trackInfoScrollY = 0;
         // The flag is set before the dialog opens; the cancel and click listeners clear it again.
         audio.showingTrackInfo = true;
-        audio.downloadTask2 = null;
+        audio.trackInfoTask = null;
         audio.showDialog(2);
     }
 

@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable
     {
         audio.removeDialog(3);
         audio.pendingInfoItem = null;
-        audio.downloadTask2 = null;
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
