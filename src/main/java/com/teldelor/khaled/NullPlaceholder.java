@@ -1,13 +1,9 @@
 package com.teldelor.khaled;
 
 /**
- * Holds no state; the byte constructor lets package code create it.
+ * Holds no state; package code creates it.
  */
 public final class NullPlaceholder {
-    private NullPlaceholder() {
-    }
-
-    NullPlaceholder(byte unused) {
-        this();
+    NullPlaceholder() {
     }
 }

@@ -4,5 +4,5 @@ final class NullPlaceholderHolder {
     /**
      * Created when this holder class first initializes, shared by all callers.
      */
-    public static final NullPlaceholder instance = new NullPlaceholder((byte) 0);
+    public static final NullPlaceholder instance = new NullPlaceholder();
 }

@@ -1,13 +1,9 @@
 package com.teldelor.khaled;
 
 /**
- * Holds no state; the byte constructor lets package code create it.
+ * Holds no state; package code creates it.
  */
 public final class NullSentinel {
-    private NullSentinel() {
-    }
-
-    NullSentinel(byte unused) {
-        this();
+    NullSentinel() {
     }
 }

@@ -4,5 +4,5 @@ final class NullSentinelHolder {
     /**
      * Created when this holder class first initializes, shared by all callers.
      */
-    public static final NullSentinel instance = new NullSentinel((byte) 0);
+    public static final NullSentinel instance = new NullSentinel();
 }

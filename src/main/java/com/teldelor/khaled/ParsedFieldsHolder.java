@@ -14,16 +14,12 @@ final class ParsedFieldsHolder {
     /**
      * Text fields start empty and the list starts empty, not null.
      */
-    private ParsedFieldsHolder(PlaylistParser parser) {
+    ParsedFieldsHolder(PlaylistParser parser) {
         this.owner = parser;
         this.title = "";
         this.artist = "";
         this.album = "";
         this.genre = "";
         this.items = new ArrayList();
-    }
-
-    ParsedFieldsHolder(PlaylistParser parser, byte unused) {
-        this(parser);
     }
 }

@@ -9,7 +9,7 @@ final class PlaylistParser {
 
     @SuppressWarnings("unchecked")
     ParsedFieldsHolder parse(JSONObject json) throws JSONException {
-        ParsedFieldsHolder fields = new ParsedFieldsHolder(this, (byte) 0);
+        ParsedFieldsHolder fields = new ParsedFieldsHolder(this);
         fields.title = json.optString("title");
         fields.artist = json.optString("artist");
         fields.album = json.optString("album");
