@@ -15,10 +15,10 @@ final class AudioEnumSwitchMaps
      * Each array is sized from values(), so every ordinal is a valid index; slots left at 0 match
      * no case.
      */
-    static final int $SwitchMap$com$teldelor$khaled$PlayOrder[] = new int[PlayOrder.values().length];
-    static final int $SwitchMap$com$teldelor$khaled$PlaylistError[];
-    static final int $SwitchMap$com$teldelor$khaled$PlaybackState[];
-    static final int $SwitchMap$com$teldelor$khaled$RepeatMode[];
+    static final int SHUFFLE_MODE_MAP[] = new int[PlayOrder.values().length];
+    static final int ERROR_TYPE_MAP[];
+    static final int PLAYBACK_STATE_MAP[];
+    static final int REPEAT_MODE_MAP[];
 
     static 
     {
@@ -26,66 +26,66 @@ final class AudioEnumSwitchMaps
         // instead of failing class initialisation.
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            SHUFFLE_MODE_MAP[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            SHUFFLE_MODE_MAP[PlayOrder.SHUFFLE.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         // Example: PlaylistStatus.ERROR_EXPANDING maps to case 3 whatever its ordinal is.
-        $SwitchMap$com$teldelor$khaled$PlaylistError = new int[PlaylistStatus.values().length];
+        ERROR_TYPE_MAP = new int[PlaylistStatus.values().length];
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            ERROR_TYPE_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            ERROR_TYPE_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            ERROR_TYPE_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
-        $SwitchMap$com$teldelor$khaled$PlaybackState = new int[PlaybackState.values().length];
+        PLAYBACK_STATE_MAP = new int[PlaybackState.values().length];
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
-        }
-        catch(NoSuchFieldError nosuchfielderror) { }
-        try
-        {
-            $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+            PLAYBACK_STATE_MAP[PlaybackState.Preparing.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+            PLAYBACK_STATE_MAP[PlaybackState.Stopped.ordinal()] = 2;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
-        }
-        catch(NoSuchFieldError nosuchfielderror) { }
-        $SwitchMap$com$teldelor$khaled$RepeatMode = new int[RepeatMode.values().length];
-        try
-        {
-            $SwitchMap$com$teldelor$khaled$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            PLAYBACK_STATE_MAP[PlaybackState.Playing.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            PLAYBACK_STATE_MAP[PlaybackState.Paused.ordinal()] = 4;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        REPEAT_MODE_MAP = new int[RepeatMode.values().length];
+        try
+        {
+            REPEAT_MODE_MAP[RepeatMode.OFF.ordinal()] = 1;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$teldelor$khaled$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            REPEAT_MODE_MAP[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        }
+        catch(NoSuchFieldError nosuchfielderror) { }
+        try
+        {
+            REPEAT_MODE_MAP[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         }
         catch(NoSuchFieldError nosuchfielderror) { }
     }

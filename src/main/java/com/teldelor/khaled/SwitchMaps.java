@@ -8,67 +8,67 @@ final class SwitchMaps {
    /**
     * Each array is sized to its enum's constant count. Any ordinal not set below stays 0.
     */
-   static final int[] $SwitchMap$com$teldelor$khaled$PlayOrder = new int[PlayOrder.values().length];
-   static final int[] $SwitchMap$com$teldelor$khaled$PlaylistResult;
-   static final int[] $SwitchMap$com$teldelor$khaled$PlaybackState;
-   static final int[] $SwitchMap$com$teldelor$khaled$RepeatMode;
+   static final int[] SHUFFLE_MODE_MAP = new int[PlayOrder.values().length];
+   static final int[] ERROR_TYPE_MAP;
+   static final int[] PLAYBACK_STATE_MAP;
+   static final int[] REPEAT_MODE_MAP;
 
    static {
       // NoSuchFieldError is caught per constant, so if a constant is removed the other entries
       // still load and the missing one maps to 0.
       try {
-         $SwitchMap$com$teldelor$khaled$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+         SHUFFLE_MODE_MAP[PlayOrder.SEQUENTIAL.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+         SHUFFLE_MODE_MAP[PlayOrder.SHUFFLE.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
-      // Only the three error results get case numbers. Every other PlaylistResult maps to 0.
-      $SwitchMap$com$teldelor$khaled$PlaylistResult = new int[PlaylistStatus.values().length];
+      // Only the three error results get case numbers. Every other PlaylistStatus maps to 0.
+      ERROR_TYPE_MAP = new int[PlaylistStatus.values().length];
       try {
-         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-      } catch (NoSuchFieldError e) {
-      }
-      try {
-         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+         ERROR_TYPE_MAP[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+         ERROR_TYPE_MAP[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+      } catch (NoSuchFieldError e) {
+      }
+      try {
+         ERROR_TYPE_MAP[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
       // Preparing, Stopped, Playing and Paused map to 1 through 4, whatever their declaration
       // order.
-      $SwitchMap$com$teldelor$khaled$PlaybackState = new int[PlaybackState.values().length];
+      PLAYBACK_STATE_MAP = new int[PlaybackState.values().length];
       try {
-         $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
+         PLAYBACK_STATE_MAP[PlaybackState.Preparing.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+         PLAYBACK_STATE_MAP[PlaybackState.Stopped.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+         PLAYBACK_STATE_MAP[PlaybackState.Playing.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
+         PLAYBACK_STATE_MAP[PlaybackState.Paused.ordinal()] = 4;
       } catch (NoSuchFieldError e) {
       }
       // OFF, ONE_TRACK and ALL_TRACKS map to 1, 2 and 3.
-      $SwitchMap$com$teldelor$khaled$RepeatMode = new int[RepeatMode.values().length];
+      REPEAT_MODE_MAP = new int[RepeatMode.values().length];
       try {
-         $SwitchMap$com$teldelor$khaled$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+         REPEAT_MODE_MAP[RepeatMode.OFF.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+         REPEAT_MODE_MAP[RepeatMode.ONE_TRACK.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
       try {
-         $SwitchMap$com$teldelor$khaled$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+         REPEAT_MODE_MAP[RepeatMode.ALL_TRACKS.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
    }
