@@ -31,11 +31,11 @@ final class StreamInfoCallback67957 implements StreamMetadataListener {
          this.audio.trackInfoShoutcast = new StringBuilder()
                .append(metadata.getStatus() != 0 ? this.audio.getString(R.string.metadata_status_online)
                : this.audio.getString(R.string.metadata_status_offline)).append(lineSeparator)
-               .append(this.audio.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.getCurrentListeners()),
-               Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
-               .append(this.audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
-               .append(this.audio.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners()))).append(lineSeparator)
-               .append(this.audio.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate()))).toString();
+               .append(this.audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(),
+               metadata.getUniqueListeners())).append(lineSeparator)
+               .append(this.audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners())).append(lineSeparator)
+               .append(this.audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners())).append(lineSeparator)
+               .append(this.audio.getString(R.string.metadata_bitrate, metadata.getBitrate())).toString();
       } else {
          this.audio.trackInfoTitle = this.item.getTitle();
          this.audio.trackInfoShoutcast = "";

@@ -15,32 +15,33 @@ final class StreamMetadataCallback
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
         audio.removeDialog(3);
         audio.trackInfoItem = null;
         // Both null and the StreamMetadata.empty() instance, compared by identity, fall back to
         // the item title alone.
-        if(streammetadata != null && streammetadata != StreamMetadata.empty())
+        if(metadata != null && metadata != StreamMetadata.empty())
         {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after a blank line, e.g.
             // "Station", "", "Song".
-            if(streammetadata.getSongTitle().length() > 0)
-                audio.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
+            if(metadata.getSongTitle().length() > 0)
+                audio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             else
                 audio.trackInfoTitle = item.getTitle();
             // Status 0 picks the offline text and any other value the online text; the listener,
             // peak, max and bitrate lines follow, each after a line separator.
-            audio.trackInfoShoutcast = (new StringBuilder()).append(streammetadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline)).append(s).append(audio.getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
-            })).append(s).append(audio.getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(streammetadata.getPeakListeners())
-            })).append(s).append(audio.getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(streammetadata.getMaxListeners())
-            })).append(s).append(audio.getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(streammetadata.getBitrate())
-            })).toString();
+            audio.trackInfoShoutcast = new StringBuilder()
+                .append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online) : audio.getString(R.string.metadata_status_offline))
+                .append(lineSeparator)
+                .append(audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()))
+                .append(lineSeparator)
+                .append(audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()))
+                .append(lineSeparator)
+                .append(audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()))
+                .append(lineSeparator)
+                .append(audio.getString(R.string.metadata_bitrate, metadata.getBitrate())).toString();
         } else
         {
             audio.trackInfoTitle = item.getTitle();
