@@ -125,7 +125,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	
 	DelayedProgress progressUpdater = new DelayedProgress(new BlinkRunnable(this));
 	
-	CacheStore loadingTask;
+	CacheStore cacheStore;
 	/**
 	 * Added to list row positions to turn them into playlist indexes. Every conversion from a row
 	 * to a track must add it.

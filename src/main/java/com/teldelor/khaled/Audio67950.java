@@ -65,7 +65,7 @@ public class Audio67950 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImageView;
 	AudioCacheService audioCacheService;
 	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
-	CacheStore trackInfoLoader;
+	CacheStore cacheStore;
 	private StreamCacheSyncTask cacheRefreshTask;
 	private boolean playlistExpandable;
 	/**

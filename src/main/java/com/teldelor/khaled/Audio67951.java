@@ -65,7 +65,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 	private ImageView backgroundImageView;
 	AudioCacheService audioCacheService;
 	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection67951(this);
-	CacheStore trackInfoLoader;
+	CacheStore cacheStore;
 	private CacheRefreshTask cacheRefreshTask;
 	private boolean playlistExpandable;
 	/**

@@ -174,7 +174,7 @@ public class Audio67952 extends SherlockListActivity
 	/** Index offset of the first track listed. */
 	private int listOffset;
 	
-	CacheStore pendingLoader;
+	CacheStore cacheStore;
 	
 	/** Pending refresh task, cancelled when the activity stops. */
 	private RefreshTask refreshTask;

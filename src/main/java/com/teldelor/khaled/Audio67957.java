@@ -124,7 +124,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
     */
    boolean refreshPending;
    private MenuItem refreshItem;
-   CacheStore playlistTask;
+   CacheStore cacheStore;
 
    Playlist playlist;
    // Service objects

@@ -125,7 +125,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
 
     Playlist playlist;
-    CacheStore loader;
+    CacheStore cacheStore;
 
     SeekBar seekBar;
     TextView currentTimeView;

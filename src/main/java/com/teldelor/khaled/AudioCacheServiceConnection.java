@@ -25,10 +25,10 @@ final class AudioCacheServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // On disconnect the flag and trackInfoLoader are cleared; audioCacheService itself is not
+        // On disconnect the flag and cacheStore are cleared; audioCacheService itself is not
         // reset here.
         audio.cacheServiceBound = false;
-        audio.trackInfoLoader = null;
+        audio.cacheStore = null;
     }
 
     final Audio67950 audio;

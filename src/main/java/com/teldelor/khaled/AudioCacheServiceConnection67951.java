@@ -44,7 +44,7 @@ final class AudioCacheServiceConnection67951 implements ServiceConnection {
 		activity.audioServiceBoundFlag = false;
 
 		// Reached when the service process dies unexpectedly, not on a normal unbind.
-		activity.trackInfoLoader = null;
+		activity.cacheStore = null;
 
 	}
 }

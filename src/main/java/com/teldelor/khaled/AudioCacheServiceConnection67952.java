@@ -44,7 +44,7 @@ final class AudioCacheServiceConnection67952 implements ServiceConnection {
 		activity.cacheServiceBound = false;
 
 		// Reached when the service process dies unexpectedly, not on a normal unbind.
-		activity.pendingLoader = null;
+		activity.cacheStore = null;
 
 	}
 }

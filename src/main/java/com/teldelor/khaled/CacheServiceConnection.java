@@ -21,6 +21,6 @@ final class CacheServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName componentName) {
         // Disconnection clears the bound flag; audioCacheService keeps its last reference.
         this.activity.cacheServiceBound = false;
-        this.activity.loadingTask = null;
+        this.activity.cacheStore = null;
     }
 }

@@ -25,10 +25,10 @@ final class CacheServiceConnection67956
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        // On disconnect the flag and loaderTask are cleared; audioCacheService itself is not
+        // On disconnect the flag and cacheStore are cleared; audioCacheService itself is not
         // reset here.
         audio.cacheServiceBound = false;
-        audio.loaderTask = null;
+        audio.cacheStore = null;
     }
 
     final Audio67956 audio;

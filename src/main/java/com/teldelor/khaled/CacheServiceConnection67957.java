@@ -23,6 +23,6 @@ final class CacheServiceConnection67957 implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name) {
       // autoPlay tracks whether the cache service is connected.
       this.audio.autoPlay = false;
-      this.audio.playlistTask = null;
+      this.audio.cacheStore = null;
    }
 }

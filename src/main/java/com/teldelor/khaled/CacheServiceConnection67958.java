@@ -23,6 +23,6 @@ final class CacheServiceConnection67958 implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name) {
       // cacheAvailable tracks whether the cache service is connected.
       this.audio.cacheAvailable = false;
-      this.audio.loader = null;
+      this.audio.cacheStore = null;
    }
 }
