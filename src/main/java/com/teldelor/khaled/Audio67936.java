@@ -96,7 +96,6 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshItem;
 	private boolean needRefreshAction;
 	private Toast statusToast = null;
-	private static boolean sFlagEnabled = true;
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;

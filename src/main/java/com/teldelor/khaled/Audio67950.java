@@ -74,8 +74,6 @@ public class Audio67950 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 	private boolean retainingConfig;
 
-	private static boolean defaultPlaylistFlag = true;
-
 	// Preferences
 	private StreamType streamType = StreamType.STREAM;
 	/**

@@ -77,8 +77,6 @@ public class Audio67952 extends SherlockListActivity
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	private static boolean resumeAllowed = true;
-	
 	/** Decides whether the action bar shows home-as-up. */
 	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
 	

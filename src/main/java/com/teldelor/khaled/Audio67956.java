@@ -48,7 +48,6 @@ import java.io.IOException;
  * isPlayingThisPlaylist() is true; otherwise they change only this activity's own playlist.
  */
 public class Audio67956 extends SherlockListActivity implements View.OnClickListener {
-    private static boolean firstRun = true;
     /**
      * Static, so one helper is shared by every instance of this activity.
      */

@@ -49,7 +49,6 @@ import java.io.IOException;
 public class Audio67957 extends SherlockListActivity implements View.OnClickListener {
 
    // Constants
-   private static boolean debugFlag = true;
    private static HomeAsUpHelper themeFactory = new HomeAsUpHelper();
 
    // Use this to update the seek bar and current time while playing

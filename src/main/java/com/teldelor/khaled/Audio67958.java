@@ -149,8 +149,6 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
     private Audio67958_SetRingtoneReceiver ringtoneReceiver;
 
-    private static boolean initialFlag = true;
-
     private StreamType playbackType = StreamType.STREAM;
 
     private Toast toast = null;
