@@ -96,7 +96,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	private MenuItem refreshItem;
 	private boolean needRefreshAction;
 	private Toast statusToast = null;
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
 	private boolean alarmMenuEnabled = true;
@@ -1094,7 +1094,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActivityUtils.setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+			ActivityUtils.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
 			ActivityUtils.applyTheme(this, actionBar, themeId);
 		}
 		

@@ -78,7 +78,7 @@ public class Audio67952 extends SherlockListActivity
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/** Decides whether the action bar shows home-as-up. */
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 	
 	/* --- begin property fields --- */
 	
@@ -1536,7 +1536,7 @@ public class Audio67952 extends SherlockListActivity
 		{
 			ActionBar actionBar = this.getSupportActionBar();
 			if (actionBar != null) {
-				boolean showHomeAsUp = themeHelper.shouldUseHomeAsUp(this, "classic");
+				boolean showHomeAsUp = homeAsUpHelper.shouldUseHomeAsUp(this, "classic");
 				ActivityUtils.setupActionBar(actionBar, false, showHomeAsUp);
 				ActivityUtils.applyTheme(this, actionBar, this.themeId);
 			}

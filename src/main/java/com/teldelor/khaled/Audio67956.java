@@ -51,7 +51,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private Audio67956_PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask downloadTask;
@@ -1319,7 +1319,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ActivityUtils
-                    .setupActionBar(actionBar, false, themeHelper.shouldUseHomeAsUp(this, "classic"));
+                    .setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic"));
             ActivityUtils
                     .applyTheme(this, actionBar, themeStyle);
         }

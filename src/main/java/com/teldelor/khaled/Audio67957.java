@@ -49,7 +49,7 @@ import java.io.IOException;
 public class Audio67957 extends SherlockListActivity implements View.OnClickListener {
 
    // Constants
-   private static HomeAsUpHelper themeFactory = new HomeAsUpHelper();
+   private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
    // Use this to update the seek bar and current time while playing
    DelayedProgress seekUpdater = new DelayedProgress(new ButtonBlinkRunnable(this));
@@ -1187,7 +1187,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         ActivityUtils.setupActionBar(actionBar, false, themeFactory
+         ActivityUtils.setupActionBar(actionBar, false, homeAsUpHelper
                .shouldUseHomeAsUp(this, "classic"));
          ActivityUtils.applyTheme(this, actionBar, theme);
       }

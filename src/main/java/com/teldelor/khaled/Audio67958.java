@@ -75,7 +75,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
     private static final int DOWNLOAD_ONLY_ID = 12;
     private static final int CANCEL_DOWNLOAD_ID = 13;
 
-    private static HomeAsUpHelper styler = new HomeAsUpHelper();
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private static final int DELETE_TRACK_ID = 19;
 
@@ -804,7 +804,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActivityUtils.setupActionBar(actionBar, false, styler.shouldUseHomeAsUp(this, "classic")); //$NON-NLS-1$
+            ActivityUtils.setupActionBar(actionBar, false, homeAsUpHelper.shouldUseHomeAsUp(this, "classic")); //$NON-NLS-1$
             ActivityUtils.applyTheme(this, actionBar, this.themeId);
         }
 

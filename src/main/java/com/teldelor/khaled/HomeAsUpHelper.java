@@ -13,27 +13,11 @@ public final class HomeAsUpHelper {
       // The answer is computed on the first call only. Later calls return it even for another
       // activity or mode.
       if (!checked) {
-         String message = "shouldUseHomeAsUp called from " + activity;
-         boolean useHomeAsUp;
          // Any mode other than "none", null included, turns home-as-up on.
-         if ("none".equals(upMode)) {
-            useHomeAsUp = false;
-         } else {
-            useHomeAsUp = true;
-         }
-
-         resolved: {
-            if (!useHomeAsUp) {
-               // Even with mode "none", a declared parent activity turns it on.
-               if (ActivityUtils.getParentActivityName(activity) != null) {
-                  useHomeAsUp = true;
-                  break resolved;
-               }
-
-               useHomeAsUp = false;
-            } else {
-               useHomeAsUp = true;
-            }
+         boolean useHomeAsUp = !"none".equals(upMode);
+         if (!useHomeAsUp) {
+            // Even with mode "none", a declared parent activity turns it on.
+            useHomeAsUp = ActivityUtils.getParentActivityName(activity) != null;
          }
 
          this.homeAsUp = useHomeAsUp;
