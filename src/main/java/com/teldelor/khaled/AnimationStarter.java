@@ -19,9 +19,8 @@ final class AnimationStarter implements Runnable {
 
     public final void run() {
         View view = (View) this.viewRef.get();
-        Animation animation = this.animation;
-        // 8 is View.GONE; a collected view, null animation or gone view skips the start.
-        if (view != null && animation != null && view.getVisibility() != 8) {
+        // A collected view, null animation or gone view skips the start.
+        if (view != null && animation != null && view.getVisibility() != View.GONE) {
             view.startAnimation(animation);
         }
     }

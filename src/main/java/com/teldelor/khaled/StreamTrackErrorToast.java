@@ -15,7 +15,7 @@ final class StreamTrackErrorToast
     public final void run()
     {
         audio.removeDialog(3);
-        // Dialog 3 is removed before the toast appears; duration 1 equals Toast.LENGTH_LONG.
+        // Dialog 3 is removed before the toast appears.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

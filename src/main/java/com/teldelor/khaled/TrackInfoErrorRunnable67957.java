@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable67957 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Closes dialog 3 and shows a long toast; the duration 1 is Toast.LENGTH_LONG.
+      // Closes dialog 3 and shows a long toast.
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
