@@ -112,7 +112,7 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private int lastRotation = -1;
-	private AudioCacheSyncTask trackInfoTask;
+	private AudioCacheSyncTask cacheRefreshTask;
 	int trackInfoScrollY;
 	
 	private final Handler mainHandler = new Handler();
@@ -1735,9 +1735,9 @@ public class Audio67936 extends SherlockListActivity implements View.OnClickList
 			savePlaylist(); }
 
 		// Free any running background task.
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 
 		// Unbind the service for a clean shutdown.

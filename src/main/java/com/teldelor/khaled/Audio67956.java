@@ -54,7 +54,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
     private Audio67956_PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask downloadTask;
+    private CacheSyncTask cacheRefreshTask;
     private View trackInfoView;
     /**
      * The trackInfo fields hold what the track info dialog (id 2) shows. They are written to the
@@ -157,7 +157,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection serviceConnection = new AudioServiceConnection67956(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection67956(this);
 
-    DelayedProgress delayedProgress = new DelayedProgress(new TimerTickCallback(this));
+    DelayedProgress delayedProgress = new DelayedProgress(new BlinkRunnable67956(this));
     Runnable progressRunnable = new ProgressRunnable(this);
 
     /*
@@ -1830,8 +1830,8 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             if (item != null) {
                 if (item.getType().isLiveStream() == true) {
                     this.pendingInfoItem = item;
-                    final CacheDownloadCallback downloadCallback = new CacheDownloadCallback(this, item);
-                    final DownloadInfoLoader infoLoader = new DownloadInfoLoader(downloadCallback);
+                    final StreamMetadataCallback67956 metadataCallback = new StreamMetadataCallback67956(this, item);
+                    final DownloadInfoLoader infoLoader = new DownloadInfoLoader(metadataCallback);
                     trackInfoTask = infoLoader;
                     infoLoader.execute(item.getUri());
                 } else {
@@ -2078,9 +2078,9 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             this.savePlaylist();
         }
 
-        if (this.downloadTask != null) {
-            downloadTask.cancel(true);
-            downloadTask = null;
+        if (this.cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound == true || this.bindRequested) {

@@ -52,7 +52,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
    // Use this to update the seek bar and current time while playing
-   DelayedProgress seekUpdater = new DelayedProgress(new ButtonBlinkRunnable(this));
+   DelayedProgress delayedProgress = new DelayedProgress(new BlinkRunnable67957(this));
 
    /**
     * Each receiver is created and registered in onStart and unregistered and set to null in
@@ -92,7 +92,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
    TrackInfoTask trackInfoTask;
    boolean showingTrackInfo;
 
-   private CacheSyncTask67957 expandTask;
+   private CacheSyncTask67957 cacheRefreshTask;
 
    // Preferred player type
    private StreamType playerType = StreamType.STREAM;
@@ -2040,9 +2040,9 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      if (expandTask != null) {
-         expandTask.cancel(true);
-         expandTask = null;
+      if (cacheRefreshTask != null) {
+         cacheRefreshTask.cancel(true);
+         cacheRefreshTask = null;
       }
 
       // Unbind from audio service

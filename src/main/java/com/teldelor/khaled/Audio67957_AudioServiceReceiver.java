@@ -46,12 +46,12 @@ public class Audio67957_AudioServiceReceiver extends BroadcastReceiver {
                   activity.updatePlayPauseButtons(false);
                   
                   // Cancel timer runnable
-                  if (activity.seekUpdater != null) {
+                  if (activity.delayedProgress != null) {
                      // Cancel any delayed posting of seekUpdateRunnable and clear it
                      if (activity.currentTimeView != null) {
                         // The timer is cancelled only when the time view was found, so the view
                         // can be made visible again.
-                        activity.seekUpdater.stopBlinking();
+                        activity.delayedProgress.stopBlinking();
                         activity.currentTimeView.setVisibility(View.VISIBLE);
                      }
                   }
@@ -67,9 +67,9 @@ public class Audio67957_AudioServiceReceiver extends BroadcastReceiver {
                   activity.updatePlayPauseButtons(true);
 
                   // Show seek bar / elapsed time controls
-                  if (activity.seekUpdater != null && activity.currentTimeView != null) {
+                  if (activity.delayedProgress != null && activity.currentTimeView != null) {
                      // Cancel any delayed posting of seekUpdateRunnable and clear it
-                     activity.seekUpdater.stopBlinking();
+                     activity.delayedProgress.stopBlinking();
                      activity.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   if (activity.seekBar != null) {
@@ -82,9 +82,9 @@ public class Audio67957_AudioServiceReceiver extends BroadcastReceiver {
                   activity.updatePlayPauseButtons(true);
                   
                   // Show seek bar / elapsed time controls
-                  if (activity.seekUpdater != null && activity.currentTimeView != null) {
+                  if (activity.delayedProgress != null && activity.currentTimeView != null) {
                      // Cancel any delayed posting of seekUpdateRunnable and clear it
-                     activity.seekUpdater.stopBlinking();
+                     activity.delayedProgress.stopBlinking();
                      activity.currentTimeView.setVisibility(View.VISIBLE);
                   }
                   
@@ -93,9 +93,9 @@ public class Audio67957_AudioServiceReceiver extends BroadcastReceiver {
                   activity.updatePlayPauseButtons(false);
                   // Post seekUpdateRunnable and set it to close the
                   // seek bar/elapsed time
-                  if (activity.seekUpdater != null) {
+                  if (activity.delayedProgress != null) {
                      // Close seek bar and elapsed controls after a short delay
-                     activity.seekUpdater.startBlinking();
+                     activity.delayedProgress.startBlinking();
                   }
 
                   break;

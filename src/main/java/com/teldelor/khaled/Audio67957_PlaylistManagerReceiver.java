@@ -58,9 +58,9 @@ public class Audio67957_PlaylistManagerReceiver extends BroadcastReceiver
                   if (activity.audioService.getState() == PlaybackState.Paused) {
                      // Post seekUpdateRunnable and set it to close the
                      // seek bar/elapsed time
-                     if (activity.seekUpdater != null) {
+                     if (activity.delayedProgress != null) {
                         // Close seek bar and elapsed controls after a short delay
-                        activity.seekUpdater.startBlinking();
+                        activity.delayedProgress.startBlinking();
                      }
                   }
                }

@@ -102,7 +102,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
     private boolean playlistExpandable;
 
     private Audio67958_PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoadTask loadTask;
+    private CacheSyncTask67958 cacheRefreshTask;
     private View infoView;
 
     /**
@@ -1587,9 +1587,9 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         if (this.playlistExpandable && !Audio67958_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
-        if (this.loadTask != null) {
-            this.loadTask.cancel(true);
-            this.loadTask = null;
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
         }
         if (this.serviceBound || this.bindRequested) {
             // A bind still pending is undone too; unbinding a connection never bound throws
@@ -1669,7 +1669,7 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
      * progressController starts and stops the button blink. refreshSeekBar posts progressTicker
      * with a 1000 ms delay while playing.
      */
-    DelayedProgress progressController = new DelayedProgress(new ButtonBlinkRunnable67958(this));
+    DelayedProgress progressController = new DelayedProgress(new BlinkRunnable67958(this));
     Runnable progressTicker = new ProgressUpdateRunnable67958(this);
 
     /*

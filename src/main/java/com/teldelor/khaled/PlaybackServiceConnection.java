@@ -21,7 +21,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
       if (this.audio.audioService.getState() == PlaybackState.Paused) {
-         this.audio.seekUpdater.startBlinking();
+         this.audio.delayedProgress.startBlinking();
       }
 
       // audioService was just assigned, so in practice only the playlist check decides this

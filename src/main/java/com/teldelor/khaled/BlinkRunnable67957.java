@@ -6,9 +6,9 @@ import android.view.View;
  * Each run flips currentTimeView between shown and hidden, so it must be reposted to keep
  * blinking.
  */
-final class ButtonBlinkRunnable67958 implements Runnable {
-   final Audio67958 audio;
-   ButtonBlinkRunnable67958(Audio67958 audio) {
+final class BlinkRunnable67957 implements Runnable {
+   final Audio67957 audio;
+   BlinkRunnable67957(Audio67957 audio) {
       this.audio = audio;
    }
 

@@ -4,11 +4,11 @@ package com.teldelor.khaled;
  * Builds the track-info text for a stream from its metadata and opens dialog 2; artist, album and
  * year are always cleared.
  */
-final class CacheDownloadCallback
+final class StreamMetadataCallback67956
     implements StreamMetadataListener
 {
 
-    CacheDownloadCallback(Audio67956 audio67956, AudioItem audioitem)
+    StreamMetadataCallback67956(Audio67956 audio67956, AudioItem audioitem)
     {
         audio = audio67956;
         item = audioitem;

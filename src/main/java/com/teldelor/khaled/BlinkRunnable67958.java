@@ -6,9 +6,9 @@ import android.view.View;
  * Each run flips currentTimeView between shown and hidden, so it must be reposted to keep
  * blinking.
  */
-final class ButtonBlinkRunnable implements Runnable {
-   final Audio67957 audio;
-   ButtonBlinkRunnable(Audio67957 audio) {
+final class BlinkRunnable67958 implements Runnable {
+   final Audio67958 audio;
+   BlinkRunnable67958(Audio67958 audio) {
       this.audio = audio;
    }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * One blink step shows or hides currentTimeView, then flips blinkVisible for the next call.
  */
-final class TimerTickCallback
+final class BlinkRunnable67956
     implements Runnable
 {
 
-    TimerTickCallback(Audio67956 audio67956)
+    BlinkRunnable67956(Audio67956 audio67956)
     {
         audio = audio67956;
     }

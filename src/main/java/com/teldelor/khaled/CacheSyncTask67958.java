@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Background pass over the playlist; the result says whether any cache entry changed, and only
  * then is the list refreshed.
  */
-final class PlaylistLoadTask extends AsyncTask
+final class CacheSyncTask67958 extends AsyncTask
 {
 
     // Brings the cache states of the playlist items in line with the files and the playback service
@@ -156,7 +156,7 @@ final class PlaylistLoadTask extends AsyncTask
 
     Audio67958 audio;
 
-    PlaylistLoadTask()
+    CacheSyncTask67958()
     {
     }
 }
