@@ -102,7 +102,6 @@ public class Audio67936_PlaylistManagerReceiver extends BroadcastReceiver {
 		if (activity.audioService != null && target != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
 				// If the service already holds this exact playlist, only the playback state is
 				// copied.
 				if (!servicePlaylist.isIdenticalTo(activity.playlist)) {

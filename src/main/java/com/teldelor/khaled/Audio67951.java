@@ -455,7 +455,6 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
 				// Make sure the playlist position matches the track that's
 				// playing
 				if (!servicePlaylist.isIdenticalTo(playlist)) {

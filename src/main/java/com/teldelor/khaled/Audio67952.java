@@ -1048,7 +1048,6 @@ public class Audio67952 extends SherlockListActivity
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
 				// When the service already holds the very playlist that is shown, no index lookup
 				// is needed.
 				if (!servicePlaylist.isIdenticalTo(activity.playlist)) {

@@ -859,7 +859,6 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
                 if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;

@@ -661,7 +661,6 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             // The service's playlist is compared with this activity's current playlist field. When
             // they are the same, index reconciliation is skipped and only the playback state is
             // copied.
-            Playlist.prepareComparison();
             if (!oldPlaylist.isIdenticalTo(playlist)) {
                // Keep the service's playlist if the tracks differ
                if (!oldPlaylist.matches(newPlaylist)) {

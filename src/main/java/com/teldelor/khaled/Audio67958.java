@@ -2014,7 +2014,6 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist smartPlaylist = this.audioService.getPlaylist();
             if (smartPlaylist != null) {
-                Playlist.prepareComparison();
                 // When the service already holds the activity's playlist, only the player state is
                 // copied below.
                 if (!smartPlaylist.isIdenticalTo(this.playlist)) {

@@ -53,10 +53,6 @@ final class Playlist {
         return false;
     }
 
-    /** Called before the comparisons below; they need no preparation. */
-    static void prepareComparison() {
-    }
-
     String getId() {
         return id;
     }
