@@ -383,7 +383,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
     * @param toastText
     */
    private void setShuffleMode(PlayOrder mode, String toastText) {
-      Playlist localPlaylist = (playlist != null) ? playlist : null;
+      Playlist localPlaylist = playlist;
       Playlist servicePlaylist = (audioService != null) ? audioService
             .getPlaylist() : null;
       if (localPlaylist != null) {
