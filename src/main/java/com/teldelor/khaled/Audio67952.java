@@ -74,8 +74,8 @@ public class Audio67952 extends SherlockListActivity
 	 * stay distinct.
 	 */
 	private static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	/** Decides whether the action bar shows home-as-up. */
 	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();

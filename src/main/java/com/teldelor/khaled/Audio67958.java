@@ -79,8 +79,8 @@ public class Audio67958 extends SherlockListActivity implements View.OnClickList
 
     private static final int DELETE_TRACK_ID = 19;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     /**
      * Bundle key for the item whose info is being fetched. onCreate reads it back under the same
      * key.

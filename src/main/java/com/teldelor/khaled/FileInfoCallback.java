@@ -17,7 +17,7 @@ final class FileInfoCallback
     @Override
     public final void onTrackInfo(ItemInfo iteminfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio67958.GETTING_TRACK_INFO_DIALOG);
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.getTitle();
         // A null result sets artist, album and year to empty strings, so these fields never become
@@ -39,7 +39,7 @@ final class FileInfoCallback
         // The flag is set before the dialog opens; the cancel and click listeners clear it again.
         audio.showingTrackInfo = true;
         audio.trackInfoTask = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio67958.TRACK_INFO_DIALOG);
     }
 
     final Audio67958 audio;

@@ -21,7 +21,7 @@ final class GettingTrackInfoCancelListener
             audio.trackInfoTask.cancel(true);
             audio.trackInfoTask = null;
             audio.trackInfoItem = null;
-            audio.removeDialog(3);
+            audio.removeDialog(Audio67958.GETTING_TRACK_INFO_DIALOG);
         }
     }
 

@@ -34,7 +34,7 @@ final class InfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		// loading dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio67952.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoItem = null;
 		// Unlike ItemInfoCallback, this resets the loader before the fields are filled.
 		activity.trackInfoTask = null;
@@ -55,6 +55,6 @@ final class InfoErrorRunnable implements Runnable {
 		activity.showingTrackInfo = true;
 
 		// track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio67952.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class MissingTrackInfoRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio67958.GETTING_TRACK_INFO_DIALOG);
         // Dialog 3 is removed before the toast appears.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

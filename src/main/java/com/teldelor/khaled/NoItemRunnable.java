@@ -28,7 +28,7 @@ final class NoItemRunnable implements Runnable {
 	@Override
 	public void run() {
 		// loading dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio67952.DIALOG_GETTING_TRACK_INFO);
 
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

@@ -32,7 +32,7 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
 			activity.trackInfoItem = null;
 
 			// loading dialog
-			activity.removeDialog(3);
+			activity.removeDialog(Audio67952.DIALOG_GETTING_TRACK_INFO);
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class StreamInfoCallback67958 implements StreamMetadataListener {
 
    @Override
    public final void onMetadata(StreamMetadata metadata) {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio67958.GETTING_TRACK_INFO_DIALOG);
       this.audio.trackInfoItem = null;
       // Null or empty metadata falls back to the item title with no stream details.
       if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -49,6 +49,6 @@ final class StreamInfoCallback67958 implements StreamMetadataListener {
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.trackInfoTask = null;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio67958.TRACK_INFO_DIALOG);
    }
 }

@@ -33,7 +33,7 @@ final class StreamMetadataCallback67952 implements StreamMetadataListener {
 	@Override
 	public void onMetadata(final StreamMetadata result) {
 		// loading dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio67952.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoItem = null;
 
 		// Null and the instance returned by empty(), compared by reference, are treated alike. In
@@ -91,6 +91,6 @@ final class StreamMetadataCallback67952 implements StreamMetadataListener {
 		activity.trackInfoTask = null;
 
 		// track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio67952.DIALOG_TRACK_INFO);
 	}
 }

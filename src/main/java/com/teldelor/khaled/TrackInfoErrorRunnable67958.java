@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable67958
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio67958.GETTING_TRACK_INFO_DIALOG);
         audio.trackInfoItem = null;
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.getTitle();
@@ -27,7 +27,7 @@ final class TrackInfoErrorRunnable67958
         audio.trackInfoDescription = item.getUri();
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio67958.TRACK_INFO_DIALOG);
     }
 
     final Audio67958 audio;

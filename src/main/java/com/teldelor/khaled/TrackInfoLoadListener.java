@@ -33,7 +33,7 @@ final class TrackInfoLoadListener implements ItemInfoListener {
 	@Override
 	public void onTrackInfo(final ItemInfo result) {
 		// loading dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio67952.DIALOG_GETTING_TRACK_INFO);
 		// Clears the previous item's info first so none of it carries over.
 		activity.trackInfoItem = null;
 
@@ -63,6 +63,6 @@ final class TrackInfoLoadListener implements ItemInfoListener {
 		activity.trackInfoTask = null;
 
 		// track info dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio67952.DIALOG_TRACK_INFO);
 	}
 }
