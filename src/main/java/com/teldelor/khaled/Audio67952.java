@@ -397,7 +397,7 @@ public class Audio67952 extends SherlockListActivity
 	 * Updates the visible playlist using the provided list view.
 	 * @param list the list view where the playlist is displayed
 	 */
-	private void updatePlaylistView(ListView list) {
+	void updatePlaylistView(ListView list) {
 		// A null list does nothing at all, not even the auto-play check below.
 		if (list != null) {
 			// The adapter is created once; later calls hand the new playlist to the existing
@@ -591,7 +591,7 @@ public class Audio67952 extends SherlockListActivity
 	 * Shows the correct Play and Pause buttons depending on playback state.
 	 * @param buffering whether the player is active (preparing or playing)
 	 */
-	private void updatePlayPauseButtons(boolean buffering) {
+	void updatePlayPauseButtons(boolean buffering) {
 		// Pause is shown only while the service is active and on this playlist. If the service is
 		// playing another list, Play stays visible.
 		boolean isPlaying = buffering && this.isPlayingThisPlaylist(); 
@@ -623,7 +623,7 @@ public class Audio67952 extends SherlockListActivity
 	 * Requests playback of a selected item.
 	 * @param trackPosition position of selected item in audio list
 	 */
-	private void playTrack(int trackPosition) {
+	void playTrack(int trackPosition) {
 		// The current index is set first, so the playlist handed to the service already points at
 		// the chosen track.
 		if (this.playlist != null) {
@@ -691,7 +691,7 @@ public class Audio67952 extends SherlockListActivity
 	 * Updates the current time view.
 	 * @param text text to be re-displayed, formatted h:mm:ss or m:ss
 	 */
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		if (this.timeCurrentView == null) {
 			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
 		}
@@ -1021,17 +1021,6 @@ public class Audio67952 extends SherlockListActivity
 	
 	/* --- helpers used by the receivers and listeners --- */
 	
-	static String formatTime(int position) {
-		return TimeFormatter.format(position);
-	}
-	
-	/**
-	 * Bridge for the receiver classes, which cannot call the private updatePlaylistView.
-	 */
-	static void refreshPlaylistView(Audio67952 activity, ListView list) {
-		activity.updatePlaylistView(list);
-	}
-	
 	/**
 	 * Returns whether the given item has a cached file.
 	 */
@@ -1086,14 +1075,6 @@ public class Audio67952 extends SherlockListActivity
 		}
 	}
 	
-	static void showPlayPauseButtons(Audio67952 activity, boolean playing) {
-		activity.updatePlayPauseButtons(playing);
-	}
-	
-	static void showCurrentTime(Audio67952 activity, String text) {
-		activity.setCurrentTimeText(text);
-	}
-	
 	/**
 	 * Stops blinking the current time and shows it.
 	 */
@@ -1128,10 +1109,6 @@ public class Audio67952 extends SherlockListActivity
 	static void updateModeIndicators(Audio67952 activity) {
 		activity.updateShuffleIndicator(activity.getPlaylistMode());
 		activity.updateRepeatIndicator(activity.getRepeatMode());
-	}
-	
-	static void playFirstTrack(Audio67952 activity) {
-		activity.playTrack(0);
 	}
 	
 	/* (non-Javadoc)

@@ -39,7 +39,7 @@ public class Audio67952_AudioServiceReceiver extends BroadcastReceiver {
 				switch (playerState) {
 				case Playing:
 					this.activity.refreshPlaybackUi();
-					Audio67952.showPlayPauseButtons(this.activity, true);
+					this.activity.updatePlayPauseButtons(true);
 					Audio67952.stopTimeBlinking(this.activity);
 					break;
 					
@@ -48,22 +48,22 @@ public class Audio67952_AudioServiceReceiver extends BroadcastReceiver {
 					if (this.activity.audioService != null) {
 						this.activity.setTrackTitle(this.activity.audioService.getNowPlayingText());
 					}
-					Audio67952.showPlayPauseButtons(this.activity, true);
+					this.activity.updatePlayPauseButtons(true);
 					Audio67952.stopTimeBlinking(this.activity);
 					if (this.activity.seekBar != null) {
 						this.activity.seekBar.setProgress(0);
 					}
-					Audio67952.showCurrentTime(this.activity, "0:00");
+					this.activity.setCurrentTimeText("0:00");
 					break;
 					
 				case Paused:
-					Audio67952.showPlayPauseButtons(this.activity, false);
+					this.activity.updatePlayPauseButtons(false);
 					Audio67952.startTimeBlinking(this.activity);
 					break;
 					
 				case Stopped:
 					Audio67952.resetSeekBar(this.activity);
-					Audio67952.showPlayPauseButtons(this.activity, false);
+					this.activity.updatePlayPauseButtons(false);
 					Audio67952.stopTimeBlinking(this.activity);
 					// Clears the title unless it already shows the no_track text.
 					if ((this.activity.statusText != null) &&
@@ -86,7 +86,7 @@ public class Audio67952_AudioServiceReceiver extends BroadcastReceiver {
 				if (this.activity.seekBar != null) {
 					int seekPos = intent.getIntExtra("com.teldelor.khaled.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(seekPos);
-					Audio67952.showCurrentTime(this.activity, Audio67952.formatTime(seekPos));
+					this.activity.setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 			} else if ("com.teldelor.khaled.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String label = intent.getStringExtra("com.teldelor.khaled.extra.NOW_PLAYING_TEXT");

@@ -52,7 +52,7 @@ public class Audio67952_PlaylistManagerReceiver extends BroadcastReceiver {
 				// Relink the service's playlist with the new one.
 				Audio67952.relinkServicePlaylist(this.activity, this.activity.playlist);
 				
-				Audio67952.refreshPlaylistView(this.activity, this.activity.getListView());
+				this.activity.updatePlaylistView(this.activity.getListView());
 				Audio67952.updateModeIndicators(this.activity);
 				// The loaded list is saved right away. The expanded branch does not save here,
 				// because the expand request already asked the manager to save.
@@ -98,7 +98,7 @@ public class Audio67952_PlaylistManagerReceiver extends BroadcastReceiver {
 				// Relink the service's playlist with the new one.
 				Audio67952.relinkServicePlaylist(this.activity, this.activity.playlist);
 
-				Audio67952.refreshPlaylistView(this.activity, this.activity.getListView());
+				this.activity.updatePlaylistView(this.activity.getListView());
 				Audio67952.updateModeIndicators(this.activity);
 				
 				if (wasPlayingPlaylist) {

@@ -78,7 +78,7 @@ final class AudioServiceConnection67952 implements ServiceConnection {
 			// check if we need to rebuild the adapter
 			if (activity.listNeedsRefresh) {
 				// Runs after either playlist branch, but only when listNeedsRefresh is set.
-				Audio67952.playFirstTrack(activity);
+				activity.playTrack(0);
 				activity.listNeedsRefresh = false;
 			}
 		}

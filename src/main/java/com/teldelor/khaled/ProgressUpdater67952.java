@@ -32,12 +32,12 @@ final class ProgressUpdater67952 implements Runnable {
 					// update the progress
 					activity.seekBar.setProgress(position);
 
-					Audio67952.showCurrentTime(activity, Audio67952.formatTime(position));
+					activity.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					activity.seekBar.setProgress(position);
 
 					// no position available, reset the time display
-					Audio67952.showCurrentTime(activity, "0:00");
+					activity.setCurrentTimeText("0:00");
 				}
 
 				// Reschedules only while playing. After a pause or stop the loop ends until posted

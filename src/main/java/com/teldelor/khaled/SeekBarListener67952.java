@@ -40,7 +40,7 @@ final class SeekBarListener67952 implements SeekBar.OnSeekBarChangeListener {
 				}
 
 				// update the time display in the UI
-				Audio67952.showCurrentTime(activity, TimeFormatter.format(progress));
+				activity.setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
