@@ -2294,7 +2294,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
     */
    private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
 
-   private ServiceConnection playlistServiceConnection = new CacheServiceConnection67957(this);
+   private ServiceConnection cacheServiceConnection = new CacheServiceConnection67957(this);
 
    /**
     * Without the menu item yet, the request is remembered in progressRunning so
