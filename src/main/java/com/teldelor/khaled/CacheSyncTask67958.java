@@ -64,10 +64,7 @@ final class CacheSyncTask67958 extends AsyncTask
                 AudioItem currentItem;
                 // If the screen's playlist is not the one the service holds, currentItem is
                 // AudioItem.empty(), so no item counts as current.
-                if(audio.playlist.matches(playlist))
-                    samePlaylist = true;
-                else
-                    samePlaylist = false;
+                samePlaylist = audio.playlist.matches(playlist);
                 if(samePlaylist)
                     currentItem = audio.audioService.getCurrentItem();
                 else
