@@ -35,13 +35,10 @@ final class AudioCacheSyncTask extends AsyncTask
             {
                 int count = audio.playlist.size();
                 boolean removed = false;
-                int index = 0;
-                do
+                // Cancellation is checked before each item, so a cancelled run stops early
+                // with whatever it changed so far.
+                for(int index = 0; index < count && !isCancelled(); index++)
                 {
-                    // Cancellation is checked before each item, so a cancelled run stops early
-                    // with whatever it changed so far.
-                    if(index >= count || isCancelled())
-                        break;
                     AudioItem audioitem = audio.playlist.getItem(index);
                     if(audioitem != null)
                     {
@@ -54,8 +51,7 @@ final class AudioCacheSyncTask extends AsyncTask
                             removed = true;
                         }
                     }
-                    index++;
-                } while(true);
+                }
                 changed = removed;
             } else
             {
@@ -70,11 +66,8 @@ final class AudioCacheSyncTask extends AsyncTask
                 else
                     currentItem = AudioItem.empty();
                 int count = audio.playlist.size();
-                int index = 0;
-                do
+                for(int index = 0; index < count && !isCancelled(); index++)
                 {
-                    if(index >= count || isCancelled())
-                        break;
                     AudioItem audioitem = audio.playlist.getItem(index);
                     if(audioitem != null)
                     {
@@ -125,8 +118,7 @@ final class AudioCacheSyncTask extends AsyncTask
                                 changed = true;
                             }
                     }
-                    index++;
-                } while(true);
+                }
             }
         }
         return new Boolean(changed);
