@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1080,9 +1081,8 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 				// Enable the refresh action
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 hours.
 				loadPlaylist(!showingTrackInfo
-						&& !inTrackInfoTransition ? 86400000L
+						&& !inTrackInfoTransition ? DateUtils.DAY_IN_MILLIS
 						: 0L);
 			} else {
 				// Create the playlist from the resource arrays
@@ -1489,7 +1489,7 @@ public class Audio67951 extends SherlockListActivity implements View.OnClickList
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

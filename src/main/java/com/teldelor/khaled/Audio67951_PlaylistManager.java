@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -175,7 +176,7 @@ public class Audio67951_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(INTENT_ACTION_EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillis = intent.getLongExtra(INTENT_ACTION_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(INTENT_ACTION_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // The request is rejected before any file access. The error broadcast has no
                 // file-name extra when the name is null.
                 if ((fileName == null) || "".equals(fileName)) {

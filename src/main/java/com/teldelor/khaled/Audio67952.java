@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1582,7 +1583,7 @@ public class Audio67952 extends SherlockListActivity
 
 				// Load the saved playlist; any age will do when track info is being restored.
 				this.loadPlaylist(	
-					(this.showingTrackInfo || restoredTrackInfo? 0: 86400000L)
+					(this.showingTrackInfo || restoredTrackInfo? 0: DateUtils.DAY_IN_MILLIS)
 				);
 			} else {
 				this.playlist = new PlaylistExpander(this)
@@ -2205,7 +2206,7 @@ public class Audio67952 extends SherlockListActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1380,7 +1381,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
                  * regardless of its age.
                  */
                 final long expansionTime = ((showingTrackInfo == false) &&
-                    (updatePlaylist == false) ? 86400000L : 0L);// One day.
+                    (updatePlaylist == false) ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(expansionTime);
             } else {
                 final PlaylistExpander builder = new PlaylistExpander(this)
@@ -1936,7 +1937,7 @@ public class Audio67956 extends SherlockListActivity implements View.OnClickList
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

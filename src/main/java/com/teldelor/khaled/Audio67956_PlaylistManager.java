@@ -62,7 +62,7 @@ public class Audio67956_PlaylistManager extends IntentService {
      * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It is the default maximum file age for
      * ACTION_LOAD.
      */
-    public static final long ONE_MILLISEC_IN_DAYS = 1000L * 60L * 60L * 24L;
+    public static final long ONE_DAY_IN_MILLISECS = 1000L * 60L * 60L * 24L;
 
     public Audio67956_PlaylistManager() {
         super("Audio67956_PlaylistManager");
@@ -256,7 +256,7 @@ public class Audio67956_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means a maximum age of one day.
-                final long ageThresholdMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_MILLISEC_IN_DAYS);
+                final long ageThresholdMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_IN_MILLISECS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist pl = loadPlaylist(filename, ageThresholdMillis);
                     // This also checks an expander left over from an earlier EXPAND intent, so a

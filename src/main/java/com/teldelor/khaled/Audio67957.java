@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1266,7 +1267,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             // or pending. Otherwise 0 is passed.
             useCachedMetadata = !showingTrackInfo && !loadingTrackInfo;
             // Try to load the saved playlist file
-            loadPlaylist(useCachedMetadata ? 86400000L
+            loadPlaylist(useCachedMetadata ? DateUtils.DAY_IN_MILLIS
                   : 0L);
          } else {
             // Playlist is not expandable, use fixed playlist
@@ -1878,7 +1879,7 @@ public class Audio67957 extends SherlockListActivity implements View.OnClickList
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
             // Playlist has been saved
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
 

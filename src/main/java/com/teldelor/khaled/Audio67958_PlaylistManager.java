@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Audio67958_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.teldelor.khaled.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
 				final long maxAgeInSecs = intent.getLongExtra("com.teldelor.khaled.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((fileName != null) &&
 						!"".equals(fileName)) {
