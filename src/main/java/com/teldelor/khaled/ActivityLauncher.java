@@ -25,7 +25,7 @@ public final class ActivityLauncher {
                 Intent intent = new Intent(activity, targetClass);
                 // An existing instance of the target comes forward and activities above it finish.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        AdManager.runAfterAd(activity, new StartActivityAction(activity, intent));
+                AdManager.runAfterAd(activity, new StartActivityAction(activity, intent));
                 return;
             }
             // Not an activity: instantiate it and invoke its runIntent methods

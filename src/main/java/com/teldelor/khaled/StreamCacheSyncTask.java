@@ -56,11 +56,10 @@ final class StreamCacheSyncTask extends AsyncTask
             } else
             {
                 Playlist playlist = audio.audioService.getPlaylist();
-                boolean samePlaylist;
                 AudioItem currentItem;
                 // If the screen's playlist is not the one the service holds, currentItem is
                 // AudioItem.empty(), so no item counts as current.
-                samePlaylist = audio.playlist.matches(playlist);
+                boolean samePlaylist = audio.playlist.matches(playlist);
                 if(samePlaylist)
                     currentItem = audio.audioService.getCurrentItem();
                 else
